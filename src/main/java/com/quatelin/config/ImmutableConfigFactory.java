@@ -1,0 +1,45 @@
+package com.quatelin.config;
+
+import com.quatelin.JSON.ImmutableJSONConfig;
+import com.quatelin.xml.ImmutableSimpleDocumentConfig;
+
+import java.net.URL;
+
+/**
+ * <p>
+ * A factory class for loading configs.
+ * </p>
+ */
+public class ImmutableConfigFactory {
+
+    /**
+     * <p> Loads a config from an URL, where the parsing class is either an
+     * ImmutableSimpleDocumentConfig or an ImmutableJSONConfig. </p>
+     * 
+     * @param url
+     *            URL to a config file.
+     * @return An instance of an AbstractImmutableConfig.
+     * @throws Exception
+     */
+    public static AbstractImmutableConfig loadConfig(URL url) throws Exception {
+        // Tries the simple-document parser first and falls back to JSON; the same URL is opened
+        // twice when the first attempt fails.
+        AbstractImmutableConfig config = null;
+        try {
+            ImmutableSimpleDocumentConfig simpleConfig = new ImmutableSimpleDocumentConfig();
+            config = simpleConfig;
+            config.load(url);
+        }catch(Exception e){
+            try {
+                ImmutableJSONConfig jsonConfig = new ImmutableJSONConfig();
+                config = jsonConfig;
+                config.load(url);
+            }catch(Exception ee) {
+                // The causes from both attempts are dropped and only the URL is reported.
+                throw new Exception("Failed to load config " + url);
+            }
+        }
+
+        return config;
+    }
+}

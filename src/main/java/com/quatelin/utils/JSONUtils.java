@@ -1,0 +1,7 @@
+package com.quatelin.utils;
+
+/**
+ * No members.
+ */
+public class JSONUtils {
+}
