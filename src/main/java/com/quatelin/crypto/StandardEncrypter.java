@@ -1,6 +1,6 @@
 package com.quatelin.crypto;
 
-import com.quatelin.encoders.Base64;
+import net.iharder.Base64;
 
 import java.io.InputStream;
 import java.io.OutputStream;
