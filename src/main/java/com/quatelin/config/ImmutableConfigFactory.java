@@ -22,17 +22,18 @@ public class ImmutableConfigFactory {
      * @throws Exception
      */
     public static AbstractImmutableConfig loadConfig(URL url) throws Exception {
-        // Tries the simple-document parser first and falls back to JSON; the same URL is opened
-        // twice when the first attempt fails.
+        // Tries the JSON parser first, which rejects text that is not a JSON object, and falls
+        // back to the simple-document parser, which takes any text; the same URL is opened twice
+        // when the first attempt fails.
         AbstractImmutableConfig config = null;
         try {
-            ImmutableSimpleDocumentConfig simpleConfig = new ImmutableSimpleDocumentConfig();
-            config = simpleConfig;
+            ImmutableJSONConfig jsonConfig = new ImmutableJSONConfig();
+            config = jsonConfig;
             config.load(url);
         }catch(Exception e){
             try {
-                ImmutableJSONConfig jsonConfig = new ImmutableJSONConfig();
-                config = jsonConfig;
+                ImmutableSimpleDocumentConfig simpleConfig = new ImmutableSimpleDocumentConfig();
+                config = simpleConfig;
                 config.load(url);
             }catch(Exception ee) {
                 // The causes from both attempts are dropped and only the URL is reported.

@@ -12,7 +12,7 @@ public class Firewall {
 	private static final String DEFAULT_RESOURCE = "default_resource";
 	private static final String FW_DELIM = "name_delimeter";
 	private static final String FW_LINK = "link";
-	private static final String FW_NAME_NODE = "firewall.name";
+	private static final String FW_NAME_NODE = "name";
 	private static final String FW_NODE = "firewall";
 	private static final String FW_RES = "resource";
 	private static final String FW_STATUS = "status";

@@ -51,8 +51,10 @@ public class ByteClassLoader extends ClassLoader {
             Class<?> clazz = null;
 
             try {
-                // A class this loader already finds is returned, and classData is not used.
-                clazz = findClass(className);
+                // A class this loader already defined is returned, and classData is not used.
+                clazz = findLoadedClass(className);
+                if (clazz == null)
+                    throw new ClassNotFoundException(className);
             } catch (Exception e) {
                 // A null name lets defineClass take the class name from the bytes themselves.
                 clazz = super.defineClass(null, classData, 0, classData.length);

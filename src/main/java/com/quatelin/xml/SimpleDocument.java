@@ -98,6 +98,7 @@ public class SimpleDocument {
 		if (data != null) {
 			this.rawXml = data;
 			this.rawXmlL = data.toLowerCase();
+			cache.clear();
 		}
 
 	}
@@ -121,14 +122,12 @@ public class SimpleDocument {
 
 		String s = null;
 
-		// The cache is keyed by the key before lower-casing, but stored under the lower-cased key,
-		// so mixed-case keys miss the cache on every call. It is not cleared by load or setFirst.
+		// Keyed by the lower-cased key; load and setFirst clear the cache.
+		key = key.toLowerCase();
 		if (cache.containsKey(key))
 			return cache.get(key);
 
 		try {
-
-			key = key.toLowerCase();
 
 			Subset found = new Subset();
 
@@ -160,10 +159,13 @@ public class SimpleDocument {
 		String[] tokens = s.split(TOKEN_REG);
 
 		for (i = 0; i < tokens.length; i++) {
-			found = get(found, tokens[i]);
-
-			if (found.start == -1 || found.end == -1)
+			try {
+				found = get(found, tokens[i]);
+			} catch (Exception e) {
+				// get throws for a missing tag; the path from this token on is created below.
+				found = new Subset();
 				break;
+			}
 
 			pfound = found;
 		}
@@ -201,6 +203,7 @@ public class SimpleDocument {
 		}
 
 		rawXmlL = rawXml.toLowerCase();
+		cache.clear();
 
 	}
 

@@ -1,0 +1,90 @@
+package com.quatelin.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.JSON.ImmutableJSONConfig;
+import com.quatelin.xml.ImmutableSimpleDocumentConfig;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Config is a JSON object on the platform's org.json, so these run under Robolectric. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private URL write(String name, String text) throws Exception {
+        File f = tmp.newFile(name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f.toURI().toURL();
+    }
+
+    @Test
+    public void loadedConfigTellsListenersOfPutsAndReadsItsConstraints() throws Exception {
+        Config config = Config.load(write("c.json", "{\"volume\":3,\"internalConfigConstraints\":["
+                + "{\"name\":\"Volume\",\"key\":\"volume\",\"type\":\"RANGE\",\"min\":0,\"max\":10},"
+                + "{\"name\":\"Mode\",\"key\":\"mode\",\"type\":\"LIST\",\"list\":[\"a\",\"b\"]}]}"));
+        final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+        config.addListener("volume", new ConfigListener() {
+            public void notifyChange(String key, Object value) {
+                heard.add("volume:" + key + "=" + value);
+            }
+        });
+        config.addListener(null, new ConfigListener() {
+            public void notifyChange(String key, Object value) {
+                heard.add("all:" + key + "=" + value);
+            }
+        });
+
+        Vector<ConfigConstraint> constraints = config.getConstraints();
+        assertEquals(2, constraints.size());
+        ConfigConstraint volume = constraints.get(0);
+        assertEquals(ConfigConstraint.Type.RANGE, volume.getType());
+        assertEquals("10", volume.getMax());
+        assertEquals(3, volume.getValue());
+        assertEquals(Arrays.asList((Object) "a", "b"), constraints.get(1).getList());
+
+        volume.setValue(7);
+        assertEquals(7, config.getInt("volume"));
+        Vector<String> got = new Vector<String>();
+        for (int i = 0; i < 2; i++)
+            got.add(heard.poll(5, TimeUnit.SECONDS));
+        assertTrue(got.toString(), got.containsAll(Arrays.asList("volume:volume=7", "all:volume=7")));
+
+        config.put("other", 1L);
+        assertEquals("all:other=1", heard.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void factoryLoadsJsonAndSimpleDocumentsForTheAccessors() throws Exception {
+        AbstractImmutableConfig json = ImmutableConfigFactory.loadConfig(
+                write("a.json", "{\"server\":{\"net\":{\"port\":8080,\"host\":\"h\"}}}"));
+        assertTrue(json instanceof ImmutableJSONConfig);
+        DelimitedConfigAccessor byPath = new DelimitedConfigAccessor(json);
+        assertEquals(8080, byPath.getInt("server.net.port"));
+        assertEquals("h", byPath.getString("server.net.host"));
+        assertEquals(null, byPath.get("server.none.port"));
+
+        AbstractImmutableConfig xml = ImmutableConfigFactory.loadConfig(
+                write("a.xml", "<server><net><port>81</port></net><net><port>82</port></net></server>"));
+        assertTrue(xml instanceof ImmutableSimpleDocumentConfig);
+        BasicConfigAccessor accessor = new BasicConfigAccessor(xml);
+        assertEquals(81, accessor.getInt("server", "net", "port"));
+        assertEquals(2, accessor.getArray("server", "net").length);
+        assertEquals("82", accessor.getArray("server", "net")[1].getString("port"));
+    }
+}
