@@ -71,7 +71,7 @@ public class StringUtils {
         			inQuote = true;
         		}
         	} else {
-        		if ( chars[i] == delimeter ) { 
+        		if ( chars[i] == delimeter && !inQuote ) { 
         			if ( !inQuote ) {
         				parts.add(buffer.toString());
         				buffer.delete(0, buffer.length());

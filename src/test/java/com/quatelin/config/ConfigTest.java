@@ -3,6 +3,7 @@ package com.quatelin.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.TestFiles;
 import com.quatelin.JSON.ImmutableJSONConfig;
 import com.quatelin.xml.ImmutableSimpleDocumentConfig;
 
@@ -12,10 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,15 +25,14 @@ public class ConfigTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private URL write(String name, String text) throws Exception {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return f.toURI().toURL();
+
+    private URL url(String name, String text) throws Exception {
+        return TestFiles.write(tmp, name, text).toURI().toURL();
     }
 
     @Test
     public void loadedConfigTellsListenersOfPutsAndReadsItsConstraints() throws Exception {
-        Config config = Config.load(write("c.json", "{\"volume\":3,\"internalConfigConstraints\":["
+        Config config = Config.load(url("c.json", "{\"volume\":3,\"internalConfigConstraints\":["
                 + "{\"name\":\"Volume\",\"key\":\"volume\",\"type\":\"RANGE\",\"min\":0,\"max\":10},"
                 + "{\"name\":\"Mode\",\"key\":\"mode\",\"type\":\"LIST\",\"list\":[\"a\",\"b\"]}]}"));
         final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
@@ -72,7 +69,7 @@ public class ConfigTest {
     @Test
     public void factoryLoadsJsonAndSimpleDocumentsForTheAccessors() throws Exception {
         AbstractImmutableConfig json = ImmutableConfigFactory.loadConfig(
-                write("a.json", "{\"server\":{\"net\":{\"port\":8080,\"host\":\"h\"}}}"));
+                url("a.json", "{\"server\":{\"net\":{\"port\":8080,\"host\":\"h\"}}}"));
         assertTrue(json instanceof ImmutableJSONConfig);
         DelimitedConfigAccessor byPath = new DelimitedConfigAccessor(json);
         assertEquals(8080, byPath.getInt("server.net.port"));
@@ -80,7 +77,7 @@ public class ConfigTest {
         assertEquals(null, byPath.get("server.none.port"));
 
         AbstractImmutableConfig xml = ImmutableConfigFactory.loadConfig(
-                write("a.xml", "<server><net><port>81</port></net><net><port>82</port></net></server>"));
+                url("a.xml", "<server><net><port>81</port></net><net><port>82</port></net></server>"));
         assertTrue(xml instanceof ImmutableSimpleDocumentConfig);
         BasicConfigAccessor accessor = new BasicConfigAccessor(xml);
         assertEquals(81, accessor.getInt("server", "net", "port"));

@@ -3,6 +3,7 @@ package com.quatelin.xml;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.quatelin.TestFiles;
 import com.quatelin.net.Firewall;
 import com.quatelin.vendor.Vendor;
 
@@ -13,18 +14,12 @@ import org.junit.rules.TemporaryFolder;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Vector;
 
 public class SimpleDocumentTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File write(String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return f;
-	}
 
 	@Test
 	public void readsWritesAndCreatesPaths() throws Exception {
@@ -54,7 +49,7 @@ public class SimpleDocumentTest {
 
 	@Test
 	public void firewallAndVendorLookups() throws Exception {
-		File list = write("firewalls.xml", "<firewalls><default_link>http://d</default_link>"
+		File list = TestFiles.write(tmp, "firewalls.xml", "<firewalls><default_link>http://d</default_link>"
 				+ "<firewall><name>Acme Shield::Acme</name><status>0</status><link>http://a/::ISO::</link>"
 				+ "<resource>acme.png</resource></firewall>"
 				+ "<firewall><name>Other Wall</name><status>2</status></firewall></firewalls>");
@@ -68,7 +63,7 @@ public class SimpleDocumentTest {
 		assertEquals("http://d", none.getLink());
 
 		Vendor vendor = new Vendor();
-		vendor.initialize(write("vendor.cfg", "<vendor><name>Quiet Co</name><email><support>help@x</support>"
+		vendor.initialize(TestFiles.write(tmp, "vendor.cfg", "<vendor><name>Quiet Co</name><email><support>help@x</support>"
 				+ "</email><app><name>Guard</name></app><homepage>h</homepage><licensepage>l</licensepage>"
 				+ "</vendor>").getPath());
 		assertEquals("Guard by Quiet Co, help@x", vendor.filter("::APPNAME:: by ::VENDORNAME::, ::SUPPORTEMAIL::"));

@@ -1,0 +1,67 @@
+package com.quatelin.zip;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.quatelin.TestFiles;
+import com.quatelin.io.VerifiableDataObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtilTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+
+	@Test
+	public void zipsFilesAndUnzipsThemElsewhere() throws Exception {
+		File a = TestFiles.write(tmp, "a.txt", "alpha");
+		File b = TestFiles.write(tmp, "b.txt", "beta");
+		File zip = new File(tmp.getRoot(), "set.zip");
+		ZipUtil.zip(zip.getPath(), new File[] { a, b }, true, true);
+		assertFalse(a.exists());
+
+		File out = tmp.newFolder("out");
+		ZipUtil.unZip(zip, out.getPath() + File.separator, true);
+		assertEquals("alpha", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), StandardCharsets.UTF_8));
+		assertEquals("beta", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), StandardCharsets.UTF_8));
+
+		Hashtable<String, VerifiableDataObject> set = ZipUtil.unZipSet(Files.readAllBytes(zip.toPath()));
+		assertArrayEquals("beta".getBytes(StandardCharsets.UTF_8), set.get("b.txt").getInputStream().readAllBytes());
+
+		byte[] data = "some bytes".getBytes(StandardCharsets.UTF_8);
+		byte[] packed = ZipUtil.zip(data);
+		assertFalse(new String(packed, StandardCharsets.ISO_8859_1).contains("some bytes"));
+		assertArrayEquals(data, ZipUtil.unZip(packed));
+	}
+
+	@Test
+	public void entriesLeavingTheTargetAreRefused() throws Exception {
+		File zip = new File(tmp.getRoot(), "evil.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("../escaped.txt"));
+		out.write(1);
+		out.close();
+		File target = tmp.newFolder("target");
+		try {
+			ZipUtil.unZip(zip, target.getPath() + File.separator, true);
+			fail();
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("outside"));
+		}
+		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+	}
+}
