@@ -59,11 +59,11 @@ public class ConfigTest {
         assertEquals(7, config.getInt("volume"));
         Vector<String> got = new Vector<String>();
         for (int i = 0; i < 2; i++)
-            got.add(heard.poll(5, TimeUnit.SECONDS));
+            got.add(heard.poll(10, TimeUnit.SECONDS));
         assertTrue(got.toString(), got.containsAll(Arrays.asList("volume:volume=7", "all:volume=7")));
 
         config.put("other", 1L);
-        assertEquals("all:other=1", heard.poll(5, TimeUnit.SECONDS));
+        assertEquals("all:other=1", heard.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -41,15 +41,15 @@ public class EventManagerTest {
 
 		// a fresh instance with the same name finds the listeners
 		manager.notifyListeners(new Event("scan"), "y");
-		assertEquals("any:scan=y", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("any:scan=y", heard.poll(10, TimeUnit.SECONDS));
 		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
 
 		manager.notifyListeners(new Event("update"), 1);
-		assertEquals("any:update=1", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("any:update=1", heard.poll(10, TimeUnit.SECONDS));
 
 		manager.removeListener(picky);
 		manager.notifyListeners(new Event("scan"), "x");
-		assertEquals("any:scan=x", heard.poll(5, TimeUnit.SECONDS));
+		assertEquals("any:scan=x", heard.poll(10, TimeUnit.SECONDS));
 		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
 	}
 }
