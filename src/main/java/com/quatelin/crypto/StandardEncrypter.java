@@ -59,9 +59,14 @@ public class StandardEncrypter implements Encrypter {
     default: throw new IllegalArgumentException("Encryption scheme not supported: " + encryptionScheme) ;
     }
       
-    // Translate key spec into Secret key
-    keyFactory = SecretKeyFactory.getInstance(encryptionScheme.toString());
-    key = keyFactory.generateSecret(keySpec);
+    // Translate key spec into Secret key; an AES SecretKeySpec is already one, and no AES key
+    // factory exists
+    if(keySpec instanceof SecretKey) {
+      key = (SecretKey) keySpec;
+    } else {
+      keyFactory = SecretKeyFactory.getInstance(encryptionScheme.toString());
+      key = keyFactory.generateSecret(keySpec);
+    }
       
     // Setup encrypt cyphers
     cipherE = Cipher.getInstance(encryptionScheme.toString());

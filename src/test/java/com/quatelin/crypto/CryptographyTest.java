@@ -45,8 +45,11 @@ public class CryptographyTest {
         String text = crypto.encryptToBase64("héllo", KEY);
         assertTrue(text.matches("[A-Za-z0-9+/=]+"));
         assertEquals("héllo", crypto.decryptFromBase64(text, KEY));
-        assertEquals("plain", new Cryptography(EncryptionScheme.DES).decrypt(
-                new Cryptography(EncryptionScheme.DES).encrypt("plain", KEY), KEY));
+        String aesSizedKey = "thirty-two bytes make an AES key";
+        for (EncryptionScheme scheme : new EncryptionScheme[] { EncryptionScheme.DES, EncryptionScheme.AES }) {
+            Cryptography other = new Cryptography(scheme);
+            assertEquals("plain", other.decrypt(other.encrypt("plain", aesSizedKey), aesSizedKey));
+        }
 
         assertFalse(crypto.encrypt(new File(tmp.getRoot(), "missing"), KEY));
     }
