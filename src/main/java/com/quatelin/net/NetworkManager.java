@@ -498,7 +498,7 @@ public class NetworkManager {
 	// XXX : Need to make sure non blocking
 	/**
 	 * This function consolidates the submission of server requests to a remote
-	 * server. Supports HTTP/HTTPS GET and POST requests.
+	 * server. Supports HTTP/HTTPS GET, POST, PUT and DELETE requests.
 	 * 
 	 * @param type
 	 *            The request method
@@ -518,7 +518,7 @@ public class NetworkManager {
 	// XXX : Need to make sure non blocking
 	/**
 	 * This function consolidates the submission of server requests to a remote
-	 * server. Supports HTTP/HTTPS GET and POST requests.
+	 * server. Supports HTTP/HTTPS GET, POST, PUT and DELETE requests.
 	 * 
 	 * @param type
 	 *            The request method
@@ -527,7 +527,7 @@ public class NetworkManager {
 	 * @param request
 	 *            The body of the request.
 	 * @param header
-	 *            Additional request headers, used for POST requests.
+	 *            Additional request headers, used for POST and PUT requests.
 	 * @return The network response from the server.
 	 * @throws Exception
 	 *             If key connection issues are encountered, return back the
@@ -542,7 +542,7 @@ public class NetworkManager {
 	// XXX : Need to make sure non blocking
 	/**
 	 * This function consolidates the submission of server requests to a remote
-	 * server. Supports HTTP/HTTPS GET and POST requests.
+	 * server. Supports HTTP/HTTPS GET, POST, PUT and DELETE requests.
 	 * 
 	 * @param type
 	 *            The request method
@@ -553,7 +553,7 @@ public class NetworkManager {
 	 * @param request
 	 *            The body of the request.
 	 * @param header
-	 *            Additional request headers, used for POST requests.
+	 *            Additional request headers, used for POST and PUT requests.
 	 * @return The network response from the server.
 	 * @throws Exception
 	 *             If key connection issues are encountered, return back the
@@ -575,13 +575,11 @@ public class NetworkManager {
 				hc.setDoOutput(false);
 				break;
 			case PUT:
-
-				break;
 			case POST:
-				hc.setRequestMethod("POST");
+				hc.setRequestMethod(type.name());
 				hc.setDoOutput(true);
-				// Extra headers are added only for POST, and before connect, which is required for
-				// them to be sent.
+				// Extra headers are added only for POST and PUT, and before connect, which is
+				// required for them to be sent.
 				if (header != null) {
 					for (String key : header.keySet()) {
 						hc.addRequestProperty(key, header.get(key));
@@ -599,7 +597,8 @@ public class NetworkManager {
 				}
 				break;
 			case DELETE:
-
+				hc.setRequestMethod("DELETE");
+				hc.setDoOutput(false);
 				break;
 			}
 
