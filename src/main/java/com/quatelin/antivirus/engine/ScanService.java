@@ -374,7 +374,8 @@ public final class ScanService extends Service {
 
 		}
 
-		if (remoteListener != null) {
+		/* A replay to one newly registered listener is not for the remote listener */
+		if (remoteListener != null && listener == null) {
 			remoteListener.onEvent(event, data);
 		}
 
