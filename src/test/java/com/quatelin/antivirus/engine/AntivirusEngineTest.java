@@ -164,7 +164,7 @@ public class AntivirusEngineTest {
 		shadowOf(pm).addOrUpdateService(info);
 		for (int i = 0; i < 4; i++)
 			install("com.example.app" + i);
-		engine.setDelay(AntivirusEngine.Delay.APP_SCAN_DELAY, 400, 1);
+		engine.setDelay(AntivirusEngine.Delay.APP_SCAN_DELAY, 1000, 1);
 
 		engine.startScan();
 		ServiceController<ScanService> service = runNext(ScanService.class);
