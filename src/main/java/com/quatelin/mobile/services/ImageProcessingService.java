@@ -284,8 +284,8 @@ public class ImageProcessingService extends Service {
 	}
 
 	/**
-	 * The bitmap is recycled right after sending; send failures are only logged, so the caller
-	 * then times out.
+	 * The bitmap is not recycled here: within one process the caller receives this very bitmap.
+	 * Send failures are only logged, so the caller then times out.
 	 */
 	private static void sendResponse(Messenger messenger, int id, Bitmap bitmap) {
 		try {
@@ -295,7 +295,6 @@ public class ImageProcessingService extends Service {
 			bundle.putParcelable(IPCD_BITMAP, bitmap);
 			msg.setData(bundle);
 			messenger.send(msg);
-			bitmap.recycle();
 		} catch (Exception e) {
 			Debug.log("Problem sending message back", e);
 		}

@@ -1,0 +1,81 @@
+package com.quatelin.mobile.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.quatelin.mobile.graphics.GraphicsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageProcessingServiceTest {
+
+	/** A 2x1 bitmap: red on the left, blue on the right. */
+	private static Bitmap redBlue() {
+		Bitmap bitmap = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
+		bitmap.setPixel(0, 0, Color.RED);
+		bitmap.setPixel(1, 0, Color.BLUE);
+		return bitmap;
+	}
+
+	/** Runs a blocking call on another thread while this (main) thread delivers the messages. */
+	private static <T> T whileLooping(Callable<T> call) throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Future<T> future = executor.submit(call);
+			while (!future.isDone()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(5);
+			}
+			return future.get();
+		} finally {
+			executor.shutdown();
+		}
+	}
+
+	@Test
+	public void rotatesAndFlipsThroughTheBoundService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ImageProcessingService service = Robolectric.setupService(ImageProcessingService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, ImageProcessingService.class), service.onBind(null));
+		ImageProcessingService.bindHelper(app);
+		whileLooping(() -> {
+			while (shadowOf(app).getBoundServiceConnections().isEmpty()) {
+				Thread.sleep(5);
+			}
+			return null;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Bitmap rotated = whileLooping(() -> ImageProcessingService.rotateBitmap(redBlue(), 90));
+		assertEquals(1, rotated.getWidth());
+		assertEquals(2, rotated.getHeight());
+		assertEquals(Color.RED, rotated.getPixel(0, 0));
+		assertEquals(Color.BLUE, rotated.getPixel(0, 1));
+
+		Bundle flip = new Bundle();
+		flip.putString(ImageProcessingService.IPCI_FLIP, GraphicsUtils.Direction.HORIZONTAL.name());
+		Bitmap flipped = whileLooping(() -> ImageProcessingService.processBitmap(redBlue(), flip));
+		assertEquals(Color.BLUE, flipped.getPixel(0, 0));
+		assertEquals(Color.RED, flipped.getPixel(1, 0));
+	}
+}
