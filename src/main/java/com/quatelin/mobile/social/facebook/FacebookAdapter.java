@@ -618,7 +618,7 @@ public class FacebookAdapter implements SocialAdapter
 				// "123/photos".
 				uploadPHP = (path == null) ? UPLOAD_VIDEO.replaceAll(UID, ME) : UPLOAD_VIDEO.replaceAll(UID, path);
 				break;
-			case Photo:
+			case Picture:
 			default:
 				parameters.put("caption", caption);
 				parameters.put("photo", data);
