@@ -1,5 +1,6 @@
 package com.quatelin.mobile.services;
 
+import static com.quatelin.mobile.MainLooper.whileLooping;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessingServiceTest {
@@ -34,21 +30,6 @@ public class ImageProcessingServiceTest {
 		bitmap.setPixel(0, 0, Color.RED);
 		bitmap.setPixel(1, 0, Color.BLUE);
 		return bitmap;
-	}
-
-	/** Runs a blocking call on another thread while this (main) thread delivers the messages. */
-	private static <T> T whileLooping(Callable<T> call) throws Exception {
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		try {
-			Future<T> future = executor.submit(call);
-			while (!future.isDone()) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(5);
-			}
-			return future.get();
-		} finally {
-			executor.shutdown();
-		}
 	}
 
 	@Test
