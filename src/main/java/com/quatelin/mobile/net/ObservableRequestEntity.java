@@ -195,8 +195,8 @@ public class ObservableRequestEntity extends HttpEntityWrapper {
 	 * started.
 	 */
 	public void cancel() { cancled = true; if (cout != null) { cout.cancel(); } }
-	public void pause() { paused = true; if (cout != null) { cout.pause(); } }
-	public void resume() { paused = false; if (cout != null) { cout.resume(); } }
+	public void pause() { paused = true; if (cout != null) { cout.pause(); } listener.paused(); }
+	public void resume() { paused = false; if (cout != null) { cout.resume(); } listener.resumed(); }
 
 	private void internalCancel() throws RequestCanceledException {
 		// The listener hears canceled() at most once, however many writes hit the cancel.

@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -146,9 +148,10 @@ public class MobileNetworkManagerTest {
 	}
 
 	@Test
-	public void observableEntityReportsUploadProgressAndCancelsOnce() throws Exception {
+	public void observableEntityReportsUploadProgressPausesAndCancelsOnce() throws Exception {
 		final AtomicLong transferred = new AtomicLong();
 		final AtomicInteger canceled = new AtomicInteger();
+		final List<String> states = new ArrayList<String>();
 		ObservableRequestEntity.ProgressListener listener = new ObservableRequestEntity.ProgressListener() {
 			public void transferred(long num) {
 				transferred.set(num);
@@ -159,9 +162,11 @@ public class MobileNetworkManagerTest {
 			}
 
 			public void paused() {
+				states.add("paused");
 			}
 
 			public void resumed() {
+				states.add("resumed");
 			}
 		};
 		DefaultHttpClient client = new DefaultHttpClient();
@@ -170,15 +175,23 @@ public class MobileNetworkManagerTest {
 		entity.setPostEntityData("]".getBytes(UTF_8));
 		HttpPost post = new HttpPost(url.toURI());
 		post.setEntity(entity);
-		assertEquals("POST null [body]", EntityUtils.toString(client.execute(post).getEntity()));
+		entity.pause();
+		FutureTask<String> upload = new FutureTask<String>(() -> EntityUtils.toString(client.execute(post).getEntity()));
+		new Thread(upload).start();
+		Thread.sleep(300);
+		assertFalse(upload.isDone());
+		assertEquals(0, transferred.get());
+		entity.resume();
+		assertEquals("POST null [body]", upload.get(10, TimeUnit.SECONDS));
 		assertEquals(6, transferred.get());
+		assertEquals(Arrays.asList("paused", "resumed"), states);
 
 		ObservableRequestEntity canceledEntity = new ObservableRequestEntity(8, new ByteArrayEntity("body".getBytes(UTF_8)), listener);
 		canceledEntity.cancel();
-		post = new HttpPost(url.toURI());
-		post.setEntity(canceledEntity);
+		HttpPost canceledPost = new HttpPost(url.toURI());
+		canceledPost.setEntity(canceledEntity);
 		try {
-			client.execute(post);
+			client.execute(canceledPost);
 			fail("a canceled upload was sent");
 		} catch (ObservableRequestEntity.RequestCanceledException expected) {
 		}

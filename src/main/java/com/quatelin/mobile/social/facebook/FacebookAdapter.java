@@ -261,11 +261,13 @@ public class FacebookAdapter implements SocialAdapter
 	{
 		// Exactly two entries are required: the token, then the expiry in milliseconds. A null
 		// entry keeps the current value. A non-numeric expiry throws NumberFormatException from
-		// parseLong.
+		// parseLong. The session that login checks gets the result.
 		if(args.length != 2) throw new Exception("Missing access token and expiry");
 		
 		if(args[0] != null) accessToken = args[0];
 		if(args[1] != null) expires = Long.parseLong(args[1]);
+		facebook.setAccessToken(accessToken);
+		facebook.setAccessExpires(expires);
 	}
 	
 	/* (non-Javadoc)

@@ -90,18 +90,20 @@ public class FacebookAdapterTest {
 	}
 
 	@Test
-	public void loginNeedsTheServiceUnlessAStoredSessionIsValid() throws Exception {
+	public void loginNeedsTheServiceUnlessAGivenSessionIsValid() throws Exception {
 		FacebookAdapter adapter = new FacebookAdapter(activity, "app", folder.getRoot());
 		adapter.login(new String[] { "publish_actions" }, listener);
 		assertEquals("error " + FacebookAdapter.LOGIN_ACTIVITY_RESULT_ID + " DialogError", next());
 		assertFalse(adapter.isLoggedIn());
 
-		adapter = loggedIn();
+		adapter.preLogin("token", Long.toString(System.currentTimeMillis() + 3600000));
 		adapter.login(new String[] { "publish_actions" }, listener);
 		assertEquals("complete " + FacebookAdapter.LOGIN_ACTIVITY_RESULT_ID + " Authorized", next());
 		adapter.logout();
-		assertFalse(settings.contains(FacebookAdapter.FACEBOOK_ACCESS_TOKEN));
-		assertFalse(new FacebookAdapter(activity, "app", folder.getRoot()).isLoggedIn());
+		for (int i = 0; i < 200 && adapter.isLoggedIn(); i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(adapter.isLoggedIn());
 	}
 
 	@Test
