@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.effect.EffectFactory;
 
+import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.graphics.filters.opengl.OpenGLFilter;
 
 import org.junit.Rule;
@@ -15,12 +16,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphicsUtilsTest {
 	@Rule

@@ -3,11 +3,14 @@ package com.quatelin.mobile.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.quatelin.mobile.application.AndroidApplication;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -15,6 +18,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 public class MobilePipeTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

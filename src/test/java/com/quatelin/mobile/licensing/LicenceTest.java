@@ -7,17 +7,20 @@ import android.content.Context;
 import android.content.pm.Signature;
 
 import com.quatelin.license.ApplicationLicenseCallback;
+import com.quatelin.mobile.application.AndroidApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 public class LicenceTest {
 	@Test
 	public void checksThatThrowReportTamperingAndAForeignSignatureIsRefused() {

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.provider.MediaStore;
 
 import com.quatelin.gui.Dimension;
+import com.quatelin.mobile.application.AndroidApplication;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -31,6 +33,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
 	@Rule

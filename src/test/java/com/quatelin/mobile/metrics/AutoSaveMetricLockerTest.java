@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
+import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.config.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 public class AutoSaveMetricLockerTest {
 	private static Settings open() {
 		Settings settings = new Settings(RuntimeEnvironment.getApplication(), "metrics", Context.MODE_PRIVATE);

@@ -9,18 +9,21 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.listeners.BatteryInfoListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 public class BatteryInfoReceiverTest {
 	private final List<String> heard = new ArrayList<String>();
 

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.graphics.GraphicsUtils;
 
 import org.junit.Test;
@@ -18,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessingServiceTest {
 

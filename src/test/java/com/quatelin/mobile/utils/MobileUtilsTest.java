@@ -9,13 +9,16 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 
 import com.quatelin.gui.Dimension;
+import com.quatelin.mobile.application.AndroidApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MobileUtilsTest {
 	@Test
