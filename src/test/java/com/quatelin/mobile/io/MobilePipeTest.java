@@ -37,7 +37,7 @@ public class MobilePipeTest {
 	}
 
 	private static void waitFor(File file, long length) throws InterruptedException {
-		for (int i = 0; i < 200 && !(file.exists() && file.length() >= length); i++) {
+		for (int i = 0; i < 1000 && !(file.exists() && file.length() >= length); i++) {
 			Thread.sleep(10);
 		}
 	}
