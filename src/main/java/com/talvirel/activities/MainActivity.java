@@ -450,6 +450,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         toggle = (ToggleButton)findViewById(R.id.settingsParallax);
         toggle.setChecked(Settings.getInstance().getBoolean("parallaxEffect", true));
         toggle.setOnCheckedChangeListener(this);
+        
+        ((CompoundButton)findViewById(R.id.settingsDebugBanner)).setOnCheckedChangeListener(this);
+        ((CompoundButton)findViewById(R.id.settingsDebugHideThis)).setOnCheckedChangeListener(this);
 
         EditText name = (EditText)findViewById(R.id.settingsName);
         name.setText(Settings.getInstance().getString("myName", ""));
