@@ -162,6 +162,8 @@ public class AntivirusEngineTest {
 		ServiceInfo info = pm.getServiceInfo(new ComponentName(app, ScanService.class), PackageManager.GET_META_DATA);
 		info.metaData.putString("com.quatelin.antivirus.engine.RemoteEventListener", RecordingListener.class.getName());
 		shadowOf(pm).addOrUpdateService(info);
+		// the app's own listener, made when setUp connected, gives way to the recording one
+		org.robolectric.util.ReflectionHelpers.setField(engine, "remoteListener", null);
 		for (int i = 0; i < 4; i++)
 			install("com.example.app" + i);
 		engine.setDelay(AntivirusEngine.Delay.APP_SCAN_DELAY, 1000, 1);
