@@ -384,6 +384,12 @@ public class AppScreensTest {
 		idle(100);
 		assertNull(activity.findViewById(R.id.threatList));
 		assertTrue(view(R.id.scanButton).isShown());
+
+		// the app is uninstalled after the list closed: the page follows the engine's re-check
+		shadowOf(app.getPackageManager()).removePackage(THREAT_PACKAGE);
+		engine.verifyThreatList();
+		idle(100);
+		assertEquals(app.getString(R.string.noThreatsFound), text(R.id.scanResult));
 	}
 
 	// The threat popup (RemoteEngineListener starts it) offers the threat list's removals.

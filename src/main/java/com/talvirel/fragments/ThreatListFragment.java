@@ -44,12 +44,12 @@ public class ThreatListFragment extends Fragment implements View.OnClickListener
 	
 	/**
 	 * Any ThreatRemoved event from the engine rebuilds the whole list, including removals started
-	 * outside this screen.
+	 * outside this screen, while the fragment is added (a closed list has no host to inflate with).
 	 */
 	private EventListener eventListener = new EventListener() {
 		@Override
 		public void onEvent(EventListener.Event event, Serializable data) {
-			if (event == EventListener.Event.ThreatRemoved)
+			if (event == EventListener.Event.ThreatRemoved && isAdded())
 				loadThreats();
 		}
 	};
