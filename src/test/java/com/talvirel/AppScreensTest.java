@@ -2,7 +2,6 @@ package com.talvirel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,7 @@ import com.quatelin.mobile.gui.dialogs.CustomDialog;
 import com.quatelin.mobile.gui.views.ComboBox;
 import com.quatelin.mobile.gui.views.ParallaxBackground;
 import com.quatelin.mobile.support.gui.views.slidingmenu.SlidingMenu;
+import com.quatelin.mobile.syncadapters.scheduler.SyncAdapterScheduler;
 import com.talvirel.activities.MainActivity;
 import com.talvirel.activities.ThreatDetectedActivity;
 import com.talvirel.listeners.RemoteEngineListener;
@@ -84,6 +84,8 @@ public class AppScreensTest {
 		ReflectionHelpers.setStaticField(Application.class, "antivirusEngine", null);
 		ReflectionHelpers.setStaticField(Application.class, "talker", null);
 		((List<?>) ReflectionHelpers.getStaticField(ScanService.class, "listeners")).clear();
+		ReflectionHelpers.setStaticField(SyncAdapterScheduler.class, "schedulerSettings", null);
+		ReflectionHelpers.setStaticField(SyncAdapterScheduler.class, "taskList", null);
 		app = (Application) RuntimeEnvironment.getApplication();
 		scanService = Robolectric.buildService(ScanService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanService.class),
@@ -290,7 +292,8 @@ public class AppScreensTest {
 		Application.getAntivirusEngine().disable(Configuration.SCAN_FILES);
 		start();
 		view(R.id.scanButton).performClick();
-		waitFor(() -> view(R.id.pauseButton).isShown());
+		waitFor(() -> Application.getAntivirusEngine().scanStatus.inProgress == ScanStatus.Scanning.APPS
+				&& view(R.id.pauseButton).isShown());
 		assertEquals(app.getString(R.string.cancel), text(R.id.scanButton));
 		assertEquals(View.VISIBLE, view(R.id.scanProgress).getVisibility());
 		assertEquals(app.getString(R.string.scanInProgress), text(R.id.scanStatus));
