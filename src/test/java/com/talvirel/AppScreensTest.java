@@ -86,6 +86,7 @@ public class AppScreensTest {
 		((List<?>) ReflectionHelpers.getStaticField(ScanService.class, "listeners")).clear();
 		ReflectionHelpers.setStaticField(SyncAdapterScheduler.class, "schedulerSettings", null);
 		ReflectionHelpers.setStaticField(SyncAdapterScheduler.class, "taskList", null);
+		ReflectionHelpers.setStaticField(DeviceNotification.class, "notificationManager", null);
 		app = (Application) RuntimeEnvironment.getApplication();
 		scanService = Robolectric.buildService(ScanService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScanService.class),
@@ -301,8 +302,8 @@ public class AppScreensTest {
 		view(R.id.pauseButton).performClick();
 		waitFor(() -> app.getString(R.string.resume).equals(text(R.id.pauseButton)));
 		assertTrue(Application.getAntivirusEngine().scanPaused());
-		Notification progress = waitForNotification(67683);
-		assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		// the progress notification stays while the scan waits
+		waitFor(() -> (waitForNotification(67683).flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
 		// the activity goes away and comes back: the running scan's state is shown again
 		controller.pause().stop().destroy();
