@@ -3,7 +3,9 @@ package com.quatelin.mobile.gui.dialogs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+
+import com.quatelin.gui.DialogResponseListener;
+import com.quatelin.mobile.application.AndroidApplication;
+import com.quatelin.mobile.gui.GuiMobileUtils;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.RatingBar;
 
 import org.junit.Before;
@@ -22,7 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,5 +130,72 @@ public class DialogsTest {
 		assertEquals("Subject", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Body", sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(2, answers.size());
+	}
+
+	@Test
+	public void popupMessageReportsOkAndCancelToItsListener() {
+		DialogResponseListener listener = new DialogResponseListener() {
+			@Override
+			public void onDialogResponse(int which, Exception e) {
+				answers.add(which);
+			}
+		};
+		GuiMobileUtils.showPopupMessage(activity, "Title", "Message", listener);
+		click(shown().getButton(AlertDialog.BUTTON_POSITIVE));
+		GuiMobileUtils.showPopupMessage(activity, "Title", "Message", listener);
+		shown().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE), answers);
+	}
+
+	private void accelerate(SensorManager sensors, Sensor accelerometer, float x, float y) {
+		// The orientation sensor looks at every second reading.
+		for (int i = 0; i < 2; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder(accelerometer, new float[]{x, y, 0}).build());
+		}
+	}
+
+	@Test
+	@Config(application = AndroidApplication.class)
+	public void customDialogShowsItsLayoutAndTurnsWithTheDeviceWhileOpen() {
+		SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+
+		CustomDialog.show(activity, android.R.layout.simple_list_item_1, true);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CustomDialog.class.getName(), started.getComponent().getClassName());
+		ActivityController<CustomDialog> controller = Robolectric.buildActivity(CustomDialog.class, started).setup();
+		CustomDialog dialog = controller.get();
+		assertSame(dialog, CustomDialog.instance);
+		assertNotNull(dialog.findViewById(android.R.id.text1));
+		View content = dialog.findViewById(android.R.id.content);
+		assertEquals(0f, content.getRotation(), 0.01f);
+
+		// Laid on its right side, a portrait device turns the dialog a quarter, animated.
+		accelerate(sensors, accelerometer, 9.81f, 0);
+		assertEquals(90f, content.getRotation(), 0.01f);
+		assertNotNull(content.getAnimation());
+		accelerate(sensors, accelerometer, 0, -9.81f);
+		assertEquals(180f, content.getRotation(), 0.01f);
+
+		// Closed, it stops listening.
+		controller.pause().stop();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		accelerate(sensors, accelerometer, 0, 9.81f);
+		assertEquals(180f, content.getRotation(), 0.01f);
+	}
+
+	@Test
+	public void customDialogLetsGoOfAShownViewWhenItCloses() {
+		TextView view = new TextView(activity);
+		CustomDialog.show(activity, view, false);
+		ActivityController<CustomDialog> controller = Robolectric.buildActivity(CustomDialog.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		assertSame(controller.get().findViewById(android.R.id.content), view.getParent());
+
+		controller.pause().stop();
+		assertNull(view.getParent());
 	}
 }
