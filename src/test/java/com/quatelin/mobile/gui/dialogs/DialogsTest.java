@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AndroidApplication.class)
 public class DialogsTest {
 	private Activity activity;
 	private final List<Integer> answers = new ArrayList<Integer>();
@@ -157,7 +158,6 @@ public class DialogsTest {
 	}
 
 	@Test
-	@Config(application = AndroidApplication.class)
 	public void customDialogShowsItsLayoutAndTurnsWithTheDeviceWhileOpen() {
 		SensorManager sensors = (SensorManager) activity.getSystemService(android.content.Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
