@@ -23,10 +23,10 @@ public class ColorPickerDialogPreference extends DialogPreference implements Col
 	private String confirmText = "New";
 	private String defaultText = "Current";
 	/**
-	 * -1 means no color has been picked since the dialog opened; in that case a positive click
+	 * null means no color has been picked since the dialog opened; in that case a positive click
 	 * saves nothing.
 	 */
-	private int selectedColor = -1;
+	private Integer selectedColor = null;
 	private int defaultValue = Color.BLACK;
 	
 	public ColorPickerDialogPreference(Context context, AttributeSet attrs) {
@@ -41,6 +41,7 @@ public class ColorPickerDialogPreference extends DialogPreference implements Col
 		// The stored color is passed as both the current and the new color, so the picker opens
 		// with both showing the same value.
 		int color = getSharedPreferences().getInt(getKey(), defaultValue);
+		selectedColor = null;
 		ColorPickerDialog picker = new ColorPickerDialog(getContext(),this,color,color,confirmText,defaultText);
 		builder.setView(picker.getView());
 		super.onPrepareDialogBuilder(builder);			
@@ -57,7 +58,7 @@ public class ColorPickerDialogPreference extends DialogPreference implements Col
     public void onClick(DialogInterface dialog, int which) {
 		// Only the positive button writes the choice to the preference under this key; other
 		// buttons leave it unchanged.
-		if ( selectedColor != -1) {
+		if ( selectedColor != null) {
 			switch ( which ) {
 			case DialogInterface.BUTTON_POSITIVE:
 				SharedPreferences.Editor editor = getSharedPreferences().edit();

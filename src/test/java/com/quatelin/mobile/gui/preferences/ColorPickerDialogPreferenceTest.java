@@ -64,8 +64,7 @@ public class ColorPickerDialogPreferenceTest {
 	@Test
 	public void touchingTheFieldPicksAColourThatOkStores() {
 		View newSwatch = open("New");
-		View field = ((ViewGroup) newSwatch.getParent().getParent()).getChildAt(0);
-		field.layout(0, 0, 360, 200);
+		View field = fieldBeside(newSwatch);
 		// A third of the way across is green; half way down is the full colour.
 		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 100, 0));
 		assertEquals(Color.GREEN, ((ColorDrawable) newSwatch.getBackground()).getColor());
@@ -76,24 +75,32 @@ public class ColorPickerDialogPreferenceTest {
 		// Reopened, the stored colour is the current one; tapping it picks it back over a new touch.
 		View current = open("Current");
 		assertEquals(Color.GREEN, ((ColorDrawable) current.getBackground()).getColor());
-		View field2 = ((ViewGroup) current.getParent().getParent()).getChildAt(0);
-		field2.layout(0, 0, 360, 200);
-		field2.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 200, 0));
+		fieldBeside(current).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 240, 200, 0));
 		current.performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Color.GREEN, stored());
 	}
 
+	/** The touch field above the swatch row that holds the swatch. */
+	private View fieldBeside(View swatch) {
+		View field = ((ViewGroup) swatch.getParent().getParent()).getChildAt(0);
+		field.layout(0, 0, 360, 200);
+		return field;
+	}
+
 	@Test
-	public void cancellingOrNotPickingStoresNothing() {
+	public void onlyAColourPickedSinceOpeningIsStoredEvenWhite() {
+		fieldBeside(open("New")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 120, 100, 0));
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("color"));
+
 		open("New");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("color"));
 
-		View field = ((ViewGroup) open("New").getParent().getParent()).getChildAt(0);
-		field.layout(0, 0, 360, 200);
-		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		press(AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("color"));
+		// White, the top of the field, is a colour like any other.
+		fieldBeside(open("New")).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Color.WHITE, stored());
 	}
 }
