@@ -15,18 +15,18 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.quatelin.gui.DialogResponseListener;
 import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.gui.GuiMobileUtils;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
-import android.widget.RatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,7 +81,8 @@ public class DialogsTest {
 		Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(ok.isEnabled());
 
-		RatingBar stars = findRatingBar(dialog.getWindow().getDecorView());
+		ViewGroup custom = (ViewGroup) dialog.findViewById(android.R.id.custom);
+		RatingBar stars = (RatingBar) ((ViewGroup) custom.getChildAt(0)).getChildAt(0);
 		stars.setRating(4);
 		assertTrue(ok.isEnabled());
 		stars.setRating(0);
@@ -90,22 +91,6 @@ public class DialogsTest {
 		stars.setRating(3);
 		click(ok);
 		assertEquals(List.of(3), answers);
-	}
-
-	private static RatingBar findRatingBar(android.view.View view) {
-		if (view instanceof RatingBar) {
-			return (RatingBar) view;
-		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				RatingBar found = findRatingBar(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
