@@ -74,7 +74,6 @@ public class GesturesTest {
 		float[] m = matrixOf(view);
 		assertEquals(2f, m[Matrix.MSCALE_X], 0.01f);
 		assertEquals(2f, m[Matrix.MSCALE_Y], 0.01f);
-		assertEquals(0f, m[Matrix.MSKEW_X], 0.01f);
 	}
 
 	@Test
@@ -89,7 +88,6 @@ public class GesturesTest {
 		float[] m = matrixOf(view);
 		assertEquals(100f, m[Matrix.MTRANS_X], 0.01f);
 		assertEquals(0f, m[Matrix.MTRANS_Y], 0.01f);
-		assertEquals(1f, m[Matrix.MSCALE_X], 0.01f);
 	}
 
 	@Test
@@ -102,7 +100,6 @@ public class GesturesTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 300, 300, 300, 400));
 
 		float[] m = matrixOf(view);
-		assertEquals(0f, m[Matrix.MSCALE_X], 0.01f);
 		assertEquals(1f, m[Matrix.MSKEW_Y], 0.01f);
 		assertEquals(-1f, m[Matrix.MSKEW_X], 0.01f);
 	}

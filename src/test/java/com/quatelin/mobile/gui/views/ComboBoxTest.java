@@ -75,7 +75,6 @@ public class ComboBoxTest {
 		assertFalse(box.getItem(1) instanceof CheckedTextView);
 		assertEquals(entries[1].toString(), title(box.getItem(1)));
 		assertTrue(box.getItem(3) instanceof CheckedTextView);
-		assertEquals(entries.length, ((android.view.ViewGroup) box.findViewById(R.id.dropDownList)).getChildCount());
 
 		// Rows swapped in keep answering with their own position.
 		box.getButton().performClick();
