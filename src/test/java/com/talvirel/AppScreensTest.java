@@ -61,6 +61,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Jobs 1-11: the app started from its launcher activity, driven through its views, with the
@@ -147,7 +149,7 @@ public class AppScreensTest {
 
 	// Job 3
 	@Test
-	public void engineTogglesSetTheEngineAndSurviveARestart() {
+	public void engineTogglesSetTheEngineAndSurviveARestart() throws Exception {
 		start();
 		view(R.id.settingsDeepScanApps).performClick();
 		view(R.id.settingsSafeBrowsing).performClick();
@@ -156,6 +158,19 @@ public class AppScreensTest {
 		assertTrue(engine.isEnabled(Configuration.DEEP_SCAN_APPS));
 		assertFalse(engine.isEnabled(Configuration.SAFE_BROWSING));
 		assertFalse(engine.isEnabled(Configuration.SCAN_NEW_APPS));
+
+		// a deep scan lists the planted apps, the one with the marker in its APK too, not the app itself
+		install(THREAT_PACKAGE, "Bad App");
+		install("com.example.carrier", "Carrier", threatApk());
+		engine.disable(Configuration.SCAN_FILES);
+		view(R.id.scanButton).performClick();
+		waitForScanEnd();
+		view(R.id.viewThreats).performClick();
+		idle(100);
+		ViewGroup list = (ViewGroup) view(R.id.threatList);
+		assertEquals(2, list.getChildCount());
+		row(list, "Bad App");
+		row(list, "Carrier");
 
 		controller.pause().stop().destroy();
 		ReflectionHelpers.setStaticField(AntivirusEngine.class, "instance", null);
@@ -320,7 +335,7 @@ public class AppScreensTest {
 		assertEquals(app.getString(R.string.statusWarning), text(R.id.scanStatus));
 		assertEquals(app.getString(R.string.scan), text(R.id.scanButton));
 
-		waitFor(() -> text(waitForNotification(67683)).startsWith(app.getString(R.string.notificationScanCanceled)));
+		waitFor(() -> "Scan canceled - no threats found".equals(text(waitForNotification(67683))));
 		assertEquals(", your scan was canceled. No threats were found.",
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 	}
@@ -516,12 +531,26 @@ public class AppScreensTest {
 	}
 
 	private void install(String packageName, String label) {
+		install(packageName, label, null);
+	}
+
+	private void install(String packageName, String label, String apk) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.publicSourceDir = apk;
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	private String threatApk() throws Exception {
+		File apk = new File(app.getCacheDir(), "carrier.apk");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+			out.putNextEntry(new ZipEntry("classes.dex"));
+			out.write("code QUATELIN-ANTIVIRUS-TEST-THREAT".getBytes("UTF-8"));
+		}
+		return apk.getPath();
 	}
 
 	private static File threatFile(String name) throws Exception {

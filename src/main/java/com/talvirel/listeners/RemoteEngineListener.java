@@ -167,14 +167,12 @@ public class RemoteEngineListener implements RemoteEventListener {
 	private void voiceNotification(ScanStatus ss, boolean wasCanceled) {
 		String ttsScanComplete = context.getString(R.string.ttsScanComplete);
 		
-		// If canceled use a different announcement
-		if (wasCanceled)
-			ttsScanComplete = context.getString(R.string.ttsScanCanceled);
-		
-		// A scheduled scan overrides the canceled wording, so a canceled scheduled scan is still
-		// announced as complete.
 		if (ss.type == ScanStatus.Type.SCHEDULED)
 			ttsScanComplete = context.getString(R.string.ttsAutoScanComplete);				
+		
+		// If canceled use a different announcement, for scheduled scans too
+		if (wasCanceled)
+			ttsScanComplete = context.getString(R.string.ttsScanCanceled);
 		
 		if (ss.threatsFound.size() == 0) {
 			say(ttsScanComplete + " " + context.getString(R.string.ttsNoThreats));			
@@ -223,9 +221,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 		if (wasCanceled) text = context.getString(R.string.notificationScanCanceled);
 		
 		if (ss.threatsFound.size() == 0) {
-			// With no threats the suffix follows a space; with one or more threats it follows " -
-			// ".
-			text += " " + context.getString(R.string.notificationNoThreats);
+			text += " - " + context.getString(R.string.notificationNoThreats);
 		} else if (ss.threatsFound.size() == 1) {
 			text += " - " + context.getString(R.string.notificationThreatFound);
 		} else {

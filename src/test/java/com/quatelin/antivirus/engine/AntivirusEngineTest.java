@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.Serializable;
@@ -208,6 +210,21 @@ public class AntivirusEngineTest {
 		runNext(ScanService.class);
 		await(Event.ScanComplete);
 		assertEquals(ScanStatus.Type.SCHEDULED, engine.scanStatus.type);
+
+		// canceled, it is announced as canceled
+		TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		install("com.example.app");
+		engine.setDelay(AntivirusEngine.Delay.APP_SCAN_DELAY, 1000, 1);
+		events.clear();
+		new SchedulerSyncAdapter(app, true).onPerformSync(account, weekly.extras, authority, null, new SyncResult());
+		runNext(ScanService.class);
+		await(Event.ScanningApps);
+		engine.cancelScan();
+		await(Event.ScanCanceled);
+		for (int i = 0; i < 100 && shadowOf(voice).getLastSpokenText() == null; i++)
+			Thread.sleep(20);
+		assertEquals(", your scan was canceled. No threats were found.", shadowOf(voice).getLastSpokenText());
 
 		engine.cancelScheduledScans();
 		assertEquals(86400, ContentResolver.getPeriodicSyncs(account, authority).get(0).period);
