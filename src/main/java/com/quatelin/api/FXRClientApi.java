@@ -125,14 +125,14 @@ public class FXRClientApi {
 
       hc = (HttpURLConnection) new URL(url).openConnection();
 
-      if (request.getType() == ApiRequest.RequestType.POST) {
+      if (request.getType() == ApiRequest.RequestType.POST || request.getType() == ApiRequest.RequestType.PUT) {
         byte[] requestBody = request.toString().getBytes("UTF-8");
         if (key != null && getOutgoingEncryptionScheme() != null) {
           requestBody = outgoingCrypto.encrypt(requestBody, key);
         }
 
         hc.setRequestProperty("Content-Type", request.getContentType());
-        hc.setRequestMethod("POST");
+        hc.setRequestMethod(request.getType().name());
         hc.setDoOutput(true);
         hc.setDoInput(true);
 
@@ -142,10 +142,10 @@ public class FXRClientApi {
         out.flush();
         out.close();
       }
-      else if (request.getType() == ApiRequest.RequestType.GET) {
+      else {
         hc = (HttpURLConnection) new URL(url).openConnection();
         hc.setRequestProperty("Content-Type", "binary/octet-stream");
-        hc.setRequestMethod("GET");
+        hc.setRequestMethod(request.getType().name());
         hc.setDoOutput(false);
         hc.setDoInput(true);
       }

@@ -5,6 +5,8 @@ import com.quatelin.JSON.JSONException;
 import com.quatelin.JSON.JSONObject;
 import com.quatelin.JSON.JSONTokener;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -82,7 +84,8 @@ public class Config extends JSONObject{
         // throws.
         URL url1 = (url==null)?this.url:url;
         try{
-            out = url1.openConnection().getOutputStream();
+            // A file: URL connection refuses output, so a file is written directly.
+            out = url1.getProtocol().equals("file")?new FileOutputStream(new File(url1.toURI())):url1.openConnection().getOutputStream();
             out.write(toString().getBytes("UTF-8"));
         }finally{
             if(out!=null){out.flush();out.close();}

@@ -240,7 +240,7 @@ public class ConfigConstraint {
     
     /**
      * Builds a sample config with two constraints and prints its JSON form; the list is attached
-     * to the first constraint even though the second has the "setting3" key.
+     * to the second constraint, the one with the "setting3" key.
      */
     public static void main(String[] args) throws Exception{
         JSONObject blah = new JSONObject();
@@ -262,7 +262,7 @@ public class ConfigConstraint {
         list.put("three");
         list.put("five");
         list.put("seven");
-        constraint.put(LIST, list);
+        constraint2.put(LIST, list);
         
         JSONArray array4 = new JSONArray();
         array4.put(constraint);

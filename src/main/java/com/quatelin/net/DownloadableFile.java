@@ -27,11 +27,21 @@ public class DownloadableFile extends File {
 	public boolean download(UpdateableObject update, int attempts) {
 		boolean result = true;
 		try {
-			mkdirs();
+			getAbsoluteFile().getParentFile().mkdirs();
 			// Downloads into a sibling file with the ".tms" suffix, so the destination is replaced
 			// only after the download finishes.
 			File tmpFile = new File(getPath() + TMP_XTN);
-			NetworkManager.getInstance().downloadFile(source, tmpFile, update);
+			for (int i = 1;; i++) {
+				try {
+					NetworkManager.getInstance().downloadFile(source, tmpFile, update);
+					break;
+				} catch (Exception e) {
+					// A failed attempt is tried again until attempts are used up.
+					if (i >= attempts) {
+						throw e;
+					}
+				}
+			}
 			// The old file is removed first so the rename can take its place.
 			this.delete();
 			tmpFile.renameTo(this);

@@ -34,10 +34,12 @@ public class Firewall {
 	private static FirewallXMLFilter filter = new FirewallXMLFilter();
 
 	/**
-	 * Changes the list path for every later call. It has no effect if a document has already been
-	 * loaded.
+	 * Changes the list path for every later call. A list other than the loaded one is loaded.
 	 */
 	public static Firewall isWhitelisted(String list, String name) throws Exception {
+		if (!list.equals(WL_FILE)) {
+			wldoc = null;
+		}
 		WL_FILE = list;
 		return isWhitelisted(name);
 	}
@@ -63,8 +65,7 @@ public class Firewall {
 
 		Firewall fwall = new Firewall();
 		fwall.setName(name);
-		// The name is matched trimmed and in lowercase. Only the CONTAINS mode lowercases the
-		// entries as well.
+		// The name is matched trimmed. EXACT keeps its case; the other modes ignore case.
 		String s = name.toLowerCase().trim();
 		boolean found = false;
 
@@ -79,7 +80,7 @@ public class Firewall {
 					boolean verbFound = false;
 					switch (VERIFICATION_TYPE) {
 					case EXACT:
-						verbFound = s.equals(s1);
+						verbFound = name.trim().equals(s1);
 						break;
 					case EXACT_NOCASE:
 						verbFound = s.equalsIgnoreCase(s1);

@@ -424,8 +424,7 @@ public class NetworkManager {
 	public String getHostName() {
 		String result = "Host could not be resolved";
 		try {
-			// This returns the address text, not the host name.
-			result = InetAddress.getLocalHost().getHostAddress();
+			result = InetAddress.getLocalHost().getHostName();
 		} catch (Exception e) {
 		}
 		return result;
@@ -602,11 +601,17 @@ public class NetworkManager {
 				break;
 			}
 
-			return new NetworkResponse(hc);
+			NetworkResponse response = new NetworkResponse(hc);
+			try {
+				// Only a request that succeeded signals a connection and releases waiting threads.
+				instance.notifyConnection(true);
+			} catch (Exception e) {
+
+			}
+			return response;
 		} catch (IOException e) {
 			try {
-				// Marks the connection as lost. The finally block below runs afterwards and sets
-				// it back to true.
+				// Marks the connection as lost.
 				instance.notifyConnection(false);
 			} catch (Exception e1) {
 
@@ -615,13 +620,6 @@ public class NetworkManager {
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
-			try {
-				// This runs on every path, so waiting threads are always released once the request
-				// finishes.
-				instance.notifyConnection(true);
-			} catch (Exception e) {
-
-			}
 			if (out != null) {
 				out.close();
 			}

@@ -14,10 +14,9 @@ public class StringUtils {
 	 * text value not in quotes.
 	 */
 	public static String findQuotedAssignment(String source, String key) {
-		// Only the source is lowercased, so key must be given in lowercase to match
-		// case-insensitively. The value is taken from the first pair of quotes after the key, even
-		// if no '=' is present.
-		int idx = source.toLowerCase().indexOf(key);
+		// Source and key are both lowercased, so the key matches in any case. The value is taken
+		// from the first pair of quotes after the key, even if no '=' is present.
+		int idx = source.toLowerCase().indexOf(key.toLowerCase());
 		if ( idx != -1 ) {
 			int idx2 = source.indexOf("\"", idx);
 			if ( idx2 != -1 ) {

@@ -122,7 +122,7 @@ public class SimpleDocument {
 
 		String s = null;
 
-		// Keyed by the lower-cased key; load and setFirst clear the cache.
+		// Keyed by the lower-cased key; load, setFirst and changing the filters clear the cache.
 		key = key.toLowerCase();
 		if (cache.containsKey(key))
 			return cache.get(key);
@@ -318,11 +318,13 @@ public class SimpleDocument {
 
 	public void attachFilter(ResultFilter filter) {
 		filterList.add(filter);
+		cache.clear();
 	}
 
 	public void attachFilters(Vector<ResultFilter> filters) {
 
 		filterList.addAll(filters);
+		cache.clear();
 	}
 
 	public Vector<ResultFilter> getAttachedFilters() {
@@ -331,6 +333,7 @@ public class SimpleDocument {
 
 	public void clearFilters() {
 		filterList.removeAllElements();
+		cache.clear();
 	}
 
 	public String getRawString() {

@@ -22,11 +22,15 @@ public class ApiTest {
 
 	/**
 	 * Answers "scan/report" requests with their threat count and stores the metrics of other
-	 * requests, refusing an empty list.
+	 * requests, refusing an empty list. A DELETE gets 204.
 	 */
 	@Before
 	public void start() throws Exception {
 		server = new Loopback(ex -> {
+			if (ex.getRequestMethod().equals("DELETE")) {
+				Loopback.reply(ex, 204, new byte[0]);
+				return;
+			}
 			String text = Loopback.read(ex.getRequestBody());
 			JSONObject reply = new JSONObject();
 			try {
@@ -65,6 +69,10 @@ public class ApiTest {
 		assertEquals(200, response.getServerResponseCode());
 		assertEquals(200, response.getResponseCode());
 		assertEquals("POST threats=3", response.getResponseMessage());
+		request.setType(ApiRequest.RequestType.PUT);
+		assertEquals("PUT threats=3", FXRClientApi.submit(request).getResponseMessage());
+		request.setType(ApiRequest.RequestType.DELETE);
+		assertEquals(204, FXRClientApi.submit(request).getServerResponseCode());
 	}
 
 	@Test

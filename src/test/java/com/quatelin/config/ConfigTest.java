@@ -1,18 +1,23 @@
 package com.quatelin.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.TestFiles;
 import com.quatelin.JSON.ImmutableJSONConfig;
 import com.quatelin.xml.ImmutableSimpleDocumentConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
@@ -32,9 +37,10 @@ public class ConfigTest {
 
     @Test
     public void loadedConfigTellsListenersOfPutsAndReadsItsConstraints() throws Exception {
-        Config config = Config.load(url("c.json", "{\"volume\":3,\"internalConfigConstraints\":["
+        URL file = url("c.json", "{\"volume\":3,\"internalConfigConstraints\":["
                 + "{\"name\":\"Volume\",\"key\":\"volume\",\"type\":\"RANGE\",\"min\":0,\"max\":10},"
-                + "{\"name\":\"Mode\",\"key\":\"mode\",\"type\":\"LIST\",\"list\":[\"a\",\"b\"]}]}"));
+                + "{\"name\":\"Mode\",\"key\":\"mode\",\"type\":\"LIST\",\"list\":[\"a\",\"b\"]}]}");
+        Config config = Config.load(file);
         final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<String>();
         config.addListener("volume", new ConfigListener() {
             public void notifyChange(String key, Object value) {
@@ -64,6 +70,25 @@ public class ConfigTest {
 
         config.put("other", 1L);
         assertEquals("all:other=1", heard.poll(10, TimeUnit.SECONDS));
+
+        config.save();
+        assertEquals(1, Config.load(file).getInt("other"));
+    }
+
+    @Test
+    public void sampleConfigPutsTheListOnTheSetting3Constraint() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            ConfigConstraint.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        JSONArray constraints = new JSONObject(printed.toString()).getJSONArray("internalConfigConstraints");
+        assertFalse(constraints.getJSONObject(0).has("list"));
+        assertEquals("setting3", constraints.getJSONObject(1).getString("key"));
+        assertEquals("[\"one\",\"three\",\"five\",\"seven\"]", constraints.getJSONObject(1).getJSONArray("list").toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ public class NetTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Loopback server;
+	private int flaky;
 
 	@Before
 	public void start() throws Exception {
@@ -53,6 +55,8 @@ public class NetTest {
 			String path = ex.getRequestURI().getPath();
 			if (path.equals("/threats.db")) {
 				Loopback.reply(ex, 200, PAYLOAD);
+			} else if (path.equals("/flaky")) {
+				Loopback.reply(ex, flaky++ == 0 ? 503 : 200, PAYLOAD);
 			} else if (path.equals("/missing")) {
 				Loopback.reply(ex, 404, new byte[0]);
 			} else {
@@ -95,6 +99,13 @@ public class NetTest {
 		assertFalse(failing.download());
 		assertFalse(failing.isDownloaded());
 		assertArrayEquals(PAYLOAD, Files.readAllBytes(file.toPath()));
+
+		// a new destination gets its parent folder only, and a failed attempt is tried again
+		File fresh = new File(tmp.getRoot(), "new/threats.db");
+		assertFalse(new DownloadableFile(fresh.getPath(), server.url("/missing")).download());
+		assertTrue(fresh.getParentFile().isDirectory() && !fresh.exists());
+		assertTrue(new DownloadableFile(fresh.getPath(), server.url("/flaky")).download(null, 2));
+		assertArrayEquals(PAYLOAD, Files.readAllBytes(fresh.toPath()));
 	}
 
 	@Test
@@ -108,6 +119,13 @@ public class NetTest {
 		}
 		assertEquals("DELETE null ", Loopback.read(manager.submitRequest(NetworkManager.RequestType.DELETE, url, null).getStream()));
 		assertEquals("GET null ", Loopback.read(manager.submitRequest(NetworkManager.RequestType.GET, url, "ignored").getStream()));
+		assertTrue(NetworkManager.hasConnection);
+		try {
+			manager.submitRequest(NetworkManager.RequestType.GET, server.url("/missing"), null);
+			fail("404 read");
+		} catch (IOException e) {
+			assertFalse(NetworkManager.hasConnection);
+		}
 	}
 
 	@Test

@@ -30,6 +30,11 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void findQuotedAssignmentMatchesTheKeyInAnyCase() {
+		assertEquals("x", StringUtils.findQuotedAssignment("Name=\"x\"", "Name"));
+	}
+
+	@Test
 	public void locationRequestReachesAProvidersPoint() throws Exception {
 		LocationRequest request = new LocationRequest(LocationRequest.Granularity.COARSE, false);
 		// no wireless hardware is reachable off Android, so the scan finds none

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.quatelin.TestFiles;
 import com.quatelin.net.Firewall;
+import com.quatelin.types.Types;
 import com.quatelin.vendor.Vendor;
 
 import org.junit.Rule;
@@ -41,10 +42,13 @@ public class SimpleDocumentTest {
 		assertEquals("2", items.get(1).toString());
 
 		doc.load("<app><name>::who:: here</name></app>");
+		assertEquals("::who:: here", doc.getFirst("app.name"));
 		GenericFilter filter = new GenericFilter();
 		filter.registerSet("who", "me");
 		doc.attachFilter(filter);
 		assertEquals("me here", doc.getFirst("app.name"));
+		doc.clearFilters();
+		assertEquals("::who:: here", doc.getFirst("app.name"));
 	}
 
 	@Test
@@ -61,6 +65,15 @@ public class SimpleDocumentTest {
 		Firewall none = Firewall.isWhitelisted("nothing like it");
 		assertEquals(Firewall.NOT_FOUND, none.getStatus());
 		assertEquals("http://d", none.getLink());
+
+		// another list is loaded, and EXACT matches a name identical to an entry
+		File other = TestFiles.write(tmp, "other.xml", "<firewalls><firewall><name>Beta Guard</name><status>0</status></firewall></firewalls>");
+		Firewall.VERIFICATION_TYPE = Types.SearchType.EXACT;
+		try {
+			assertEquals(Firewall.WHITELISTED, Firewall.isWhitelisted(other.getPath(), "Beta Guard").getStatus());
+		} finally {
+			Firewall.VERIFICATION_TYPE = Types.SearchType.CONTAINS;
+		}
 
 		Vendor vendor = new Vendor();
 		vendor.initialize(TestFiles.write(tmp, "vendor.cfg", "<vendor><name>Quiet Co</name><email><support>help@x</support>"
