@@ -48,11 +48,10 @@ public class H2 {
         String uri = type.toString() + dataBase;
 
         if (encMode != null) {
-            // With a non-empty file password the user's password becomes "filePwd userPwd",
-            // separated by one space. This rewrites the DbUser in place, so calling this twice
-            // with the same user prepends the file password again.
+            // With a non-empty file password the password sent is "filePwd userPwd", separated by
+            // one space; the caller's DbUser is left as given.
             if (encMode.getPwd().length() != 0)
-                user.setPassword(encMode.getPwd() + " " + user.getPassword());
+                user = new DbUser(user.getUserName(), encMode.getPwd() + " " + user.getPassword());
             // An empty type (NONE or a null type) adds nothing to the URI.
             uri += encMode.getType();
         }

@@ -42,13 +42,14 @@ public class DbTest {
 	public void h2EncryptedFileDatabaseKeepsRowsAndOpensOnlyWithItsFilePassword() throws Exception {
 		String path = tmp.newFolder().getAbsolutePath() + "/store";
 		H2.EncryptionMode aes = new H2.EncryptionMode(H2.EncryptionMode.AES, "filepwd");
-		try (Connection c = H2.getConnection(new DbUser("sa", "userpwd"), H2.ConnectionType.FILE, path, aes, H2.LockType.FILE)) {
+		DbUser user = new DbUser("sa", "userpwd"); // one user serves both connections
+		try (Connection c = H2.getConnection(user, H2.ConnectionType.FILE, path, aes, H2.LockType.FILE)) {
 			c.createStatement().execute("CREATE TABLE t(v VARCHAR(20))");
 			PreparedStatement ps = c.prepareStatement("INSERT INTO t VALUES (?)");
 			ps.setString(1, "kept");
 			ps.executeUpdate();
 		}
-		try (Connection c = H2.getConnection(new DbUser("sa", "userpwd"), H2.ConnectionType.FILE, path, aes, null, H2.Setting.OPENIFEXISTS)) {
+		try (Connection c = H2.getConnection(user, H2.ConnectionType.FILE, path, aes, null, H2.Setting.OPENIFEXISTS)) {
 			assertEquals("kept", firstValue(c, "SELECT v FROM t"));
 		}
 		assertDenied(() -> H2.getConnection(new DbUser("sa", "userpwd"), H2.ConnectionType.FILE, path, new H2.EncryptionMode(H2.EncryptionMode.AES, "other"), null).close());
