@@ -205,12 +205,12 @@ public final class ZipClassLoader extends ClassLoader {
     /**
      * <p>
      * Retrieve a "res:" URL for the given resource name, served by this class loader. The URL is
-     * also added to the system class loader.
+     * also added to the system class loader where that loader allows it.
      * </p>
      * 
      * @see ResURLStreamHandler
      * 
-     * @return the URL, or null if it cannot be created or added
+     * @return the URL, or null if it cannot be created
      */
     public URL getResource(String name) {
         URL url = null;
@@ -219,11 +219,11 @@ public final class ZipClassLoader extends ClassLoader {
             // The res: URL resolves through this loader's getResourceAsStream. A name not found in
             // the archives still yields a URL, but its stream is null.
             url = new URL(null, ResURLConnection.RES_PROTOCOL + name, new ResURLStreamHandler(this));
-            // If adding the URL to the system class loader fails, this method returns null even
-            // though the URL was built.
+            // Fails on Java 9+ and Android, whose system loader is no URLClassLoader; the URL
+            // built above is still returned.
             RuntimeLoader.addURL(url);
         } catch (Exception e) {
-            url = null;
+            // not added to the system class loader
         }// TRY
 
         return url;

@@ -315,8 +315,13 @@ public class JarTools {
 		
 		try {
 			
-			// Entries are matched against each File's getPath(), so only relative paths such as
-			// "meta-inf/manifest.mf" can suppress an existing entry.
+			// Files are placed directly under location, e.g. "com" plus GrayFilter.class gives
+			// "com/GrayFilter.class"; any directories in the file path are dropped.
+			if ( !location.endsWith("/")) {
+				location = location + "/";
+			}
+			
+			// An existing entry at a file's new location is not copied, so the file replaces it.
 			JarInputStream in  = new JarInputStream(jarInput,true);
 			JarOutputStream out = new JarOutputStream(jarOutput);
 			
@@ -334,7 +339,7 @@ public class JarTools {
 					boolean cpy = true;
 					//check if the entry they are trying to place themselves somthins we want to over write/supress
 					for ( File t : filesToAdd ) {
-						if (entry.getName().equalsIgnoreCase(t.getPath()) ) {
+						if (entry.getName().equalsIgnoreCase(location + t.getName()) ) {
 							cpy = false;
 							break;
 						}
@@ -350,12 +355,6 @@ public class JarTools {
 						out.closeEntry();
 					}
 				}
-			}
-			
-			// Files are placed directly under location, e.g. "com" plus GrayFilter.class gives
-			// "com/GrayFilter.class"; any directories in the file path are dropped.
-			if ( !location.endsWith("/")) {
-				location = location + "/";
 			}
 			
 			for ( int i = 0; i < filesToAdd.length; i++ ) {

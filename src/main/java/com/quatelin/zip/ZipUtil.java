@@ -135,6 +135,11 @@ public class ZipUtil {
 						if (!isWithin(locationBase(alternateLocation), tmpFile)) {
 							throw new Exception("Entry is outside of the target directory: " + entry.getName());
 						}
+						if (entry.isDirectory()) {
+							tmpFile.mkdirs();
+							entry = zipIn.getNextEntry();
+							continue;
+						}
 						tmpFile.getParentFile().mkdirs();
 						tmpFile.createNewFile();
 						fileOut = new FileOutputStream(tmpFile);
@@ -216,6 +221,8 @@ public class ZipUtil {
 			ZipEntry entry = zipIn.getNextEntry();
 	
 			if (entry == null) {
+				input.close();
+				tmpFile.renameTo(fileName);
 				return (false);
 			}
 	
@@ -458,7 +465,8 @@ public class ZipUtil {
 					out.closeEntry();
 					in.close();
 					
-					fileList[i].delete();
+					if (DELETE_ON_ZIP)
+						fileList[i].delete();
 				}				
 			}
 			

@@ -90,6 +90,7 @@ public class ClassLoadingTest {
 		assertSame(z, zipLoader.loadClass(NAME));
 		assertSame(String.class, zipLoader.loadClass("java.lang.String"));
 		assertEquals("zipped", text(zipLoader.getResourceAsStream("/data/note.txt")));
+		assertEquals("zipped", text(zipLoader.getResource("data/note.txt").openStream()));
 	}
 
 	@Test
@@ -114,15 +115,15 @@ public class ClassLoadingTest {
 	@Test
 	public void jarToolsAndSharedResourceWriteIntoJars() throws Exception {
 		File jar = sampleJar();
-		File extra = new File(tmp.getRoot(), "extra.txt");
+		File extra = new File(tmp.getRoot(), "note.txt");
 		Files.write(extra.toPath(), "added".getBytes(StandardCharsets.UTF_8));
 
-		JarTools.addToJar(jar, new File[] { extra }, "/docs");
+		JarTools.addToJar(jar, new File[] { extra }, "/data"); // replaces data/note.txt
 		JarTools.addManifestAttributes(jar, Collections.singletonMap("Built-By", "test"));
 		SharedResource.share(jar, new File[] { new File("a.jar"), new File("b.jar") });
 
 		try (JarFile j = new JarFile(jar)) {
-			assertEquals("added", text(j.getInputStream(j.getEntry("docs/extra.txt"))));
+			assertEquals("added", text(j.getInputStream(j.getEntry("data/note.txt"))));
 			assertTrue(j.getEntry(ENTRY) != null);
 			assertEquals("test", j.getManifest().getMainAttributes().getValue("Built-By"));
 			Properties shared = new Properties();

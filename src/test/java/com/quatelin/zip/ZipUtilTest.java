@@ -49,6 +49,28 @@ public class ZipUtilTest {
 	}
 
 	@Test
+	public void zipKeepsSourcesAndUnzipKeepsFoldersAndEmptyArchives() throws Exception {
+		File a = TestFiles.write(tmp, "a.txt", "alpha");
+		ZipUtil.zip(new File(tmp.getRoot(), "kept.zip").getPath(), new File[] { a });
+		assertTrue(a.exists()); // DELETE_ON_ZIP is off
+
+		File zip = new File(tmp.getRoot(), "docs.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry("docs/"));
+		out.putNextEntry(new ZipEntry("docs/guide.txt"));
+		out.write('g');
+		out.close();
+		File target = tmp.newFolder("docs-out");
+		ZipUtil.unZip(zip, target.getPath() + File.separator, true);
+		assertEquals("g", new String(Files.readAllBytes(new File(target, "docs/guide.txt").toPath()), StandardCharsets.UTF_8));
+
+		File empty = new File(tmp.getRoot(), "empty.zip");
+		new ZipOutputStream(new FileOutputStream(empty)).close();
+		assertFalse(ZipUtil.unZip(empty));
+		assertTrue(empty.exists());
+	}
+
+	@Test
 	public void entriesLeavingTheTargetAreRefused() throws Exception {
 		File zip = new File(tmp.getRoot(), "evil.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
