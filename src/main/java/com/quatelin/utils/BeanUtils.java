@@ -310,15 +310,19 @@ public class BeanUtils {
 	}
 	
 	/**
-	 * Returns the header line for a listing of a JavaBean's getters;
-	 * the getters themselves are not listed.
+	 * Lists a JavaBean's public getters under a header line.
 	 * @param obj
-	 * @return The header line followed by a line separator.
+	 * @return The header line and the getter names, each followed by a line separator.
 	 */
 	public static String introspectBean(Object obj) {
 		final String NL = System.getProperty("line.separator");
 		
 		String introspection = "Available Getters: " + NL;
+		for (Method m : obj.getClass().getMethods()) {
+			if (m.getName().startsWith("get") && !m.getName().equals("getClass")
+					&& !Modifier.isStatic(m.getModifiers()) && m.getParameterTypes().length == 0)
+				introspection += m.getName() + NL;
+		}
 		return introspection;
 	}
 	
@@ -331,7 +335,8 @@ public class BeanUtils {
 		if (classToCheck == Integer.class) {
 			return new Class<?>[]{int.class, short.class, Short.class, 
 					              byte.class, Byte.class, Long.class, 
-					              long.class, BigDecimal.class};
+					              long.class, BigDecimal.class, double.class, Double.class,
+					              float.class, Float.class};
 		}
 		
 		if (classToCheck == Boolean.class) {
@@ -343,7 +348,8 @@ public class BeanUtils {
 		}
 		
 		if (classToCheck == Long.class) {
-			return new Class<?>[]{long.class, BigDecimal.class};
+			return new Class<?>[]{long.class, BigDecimal.class, double.class, Double.class,
+					              float.class, Float.class};
 		}
 		
 		// A String may feed a char setter (first character) or a Date setter parsed with the
@@ -366,9 +372,13 @@ public class BeanUtils {
 		// special casing for numeric types
 		if (clazz == Float.class || clazz == float.class) {
 			// Double to float may lose precision; no rule exists for Integer to long, which the
-			// reflective call widens itself.
-			if (valueClass == Double.class || valueClass == double.class)
-				obj = (float)((Double)value).doubleValue();
+			// reflective call widens itself. Whole numbers arrive as Integer or Long.
+			if (value instanceof Number)
+				obj = ((Number)value).floatValue();
+		}
+		else if (clazz == Double.class || clazz == double.class) {
+			if (value instanceof Number)
+				obj = ((Number)value).doubleValue();
 		}
 		else if (clazz == Short.class || clazz == short.class) {
 			if (valueClass == Integer.class || valueClass == int.class)

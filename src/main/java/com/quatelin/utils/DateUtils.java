@@ -150,16 +150,18 @@ public class DateUtils {
 	}
 	
 	
+	private static boolean sameDay(Date a, Date b) {
+		return a.getYear() == b.getYear() && a.getMonth() == b.getMonth() && a.getDate() == b.getDate();
+	}
+	
 	public static String getNearestDateString(Date last) {
 		Date now = new Date();
-		// Only day of month is compared, so a date a month earlier on the same day still reads
-		// "Today at".
-		if (last.getDate() == now.getDate()) {
+		if (sameDay(last, now)) {
 			return todayAt + " " + dateFormat.format(last);
 		}
 		
-		// On the first of the month the previous day is never matched.
-		if (last.getDate() == (now.getDate() - 1)) {
+		// Day 0 of a month is the last day of the month before.
+		if (sameDay(last, new Date(now.getYear(), now.getMonth(), now.getDate() - 1))) {
 			return yesterdayAt + " " + dateFormat.format(last);
 		}
 		

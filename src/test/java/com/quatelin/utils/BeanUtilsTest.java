@@ -2,6 +2,7 @@ package com.quatelin.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.quatelin.JSON.JSONObject;
 
@@ -22,6 +23,8 @@ public class BeanUtilsTest {
 		private String name;
 		private int age;
 		private short rank;
+		private double weight;
+		private Float height;
 
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
@@ -29,6 +32,10 @@ public class BeanUtilsTest {
 		public void setAge(int age) { this.age = age; }
 		public short getRank() { return rank; }
 		public void setRank(short rank) { this.rank = rank; }
+		public double getWeight() { return weight; }
+		public void setWeight(double weight) { this.weight = weight; }
+		public Float getHeight() { return height; }
+		public void setHeight(Float height) { this.height = height; }
 		public int[] getScores() { return new int[] { 3, 4 }; }
 		@BeanUtils.AsJSONObject
 		public Address getAddress() { return new Address(); }
@@ -42,6 +49,8 @@ public class BeanUtilsTest {
 		p.setName("Ann");
 		p.setAge(41);
 		p.setRank((short) 2);
+		p.setWeight(70.0);
+		p.setHeight(180f);
 
 		JSONObject json = new JSONObject(BeanUtils.beanToJSON(p).toString());
 		assertEquals("Oslo", json.getJSONObject("address").getString("city"));
@@ -54,5 +63,8 @@ public class BeanUtilsTest {
 		assertEquals("Ann", back.getName());
 		assertEquals(41, back.getAge());
 		assertEquals(2, back.getRank());
+		assertEquals(70.0, back.getWeight(), 0);
+		assertEquals(180f, back.getHeight(), 0);
+		assertTrue(BeanUtils.introspectBean(p).contains("getWeight"));
 	}
 }

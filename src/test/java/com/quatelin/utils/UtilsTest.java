@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Date;
 
 public class UtilsTest {
@@ -78,5 +79,16 @@ public class UtilsTest {
 		assertEquals(212.0, TemperatureUtils.celsiusToFahrenheit(100), 0);
 
 		assertEquals(3L * 24 * 60 * 60 * 1000, new Reoccurrence(Reoccurrence.Interval.DAYS, 3).interval);
+	}
+
+	@Test
+	public void nearestDateStringComparesTheWholeDate() {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, -1);
+		assertTrue(DateUtils.getNearestDateString(c.getTime()).startsWith("Yesterday at"));
+		c.add(Calendar.YEAR, -1);
+		assertEquals(c.getTime().toString(), DateUtils.getNearestDateString(c.getTime()));
+		c.add(Calendar.DATE, 1);
+		assertEquals(c.getTime().toString(), DateUtils.getNearestDateString(c.getTime()));
 	}
 }
