@@ -31,9 +31,9 @@ public class SensorUtils {
         	rotation = lastDegree;
         } else {  
             if( x <= 2 && x >= -2)  {
-                // Upright needs y of at least 7; a weak positive y keeps the last angle as
-                // hysteresis, and a y of 0 or below is treated as upside down.
-                rotation = y>=7 ? 0 : y>0 ? lastDegree : 180;
+                // Upright needs y of at least 7 and upside down y of at most -7; a weak y in
+                // between keeps the last angle as hysteresis.
+                rotation = y>=7 ? 0 : y<=-7 ? 180 : lastDegree;
             }
             else if( x >= 8 && y >= -2 && y <= 2) {
                 rotation = -90;

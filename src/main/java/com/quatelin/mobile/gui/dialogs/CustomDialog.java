@@ -143,7 +143,7 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (rotation > lastRotation) {
+                    if (finalRotation > lastRotation) {
                         AnimationUtils.rotateView(root, -90, 0, ROTATION_TIME);
                     } else {
                         AnimationUtils.rotateView(root, 90, 0, ROTATION_TIME);
@@ -151,8 +151,7 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
                 }
             });
         }
-        // This stores the offset value, while the comparison above uses the value without the
-        // offset. On landscape-default devices the two differ by 90.
+        // The offset value is stored, as it is compared above.
         lastRotation = finalRotation;
     }
 }

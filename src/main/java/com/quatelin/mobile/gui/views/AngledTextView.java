@@ -80,7 +80,7 @@ public class AngledTextView extends TextView {
         // sit around the view's center.
         if (centerText || (rotationX == -1 && rotationY == -1)) {
             x = getWidth() / 2 - size.width() / 2;
-            y = getHeight() / 2 - size.height() / 2;
+            y = getHeight() / 2 + size.height() / 2;
         } else {
             x = rotationX;
             y = rotationY;

@@ -126,6 +126,8 @@ public class Banner extends ImageView implements ViewTreeObserver.OnGlobalLayout
         // The same resource is skipped unless its bitmap has been released.
         if (res != resourceId || bitmap == null || bitmap.isRecycled()) {
             this.resourceId = res;
+            // Drops the current bitmap so reload() decodes the new resource.
+            this.bitmap = null;
             reload();
         }
     }
@@ -256,13 +258,12 @@ public class Banner extends ImageView implements ViewTreeObserver.OnGlobalLayout
                         Animation.RELATIVE_TO_SELF,
                         0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             } else if (style == AnimationStyle.Right) {
-                this.animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
-                        0.0f,
+                this.animation = new TranslateAnimation(Animation.ABSOLUTE,
+                        ((getMeasuredWidth() - GuiMobileUtils.screenWidth) * -1),
                         Animation.RELATIVE_TO_SELF,
                         0.0f,
-                        Animation.ABSOLUTE,
-                        ((getMeasuredWidth() - GuiMobileUtils.screenWidth) * -1),
-                        Animation.RELATIVE_TO_SELF, 0.0f);
+                        Animation.RELATIVE_TO_SELF,
+                        0.0f, Animation.RELATIVE_TO_SELF, 0.0f);
             }
 
             this.animation.setInterpolator(new LinearInterpolator());

@@ -187,14 +187,11 @@ public class ComboBox extends LinearLayout implements View.OnClickListener {
 		// index.
 		selectedIndex = index;
 		View view = dropDownList.getChildAt(index);
-		View text = null;
+		// Without a title id the item itself holds the text, as addItem builds it.
+		View text = itemTitleId != -1 ? view.findViewById(itemTitleId) : view;
 		
-		if(itemTitleId != -1) {
-			text = view.findViewById(itemTitleId);
-			
-			if(text instanceof TextView) {
-				button.setText(((TextView)text).getText());
-			}
+		if(text instanceof TextView) {
+			button.setText(((TextView)text).getText());
 		}
 		
 		// The title text is read from the current view above, before the view is removed.

@@ -52,9 +52,9 @@ public class ImageProgressBar extends RelativeLayout {
 			public void onGlobalLayout() {
 				
 				if(isShown()) {
-					// The container is measured once, at the first layout where it is shown and
-					// its size is still -1. After that, progress reuses the cached size.
-					if((containerHeight == -1 || containerWidth == -1) && reobtainSize) {
+					// The container is measured at the first layout where it is shown and again
+					// after setVisibility. In between, progress reuses the cached size.
+					if(reobtainSize) {
 						reobtainSize = false;
 						containerHeight = container.getMeasuredHeight();
 						containerWidth = container.getMeasuredWidth();
@@ -67,7 +67,7 @@ public class ImageProgressBar extends RelativeLayout {
 	
 	@Override
 	public void setVisibility(int value) {
-		// Marks the size for re-reading. It is only re-read while a cached dimension is still -1.
+		// Marks the size for re-reading at the next layout where the bar is shown.
 		reobtainSize = true;
 		super.setVisibility(value);
 	}

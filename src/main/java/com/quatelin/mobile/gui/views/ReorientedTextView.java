@@ -15,7 +15,7 @@ import com.quatelin.mobile.R;
  * Text that does not fit is truncated with "..."; when the text is flipped the
  * height of the view is used as the available length.
  * 
- * Left and center justification are supported.
+ * Left, center and right justification are supported.
  */
 public class ReorientedTextView extends TextView {
 	
@@ -111,7 +111,6 @@ public class ReorientedTextView extends TextView {
 			paint.getTextBounds(text, 0, text.length(), size);
 		}
 		
-		// RIGHT has no case, so right-justified text is not drawn.
 		switch(this.justify){
 			case LEFT:		
 				// After the quarter turn the view's left edge sits at xFocal - yFocal, so this
@@ -120,6 +119,9 @@ public class ReorientedTextView extends TextView {
 				break;
 			case CENTER:
 				canvas.drawText(text, xFocal - size.width() / 2, (size.height() / 2) + yFocal - 5, paint);
+				break;
+			case RIGHT:
+				canvas.drawText(text, xFocal + maxLen / 2 - size.width(), (size.height() / 2) + yFocal - 5, paint);
 				break;
 		}
 	}

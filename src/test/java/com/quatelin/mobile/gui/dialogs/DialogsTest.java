@@ -15,11 +15,14 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import com.quatelin.gui.DialogResponseListener;
 import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.gui.GuiMobileUtils;
+import com.quatelin.mobile.sensor.AccelerometerOrientationChangeSensor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +166,9 @@ public class DialogsTest {
 		accelerate(sensors, accelerometer, 9.81f, 0);
 		assertEquals(90f, content.getRotation(), 0.01f);
 		assertNotNull(content.getAnimation());
+		// Lying nearly flat, it keeps its angle.
+		accelerate(sensors, accelerometer, 0, -1f);
+		assertEquals(90f, content.getRotation(), 0.01f);
 		accelerate(sensors, accelerometer, 0, -9.81f);
 		assertEquals(180f, content.getRotation(), 0.01f);
 
@@ -170,6 +177,28 @@ public class DialogsTest {
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		accelerate(sensors, accelerometer, 0, 9.81f);
 		assertEquals(180f, content.getRotation(), 0.01f);
+	}
+
+	@Test
+	public void customDialogOnALandscapeDeviceTurnsInFromTheSideItLeft() {
+		// Held upright, a landscape-natural device reads as turned a quarter.
+		shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		CustomDialog.show(activity, android.R.layout.simple_list_item_1, false);
+		CustomDialog dialog = Robolectric.buildActivity(CustomDialog.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		View content = dialog.findViewById(android.R.id.content);
+		dialog.onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation.LANDSCAPE, 0, 0, 0);
+		assertEquals(90f, content.getRotation(), 0.01f);
+
+		// A quarter turn on: it starts a quarter back, where it was.
+		dialog.onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation.PORTRAIT, 0, 90, 90);
+		assertEquals(180f, content.getRotation(), 0.01f);
+		Transformation start = new Transformation();
+		content.getAnimation().initialize(10, 10, 10, 10);
+		content.getAnimation().getTransformation(0, start);
+		float[] m = new float[9];
+		start.getMatrix().getValues(m);
+		assertEquals(-1f, m[Matrix.MSKEW_Y], 0.01f);
 	}
 
 	@Test

@@ -84,6 +84,16 @@ public class ComboBoxTest {
 	}
 
 	@Test
+	public void withoutItemLayoutsThePickedEntryShowsOnTheButton() {
+		ComboBox box = new ComboBox(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.entriesArray, "@android:array/phoneTypes")
+				.build());
+		box.getButton().performClick();
+		box.getItem(2).performClick();
+		assertEquals(entries[2].toString(), box.getButton().getText().toString());
+	}
+
+	@Test
 	public void disablingClosesTheListAndKeepsItClosed() {
 		ComboBox box = comboBox();
 		box.showDropdown();

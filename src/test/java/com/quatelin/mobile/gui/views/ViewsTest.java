@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.quatelin.mobile.R;
 import com.quatelin.mobile.application.AndroidApplication;
+import com.quatelin.mobile.gui.GuiMobileUtils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,6 +96,13 @@ public class ViewsTest {
 
 		bar.setProgress(90);
 		assertEquals(150, fill.getLayoutParams().width);
+
+		// Shown again after a resize, it measures its container anew.
+		bar.getLayoutParams().width = 100;
+		bar.requestLayout();
+		bar.setVisibility(View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(75, fill.getLayoutParams().width);
 	}
 
 	@Test
@@ -110,6 +122,21 @@ public class ViewsTest {
 		assertEquals(1000, slide.getDuration());
 		assertEquals(Animation.REVERSE, slide.getRepeatMode());
 		assertEquals(Animation.INFINITE, slide.getRepeatCount());
+
+		// A new image is shown, and Right slides it sideways from the far end back.
+		banner.setAnimationStyle(Banner.AnimationStyle.Right);
+		banner.setBannerResource(android.R.drawable.bottom_bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		image = (BitmapDrawable) banner.getDrawable();
+		assertEquals(320, image.getIntrinsicWidth());
+		slide = banner.getAnimation();
+		slide.initialize(banner.getWidth(), 300, 0, 0);
+		Transformation moved = new Transformation();
+		slide.getTransformation(0, moved);
+		float[] m = new float[9];
+		moved.getMatrix().getValues(m);
+		assertEquals(GuiMobileUtils.screenWidth - banner.getMeasuredWidth(), m[android.graphics.Matrix.MTRANS_X], 0.01f);
+		assertEquals(0f, m[android.graphics.Matrix.MTRANS_Y], 0.01f);
 
 		Bitmap bitmap = image.getBitmap();
 		banner.onDestroy();
@@ -176,6 +203,42 @@ public class ViewsTest {
 		canvas = new RecordingCanvas();
 		angled.onDraw(canvas);
 		assertEquals(List.of("translate 10,20", "rotate 30", "translate -10,-20", "text Safe at 10"), canvas.ops);
+	}
+
+	/** The box around the pixels the view's text paints, drawn at its laid-out size. */
+	private Rect ink(TextView view, int width, int height) {
+		show(view, width, height);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		Rect box = new Rect(width, height, -1, -1);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				if (Color.alpha(bitmap.getPixel(x, y)) != 0) {
+					box.union(x, y);
+				}
+			}
+		}
+		return box;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void textViewsDrawRightJustifiedAndCentredTextInPlace() {
+		ReorientedTextView right = new ReorientedTextView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.justify, "right")
+				.build());
+		right.setText("Scan");
+		Rect box = ink(right, 200, 50);
+		assertTrue(box.left > 100);
+		assertTrue(box.right >= 195);
+
+		AngledTextView centred = new AngledTextView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.centerText, "true")
+				.build());
+		centred.setText("Safe");
+		box = ink(centred, 200, 50);
+		assertEquals(25, box.centerY(), 2);
+		assertEquals(100, box.centerX(), 2);
 	}
 
 	@Test
