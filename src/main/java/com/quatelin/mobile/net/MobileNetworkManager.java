@@ -421,6 +421,9 @@ public class MobileNetworkManager
 			}
 
 			HttpResponse response = client.execute(myRequest);
+			// A reply without a body (204 No Content) has no entity; it is read as an empty body.
+			if(response.getEntity() == null)
+				response.setEntity(new ByteArrayEntity(new byte[0]));
 
 			StatusLine statusLine = response.getStatusLine();
 			NetworkResponse networkResponse = new NetworkResponse(statusLine.getStatusCode(),
@@ -621,11 +624,11 @@ public class MobileNetworkManager
 						continue;
 					}
 					int size = correspondingSignalList.size();
-					// Strict less-than means equal levels keep scan order, the later one going
-					// after earlier equals.
+					// Strongest first; strict greater-than means equal levels keep scan order, the
+					// later one going after earlier equals.
 					for(int i = 0; i < size; ++i)
 					{
-						if(scan.level < correspondingSignalList.get(i))
+						if(scan.level > correspondingSignalList.get(i))
 						{
 							addedToList = true;
 							bestNetworkList.add(i, config);
@@ -634,7 +637,7 @@ public class MobileNetworkManager
 						}
 					}
 
-					// Signal level not below any in the list, add to end
+					// Signal level not above any in the list, add to end
 					if(!addedToList)
 					{
 						bestNetworkList.add(config);
@@ -672,9 +675,9 @@ public class MobileNetworkManager
 					int size = bestNetworkList.size();
 					for(int i = 0; i < size; ++i)
 					{
-						// Same ordering rule as the configured list: lower level goes first, ties
+						// Same ordering rule as the configured list: higher level goes first, ties
 						// keep scan order.
-						if(network.level < bestNetworkList.get(i).level)
+						if(network.level > bestNetworkList.get(i).level)
 						{
 							addedToList = true;
 							bestNetworkList.add(i, network);
@@ -682,7 +685,7 @@ public class MobileNetworkManager
 						}
 					}
 
-					// Signal level not below any in the list, add to end
+					// Signal level not above any in the list, add to end
 					if(!addedToList)
 						bestNetworkList.add(network);
 				}
@@ -844,9 +847,9 @@ public class MobileNetworkManager
 	public List<ScanResult> waitForScanResults()
 	{
 		List<ScanResult> results = wifiManager.getScanResults();
-		// Only a null list triggers a rescan; an empty list is returned as is. Can still return
-		// null if the scan cannot start or produces nothing.
-		if(results == null)
+		// A null or empty list triggers a rescan. Can still return null or an empty list if the
+		// scan cannot start or produces nothing.
+		if(results == null || results.isEmpty())
 		{
 			BroadcastReceiver receiver = new InternalReceiver();
 			AndroidApplication.getContext().registerReceiver(receiver, scanFilter);

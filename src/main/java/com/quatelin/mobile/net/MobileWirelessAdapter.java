@@ -142,11 +142,10 @@ public class MobileWirelessAdapter
 				Log.i("INFO", "Found " + results.size() + " wireless network(s)");
 				for(ScanResult result : results)
 				{
-					// A network counts as secured whenever capabilities is not null, even when the
-					// string is empty.
+					// Empty capabilities are an open network, as in the open-network list.
 					networks.add(new WirelessNetwork(result.BSSID, result.SSID,
 							WirelessNetwork.dbmToPercent(result.level), true,
-							(result.capabilities != null ? true : false)));
+							(result.capabilities != null && result.capabilities.length() > 0)));
 				}
 			}
 

@@ -174,9 +174,10 @@ public class ObservableRequestEntity extends HttpEntityWrapper {
 	 * org.apache.http.entity.HttpEntityWrapper#getContentLength()
 	 */
 	public long getContentLength() {
-		// If the wrapped length is unknown (-1), adding the extra byte counts gives a wrong
-		// positive value.
+		// An unknown wrapped length (-1) stays unknown.
 		long len = super.getContentLength();
+		if(len < 0)
+			return len;
 
 		if(this.preEntityData != null)
 			len += this.preEntityData.length;

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.net.NetworkManager;
@@ -22,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -94,6 +100,14 @@ public class MobileNetworkManagerTest {
 		header.put("X-Client", "mobile");
 		assertEquals("POST mobile a=1&b=2",
 				text(manager.submitRequest(NetworkManager.RequestType.POST, url, "a=1&b=2", header)));
+
+		server.createContext("/none", exchange -> {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		NetworkResponse none = manager.submitRequest(NetworkManager.RequestType.POST, new URL(url, "/none"), "a=1");
+		assertEquals(204, none.getResponseCode());
+		assertEquals("", text(none));
 	}
 
 	@Test
@@ -145,6 +159,40 @@ public class MobileNetworkManagerTest {
 		assertEquals(4, found.size());
 		assertEquals("home", found.get(0).getSsid());
 		assertEquals("aa:aa", found.get(0).getMacAddress());
+		assertTrue(found.get(0).isSecurityEnabled());
+		assertFalse(found.get(1).isSecurityEnabled());
+	}
+
+	@Test
+	public void bestListsWaitForAScanAndPutTheStrongestFirst() throws Exception {
+		wifi.setWifiEnabled(true);
+		// No scan yet: the list is empty until the scan the manager starts comes in.
+		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+		FutureTask<List<ScanResult>> open = new FutureTask<List<ScanResult>>(manager::getBestOpenNetworkList);
+		new Thread(open).start();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		for (int i = 0; i < 400 && !shadowOf(app).hasReceiverForIntent(scanned); i++) {
+			Thread.sleep(5);
+		}
+		// The scan the manager waits for finds two open networks.
+		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("far", "aa:aa", "", -85, 2412),
+				ShadowScanResult.newInstance("near", "bb:bb", "", -55, 2412)));
+		while (!open.isDone()) {
+			app.sendBroadcast(scanned);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		List<ScanResult> best = open.get();
+		assertEquals(2, best.size());
+		assertEquals("near", best.get(0).SSID);
+
+		for (String bssid : new String[] { "aa:aa", "bb:bb" }) {
+			WifiConfiguration configuration = new WifiConfiguration();
+			configuration.BSSID = bssid;
+			wifi.addNetwork(configuration);
+		}
+		assertEquals("bb:bb", manager.getBestConfiguredNetworkList().get(0).BSSID);
 	}
 
 	@Test
@@ -185,6 +233,12 @@ public class MobileNetworkManagerTest {
 		assertEquals("POST null [body]", upload.get(10, TimeUnit.SECONDS));
 		assertEquals(6, transferred.get());
 		assertEquals(Arrays.asList("paused", "resumed"), states);
+
+		// A wrapped entity of unknown length keeps the whole entity's length unknown.
+		ObservableRequestEntity unknown = new ObservableRequestEntity(9,
+				new InputStreamEntity(new ByteArrayInputStream("body".getBytes(UTF_8)), -1), listener);
+		unknown.setPreEntityData("[".getBytes(UTF_8));
+		assertEquals(-1, unknown.getContentLength());
 
 		ObservableRequestEntity canceledEntity = new ObservableRequestEntity(8, new ByteArrayEntity("body".getBytes(UTF_8)), listener);
 		canceledEntity.cancel();
