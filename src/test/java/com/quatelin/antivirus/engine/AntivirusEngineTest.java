@@ -215,6 +215,18 @@ public class AntivirusEngineTest {
 	}
 
 	@Test
+	public void removingAllTasksEndsTheScheduledScanAndTheDatabaseTask() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		engine.scheduleScan(new Reoccurrence(Reoccurrence.Interval.WEEKS, 1));
+		Account account = new Account("SyncScheduler", "com.quatelin.mobile.syncadapters.scheduler.Account");
+		String authority = app.getString(com.quatelin.mobile.R.string.fxr_syncadapter_scheduler_Provider);
+		assertEquals(2, ContentResolver.getPeriodicSyncs(account, authority).size());
+
+		SyncAdapterScheduler.removeAllTasks(app);
+		assertTrue(ContentResolver.getPeriodicSyncs(account, authority).isEmpty());
+	}
+
+	@Test
 	public void newAppsAreScannedAndUninstalledThreatsLeaveTheList() throws Exception {
 		install(THREAT_APP);
 		PackageAddedReceiver receiver = new PackageAddedReceiver();

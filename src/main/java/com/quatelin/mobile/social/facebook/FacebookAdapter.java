@@ -156,11 +156,10 @@ public class FacebookAdapter implements SocialAdapter
 	public void initialize(Activity activity, String id, File workingPath)
 	{
 		setFallbackActivity(activity);
-		this.id = id;	
 		this.workingPath = workingPath;
 		
-		// When no id is passed, the stored id is read into the parameter only; the Facebook
-		// instance below is built from it, while this.id keeps the null that was passed.
+		// When no id is passed, the stored id is used, both for this.id and the Facebook
+		// instance below.
 		if(id == null) 
 		{
 			id = Settings.getInstance().getString(FACEBOOK_ACCESS_ID, null);
@@ -175,6 +174,7 @@ public class FacebookAdapter implements SocialAdapter
 			}
 			catch(Exception e) { }
 		}
+		this.id = id;
 		
 		// A null working path falls back to the saved one, and only if a saved entry exists;
 		// otherwise this.workingPath stays null.
@@ -845,6 +845,7 @@ public class FacebookAdapter implements SocialAdapter
 	{
 		// The in-memory copy is updated even if writing to settings fails.
 		accessToken = facebook.getAccessToken();
+		expires = facebook.getAccessExpires();
 		try
 		{
 			Settings.getInstance().putString(FACEBOOK_ACCESS_TOKEN, facebook.getAccessToken());

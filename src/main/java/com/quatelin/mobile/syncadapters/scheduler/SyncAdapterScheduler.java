@@ -14,6 +14,8 @@ import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.debug.Debug;
 import com.quatelin.utils.TwoWayMap;
 
+import java.util.ArrayList;
+
 public final class SyncAdapterScheduler {
 	private static final String SETTINGS_ID = "com.quatelin.mobile.syncadapter.scheduler.SyncScheduler";
 	/**
@@ -80,9 +82,8 @@ public final class SyncAdapterScheduler {
 	public static void removeAllTasks(Context context) throws Exception{
 		init(context);
 		
-		// removeTask removes entries from taskList during this loop, which can throw
-		// ConcurrentModificationException if the key set is a live view.
-		for (Long id : taskList.keySet()){
+		// removeTask removes entries from taskList, so the loop runs over a copy of the key set.
+		for (Long id : new ArrayList<Long>(taskList.keySet())){
 			removeTask(context, id);
 		}
 	}

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
+import com.facebook.android.Facebook;
 import com.quatelin.mobile.application.AndroidApplication;
 import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.net.MobileNetworkManager;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,6 +106,28 @@ public class FacebookAdapterTest {
 			Thread.sleep(10);
 		}
 		assertFalse(adapter.isLoggedIn());
+	}
+
+	@Test
+	public void anAdapterStartedWithoutAnIdUsesTheStoredOneAndAnExtendedTokenKeepsItsExpiry() throws Exception {
+		loggedIn();
+		FacebookAdapter adapter = new FacebookAdapter(activity, null, folder.getRoot());
+		assertEquals("app", adapter.getId());
+
+		// A session that the Facebook service extends.
+		final long expiry = System.currentTimeMillis() + 7200000;
+		Field facebook = FacebookAdapter.class.getDeclaredField("facebook");
+		facebook.setAccessible(true);
+		facebook.set(adapter, new Facebook("app") {
+			public boolean extendAccessToken(Context context, ServiceListener serviceListener) {
+				setAccessToken("extended");
+				setAccessExpires(expiry);
+				serviceListener.onComplete(new Bundle());
+				return true;
+			}
+		});
+		adapter.extendAccessToken(listener);
+		assertEquals(Arrays.asList("extended", Long.toString(expiry)), Arrays.asList(adapter.getPreLoginData()));
 	}
 
 	@Test
