@@ -218,12 +218,16 @@ public class AntivirusEngineTest {
 	public void removingAllTasksEndsTheScheduledScanAndTheDatabaseTask() throws Exception {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		engine.scheduleScan(new Reoccurrence(Reoccurrence.Interval.WEEKS, 1));
-		Account account = new Account("SyncScheduler", "com.quatelin.mobile.syncadapters.scheduler.Account");
-		String authority = app.getString(com.quatelin.mobile.R.string.fxr_syncadapter_scheduler_Provider);
-		assertEquals(2, ContentResolver.getPeriodicSyncs(account, authority).size());
+		assertEquals(2, scheduledSyncs().size());
 
 		SyncAdapterScheduler.removeAllTasks(app);
-		assertTrue(ContentResolver.getPeriodicSyncs(account, authority).isEmpty());
+		assertTrue(scheduledSyncs().isEmpty());
+	}
+
+	/** The periodic syncs the scheduler keeps with the sync framework. */
+	private List<PeriodicSync> scheduledSyncs() {
+		return ContentResolver.getPeriodicSyncs(new Account("SyncScheduler", "com.quatelin.mobile.syncadapters.scheduler.Account"),
+				app.getString(com.quatelin.mobile.R.string.fxr_syncadapter_scheduler_Provider));
 	}
 
 	@Test
