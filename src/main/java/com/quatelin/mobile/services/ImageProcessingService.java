@@ -63,14 +63,17 @@ public class ImageProcessingService extends Service {
 	}
 
 	/**
-	 * Does nothing unless the connection is already up; clearing bindRequested ends the thread
-	 * loop, which then unbinds.
+	 * Does nothing unless the connection is already up; clearing bindRequested and msgThread ends
+	 * the thread's loop, which then unbinds, and lets a later bindHelper bind anew. A null message
+	 * wakes the thread, since the queue's pop swallows interrupts.
 	 */
 	public static void unbindHelper(Context context) {
 		if (bound) {
 			bindRequested = false;
+			bound = false;
 			if (msgThread != null) {
-				msgThread.interrupt();
+				msgThread = null;
+				msgQueue.push(null);
 			}
 		}
 	}
@@ -172,13 +175,13 @@ public class ImageProcessingService extends Service {
 			boundContext.bindService(new Intent(boundContext, ImageProcessingService.class),
 					serviceConnection, Context.BIND_AUTO_CREATE);
 
-			while (bindRequested) {
+			while (bindRequested && msgThread == this) {
 				try {
 					Message msg = msgQueue.pop();
-					Debug.log("MessageThread sending message with id: " + msg.what);
 					// Messages are sent only once serviceMessenger is set by onServiceConnected; a
 					// send before that fails and is logged, and that message is lost.
 					if (msg != null) {
+						Debug.log("MessageThread sending message with id: " + msg.what);
 						// Replies go to this thread's handler, which stores them by id for the
 						// waiting caller.
 						msg.replyTo = responseHandler;

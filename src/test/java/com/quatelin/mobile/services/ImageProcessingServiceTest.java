@@ -2,6 +2,7 @@ package com.quatelin.mobile.services;
 
 import static com.quatelin.mobile.MainLooper.whileLooping;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AndroidApplication.class)
@@ -42,13 +45,7 @@ public class ImageProcessingServiceTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ImageProcessingService.class), service.onBind(null));
 		ImageProcessingService.bindHelper(app);
-		whileLooping(() -> {
-			while (shadowOf(app).getBoundServiceConnections().isEmpty()) {
-				Thread.sleep(5);
-			}
-			return null;
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
 
 		Bitmap rotated = whileLooping(() -> ImageProcessingService.rotateBitmap(redBlue(), 90));
 		assertEquals(1, rotated.getWidth());
@@ -61,5 +58,24 @@ public class ImageProcessingServiceTest {
 		Bitmap flipped = whileLooping(() -> ImageProcessingService.processBitmap(redBlue(), flip));
 		assertEquals(Color.BLUE, flipped.getPixel(0, 0));
 		assertEquals(Color.RED, flipped.getPixel(1, 0));
+
+		// The activity stops, then starts again.
+		ImageProcessingService.unbindHelper(app);
+		await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		ImageProcessingService.bindHelper(app);
+		await(() -> !shadowOf(app).getBoundServiceConnections().isEmpty());
+		assertEquals(2, whileLooping(() -> ImageProcessingService.rotateBitmap(redBlue(), 90)).getHeight());
+	}
+
+	/** Waits up to ten seconds for the condition while the main looper runs, then runs what it posted. */
+	private static void await(BooleanSupplier condition) throws Exception {
+		whileLooping(() -> {
+			for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+				Thread.sleep(5);
+			}
+			return null;
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
