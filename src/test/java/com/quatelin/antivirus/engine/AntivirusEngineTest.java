@@ -232,6 +232,22 @@ public class AntivirusEngineTest {
 	}
 
 	@Test
+	public void removingAllTasksEndsTheScheduledScanAndTheDatabaseTask() throws Exception {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		engine.scheduleScan(new Reoccurrence(Reoccurrence.Interval.WEEKS, 1));
+		assertEquals(2, scheduledSyncs().size());
+
+		SyncAdapterScheduler.removeAllTasks(app);
+		assertTrue(scheduledSyncs().isEmpty());
+	}
+
+	/** The periodic syncs the scheduler keeps with the sync framework. */
+	private List<PeriodicSync> scheduledSyncs() {
+		return ContentResolver.getPeriodicSyncs(new Account("SyncScheduler", "com.quatelin.mobile.syncadapters.scheduler.Account"),
+				app.getString(com.quatelin.mobile.R.string.fxr_syncadapter_scheduler_Provider));
+	}
+
+	@Test
 	public void newAppsAreScannedAndUninstalledThreatsLeaveTheList() throws Exception {
 		install(THREAT_APP);
 		PackageAddedReceiver receiver = new PackageAddedReceiver();
