@@ -323,7 +323,23 @@ public class JarTools {
 			
 			// An existing entry at a file's new location is not copied, so the file replaces it.
 			JarInputStream in  = new JarInputStream(jarInput,true);
-			JarOutputStream out = new JarOutputStream(jarOutput);
+			
+			// The manifest is written first, where a JarInputStream finds it again on the next
+			// addition; an inserted manifest that cannot be read leaves the jar's own in place.
+			Manifest mf = null;
+			try {
+				mf = in.getManifest();
+				//over ride manifest if they've inserted one
+				for ( File t : filesToAdd ) {
+					if (t.getPath().equalsIgnoreCase("meta-inf/manifest.mf") ) {
+						FileInputStream fin = new FileInputStream(t);
+						mf =  new Manifest(fin);
+						fin.close();
+						break;
+					}
+				}
+			} catch (Exception e) {}
+			JarOutputStream out = mf == null ? new JarOutputStream(jarOutput) : new JarOutputStream(jarOutput, mf);
 			
 			JarEntry entry ;
 			
@@ -334,8 +350,9 @@ public class JarTools {
 				if (entry == null)
 					break;
 				
-				// The existing manifest entry is never copied here; it is rewritten at the end.
-				if ( !entry.getName().equalsIgnoreCase("meta-inf/manifest.mf")) {
+				// The manifest entry is copied only when it was not read as the manifest (it is not
+				// first, e.g. after the stream overload); otherwise mf was already written.
+				if ( mf == null || !entry.getName().equalsIgnoreCase("meta-inf/manifest.mf")) {
 					boolean cpy = true;
 					//check if the entry they are trying to place themselves somthins we want to over write/supress
 					for ( File t : filesToAdd ) {
@@ -394,29 +411,6 @@ public class JarTools {
 				}
 			}
 			
-			try {
-				Manifest mf = in.getManifest();
-				FileInputStream fin = null;
-				//over ride manifest if they've inserted one
-				for ( File t : filesToAdd ) {
-					if (t.getPath().equalsIgnoreCase("meta-inf/manifest.mf") ) {
-						fin = new FileInputStream(t);
-						mf =  new Manifest(fin);
-						break;
-					}
-				}
-				
-				if ( mf != null ) {
-					JarEntry manEntry = new JarEntry("META-INF/MANIFEST.MF");
-					out.putNextEntry(manEntry);
-					mf.write(out);
-				} 
-				
-				if ( fin != null ) {
-					fin.close();
-				}
-			} catch (Exception e) {}
-
 			in.close();
 			out.flush();
 			out.close();

@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -24,6 +25,7 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
+import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -118,13 +120,21 @@ public class ClassLoadingTest {
 		File extra = new File(tmp.getRoot(), "note.txt");
 		Files.write(extra.toPath(), "added".getBytes(StandardCharsets.UTF_8));
 
+		File second = new File(tmp.getRoot(), "second.txt");
+		Files.write(second.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+
 		JarTools.addToJar(jar, new File[] { extra }, "/data"); // replaces data/note.txt
+		try (JarInputStream j = new JarInputStream(new FileInputStream(jar))) { // still read as the manifest
+			assertEquals("1.0", j.getManifest().getMainAttributes().getValue(Attributes.Name.MANIFEST_VERSION));
+		}
 		JarTools.addManifestAttributes(jar, Collections.singletonMap("Built-By", "test"));
+		JarTools.addToJar(jar, new File[] { second }, "/data"); // a second addition keeps the manifest
 		SharedResource.share(jar, new File[] { new File("a.jar"), new File("b.jar") });
 
 		try (JarFile j = new JarFile(jar)) {
 			assertEquals("added", text(j.getInputStream(j.getEntry("data/note.txt"))));
 			assertTrue(j.getEntry(ENTRY) != null);
+			assertEquals("second", text(j.getInputStream(j.getEntry("data/second.txt"))));
 			assertEquals("test", j.getManifest().getMainAttributes().getValue("Built-By"));
 			Properties shared = new Properties();
 			shared.load(j.getInputStream(j.getEntry("data/resource.shared")));

@@ -113,9 +113,9 @@ public class ReorientedTextView extends TextView {
 		
 		switch(this.justify){
 			case LEFT:		
-				// After the quarter turn the view's left edge sits at xFocal - yFocal, so this
-				// places the text at that edge.
-				canvas.drawText(text, (yFocal * -1) + xFocal, (size.height() / 2) + yFocal - 5, paint);
+				// The text's frame is maxLen wide around xFocal, so its left edge is 0 upright and
+				// xFocal - yFocal after the quarter turn.
+				canvas.drawText(text, xFocal - maxLen / 2, (size.height() / 2) + yFocal - 5, paint);
 				break;
 			case CENTER:
 				canvas.drawText(text, xFocal - size.width() / 2, (size.height() / 2) + yFocal - 5, paint);

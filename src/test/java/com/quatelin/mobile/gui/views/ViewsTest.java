@@ -183,7 +183,7 @@ public class ViewsTest {
 		show(upsideDown, 200, 50);
 		RecordingCanvas canvas = new RecordingCanvas();
 		upsideDown.onDraw(canvas);
-		assertEquals(List.of("translate 100,25", "rotate 180", "translate -100,-25", "text Scan at 75"), canvas.ops);
+		assertEquals(List.of("translate 100,25", "rotate 180", "translate -100,-25", "text Scan at 0"), canvas.ops);
 
 		ReorientedButton sideways = new ReorientedButton(activity, Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.flipped, "true")
