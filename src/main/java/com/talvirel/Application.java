@@ -119,15 +119,18 @@ public class Application extends AndroidApplication {
 	}
 	
 	/**
-	 * Registers an uncaught exception handler to log crashes.
+	 * Registers an uncaught exception handler to log crashes before the platform's handler runs.
 	 */
 	private void registerUncaughtExceptionHandler() {
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable throwable) {
-				// Only logs; it replaces the default handler, so the platform's usual crash
-				// handling is not invoked.
+				// Logs, then hands the crash on to the platform's handler, which ends the process.
 				Log.e("ERROR", "UNCAUGHT EXCEPTION", throwable);
+				if (defaultHandler != null) {
+					defaultHandler.uncaughtException(thread, throwable);
+				}
 			}
 		});
 	}

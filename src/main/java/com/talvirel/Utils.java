@@ -83,6 +83,11 @@ public class Utils {
 				// user can retry or cancel.
 				try {
 					threat.remove(activity);
+					
+					if (listener != null) {
+						listener.onClick(view);
+					}
+					
 					CustomDialog.instance.finish();
 				} catch (Exception e) {
 					

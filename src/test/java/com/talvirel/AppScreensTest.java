@@ -59,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -99,7 +100,7 @@ public class AppScreensTest {
 
 	// Job 1
 	@Test
-	public void launchShowsTheSplashOnceThenTheAntivirusPage() {
+	public void launchShowsTheSplashOnceThenTheAntivirusPage() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		assertEquals(View.VISIBLE, view(R.id.splash).getVisibility());
@@ -116,6 +117,20 @@ public class AppScreensTest {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, view(R.id.splash).getVisibility());
 		assertTrue(view(R.id.scanButton).isShown());
+
+		// a crash is logged, then handed on to the platform's handler
+		Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		try {
+			app.onCreate();
+			Thread crashing = new Thread(() -> { throw new IllegalStateException("crash"); });
+			crashing.start();
+			crashing.join();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(platform);
+		}
+		assertEquals(1, crashes.size());
 	}
 
 	// Job 2
@@ -270,6 +285,9 @@ public class AppScreensTest {
 		view(R.id.fullButton).performClick();
 		assertEquals("market://details?id=and.anti", shadowOf(activity).getNextStartedActivity().getDataString());
 
+		// recreated (as on rotation), the toggles reach the pages the pager restored
+		controller.recreate();
+		activity = controller.get();
 		view(R.id.settingsDebugBanner).performClick();
 		assertEquals(View.GONE, view(R.id.banner).getVisibility());
 		view(R.id.settingsDebugBanner).performClick();
@@ -364,6 +382,8 @@ public class AppScreensTest {
 
 		view(R.id.viewThreats).performClick();
 		idle(100);
+		List<?> listeners = ReflectionHelpers.getField(Application.getAntivirusEngine(), "listeners");
+		int attached = listeners.size();
 		ViewGroup list = (ViewGroup) view(R.id.threatList);
 		assertEquals(3, list.getChildCount());
 		assertEquals("3 " + app.getString(R.string.threatsFound), text(R.id.threatListTitle));
@@ -403,6 +423,7 @@ public class AppScreensTest {
 		idle(100);
 		assertNull(activity.findViewById(R.id.threatList));
 		assertTrue(view(R.id.scanButton).isShown());
+		assertEquals(attached - 1, listeners.size());
 
 		// the app is uninstalled after the list closed: the page follows the engine's re-check
 		shadowOf(app.getPackageManager()).removePackage(THREAT_PACKAGE);

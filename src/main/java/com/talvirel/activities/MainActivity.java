@@ -18,6 +18,7 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
@@ -721,8 +722,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     
     /**
-     * Supplies the two pages. It always hands out the same two fragment instances held by the
-     * activity, so state set on those fields is what the pager shows. Any position other than
+     * Supplies the two pages. It hands out the two fragment instances held by the activity, and
+     * keeps those fields on the fragments the pager shows. Any position other than
      * ANTIVIRUS_FRAGMENT maps to the app wall.
      */
     private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
@@ -743,6 +744,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 fragment = appWallFragment;
                 break;
             }
+            }
+            
+            return fragment;
+        }
+        
+        /**
+         * After a recreation the pager hands back the fragments it restored, not getItem's, so the
+         * fields are pointed at the fragments actually shown.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            
+            if (position == ANTIVIRUS_FRAGMENT) {
+                antivirusFragment = (AntivirusContainerFragment) fragment;
+            } else {
+                appWallFragment = (AppWallFragment) fragment;
             }
             
             return fragment;

@@ -58,9 +58,14 @@ public class ThreatListFragment extends Fragment implements View.OnClickListener
 	public void onCreate(Bundle bndl) {
 		super.onCreate(bndl);
 		engine = Application.getAntivirusEngine();
-		// The listener is attached here and never detached, so it keeps this fragment reachable
-		// after it is destroyed.
+		// Attached here and detached in onDestroy.
 		engine.attachListener(eventListener);
+	}
+	
+	@Override
+	public void onDestroy() {
+		engine.detachListener(eventListener);
+		super.onDestroy();
 	}
 	
 	@Override

@@ -191,6 +191,10 @@ public class AntivirusEngine {
 		listeners.add(listener);
 	}
 
+	public void detachListener(EventListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void attachConfigurationListener(ConfigurationListener listener) {
 		configurationListeners.add(listener);
 	}
