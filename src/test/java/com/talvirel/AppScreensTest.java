@@ -113,7 +113,10 @@ public class AppScreensTest {
 		assertTrue(view(R.id.scanButton).isShown());
 		assertEquals(app.getString(R.string.statusWarning), text(R.id.scanStatus));
 
+		List<?> listeners = ReflectionHelpers.getField(Application.getAntivirusEngine(), "listeners");
+		int attached = listeners.size();
 		controller.pause().stop().destroy();
+		assertEquals(attached - 1, listeners.size());
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(View.INVISIBLE, view(R.id.splash).getVisibility());
 		assertTrue(view(R.id.scanButton).isShown());

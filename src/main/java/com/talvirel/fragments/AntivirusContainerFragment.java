@@ -49,6 +49,12 @@ public class AntivirusContainerFragment extends Fragment implements View.OnClick
 	}
 	
 	@Override
+	public void onDestroy() {
+		engine.detachListener(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View parent = inflater.inflate(R.layout.fragment_antivirus, container, false);
 		
@@ -172,7 +178,7 @@ public class AntivirusContainerFragment extends Fragment implements View.OnClick
 	}
 	
 	private void refresh() {
-		// The engine keeps this fragment as a listener after its view is gone.
+		// The engine keeps this fragment as a listener until onDestroy, after its view is gone.
 		if (scanStatus == null || !isAdded()) {
 			return;
 		}
