@@ -163,7 +163,7 @@ public class ApiResponse {
     InputStreamReader reader = null;
     try {
       if (stream != null) {
-        Utils.streamCopy(stream, out, originalRequest.getStatusCallBack());
+        Utils.streamCopy(stream, out, originalRequest != null ? originalRequest.getStatusCallBack() : null);
         raw = new ByteArrayInputStream(out.toByteArray());
         if (key != null && crypto != null) {
           try {
@@ -228,7 +228,7 @@ public class ApiResponse {
         }
       }
 
-      if (hasValidator && originalRequest.validateResponse()) {
+      if (hasValidator && originalRequest != null && originalRequest.validateResponse()) {
         validator.validate(originalRequest, this);
       }
     }

@@ -57,9 +57,9 @@ public class Cryptography {
             //Verify we have a file to encrypt.
             if(fileName.exists()){
                 tmpFile = new File(fileName.getPath()+"tmp");
-                // The rename result is not checked; if it fails, opening tmpFile throws and the
-                // catch block runs.
-                fileName.renameTo(tmpFile);
+                // A failed rename, e.g. onto a leftover temporary file, returns false before the
+                // original is opened for writing.
+                if(!fileName.renameTo(tmpFile)) return false;
                 
                 in = new FileInputStream(tmpFile);
                 // Opening the output truncates or recreates the original path, so the plaintext
@@ -85,9 +85,10 @@ public class Cryptography {
             try{
                 if(in!=null)in.close();
                 if(out!=null)out.close();
-                // Runs after success and after a restore; after a restore the temporary file has
-                // already been moved back, so nothing remains to delete.
-                if(tmpFile!=null)tmpFile.delete();
+                // Only after success; after a restore the temporary file has already been moved
+                // back, and one still there (a failed restore, or a leftover the rename could not
+                // replace) is kept.
+                if(success)tmpFile.delete();
             }catch(Exception e){}
         }
         
@@ -108,7 +109,7 @@ public class Cryptography {
             //Verify we have a file to decrypt.
             if(fileName.exists()){
                 tmpFile = new File(fileName.getPath()+"tmp");
-                fileName.renameTo(tmpFile);
+                if(!fileName.renameTo(tmpFile)) return false;
                 
                 in = new FileInputStream(tmpFile);
                 out = new FileOutputStream(fileName);
@@ -130,7 +131,7 @@ public class Cryptography {
             try{
                 if(in!=null)in.close();
                 if(out!=null)out.close();
-                if(tmpFile!=null)tmpFile.delete();
+                if(success)tmpFile.delete();
             }catch(Exception e){}
         }
         

@@ -16,7 +16,8 @@ public class KeyGenerator {
 	public static final String createRandomKey() throws Exception {
 		Random generator = new SecureRandom();
 
-		byte[] rndBytes = new byte[generator.nextInt(1024)];
+		// At least 16 bytes, so the key never comes from empty or nearly empty data
+		byte[] rndBytes = new byte[16 + generator.nextInt(1024)];
 		
 		generator.nextBytes(rndBytes);
 		

@@ -54,7 +54,9 @@ public class StandardEncrypter implements Encrypter {
       break;
     case DES: keySpec = new DESKeySpec(keyAsBytes);
       break;
-    case AES: keySpec = new SecretKeySpec(keyAsBytes, EncryptionScheme.AES.toString());
+    // AES takes the first 32 bytes of the key, or the first 24 of a shorter key, as DESede
+    // takes its first 24
+    case AES: keySpec = new SecretKeySpec(keyAsBytes, 0, keyAsBytes.length < 32 ? 24 : 32, EncryptionScheme.AES.toString());
       break;
     default: throw new IllegalArgumentException("Encryption scheme not supported: " + encryptionScheme) ;
     }

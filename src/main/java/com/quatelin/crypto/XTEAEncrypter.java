@@ -2,6 +2,7 @@ package com.quatelin.crypto;
 
 import com.quatelin.utils.ByteUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -57,7 +58,7 @@ public class XTEAEncrypter implements Encrypter  {
 		int count;
 		boolean padded = false;
 		
-		while((count = in.read(buffer)) != -1) {
+		while((count = fill(in, buffer)) != -1) {
 
 			if(count < buffer.length) {
 				byte[] finalBuffer = new byte[count];
@@ -98,7 +99,7 @@ public class XTEAEncrypter implements Encrypter  {
 		
 		int count;
 		
-		while((count = in.read(buffer)) != -1) {
+		while((count = fill(in, buffer)) != -1) {
 			if(lastBuffer != null) {
 				out.write(decrypt(lastBuffer, false));
 			}
@@ -184,6 +185,19 @@ public class XTEAEncrypter implements Encrypter  {
 		}
 
 		return depad ? ByteUtils.depad(buffer) : buffer;
+	}
+
+	/**
+	 * Reads until the buffer is full or the stream ends, so only the last chunk of a stream is short.
+	 * @return the number of bytes read, or -1 at the end of the stream.
+	 */
+	private static int fill(InputStream in, byte[] buffer) throws IOException {
+		int count = in.read(buffer);
+		int n;
+		while(count > 0 && count < buffer.length && (n = in.read(buffer, count, buffer.length - count)) != -1) {
+			count += n;
+		}
+		return count;
 	}
 
 	public void setKey(String key) throws Exception {

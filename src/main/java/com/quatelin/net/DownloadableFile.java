@@ -44,7 +44,9 @@ public class DownloadableFile extends File {
 			}
 			// The old file is removed first so the rename can take its place.
 			this.delete();
-			tmpFile.renameTo(this);
+			if (!tmpFile.renameTo(this)) {
+				throw new Exception("Could not rename " + tmpFile + " to " + this);
+			}
 			status = true;
 		} catch (Exception e) {
 			status = false;

@@ -132,7 +132,8 @@ public class SharedResource
 			if (!jarFile.delete())
 				throw new Exception();
 
-			tmpFile.renameTo(jarFile);
+			if (!tmpFile.renameTo(jarFile))
+				throw new Exception();
 		}
 		catch (Throwable t)
 		{

@@ -140,7 +140,7 @@ public class ZipUtil {
 							entry = zipIn.getNextEntry();
 							continue;
 						}
-						tmpFile.getParentFile().mkdirs();
+						tmpFile.getAbsoluteFile().getParentFile().mkdirs();
 						tmpFile.createNewFile();
 						fileOut = new FileOutputStream(tmpFile);
 						Utils.streamCopy(zipIn, fileOut);
@@ -155,6 +155,9 @@ public class ZipUtil {
 			
 				do {
 					
+					if (!isWithin(new File("."), new File(entry.getName()))) {
+						throw new Exception("Entry is outside of the target directory: " + entry.getName());
+					}
 					try {
 						tmpFile = new File(entry.getName());
 						if (tmpFile.exists()) {
@@ -291,15 +294,19 @@ public class ZipUtil {
 	  File tmpFile             = new File(filename+"tmp");
 	  ZipOutputStream   out    = null;
 	  FileInputStream      in  = null;
+	  boolean moved = false;
+	  boolean zipped = false;
 
 	  try {
-		filename.renameTo(tmpFile);
+		moved = filename.renameTo(tmpFile);
+		if (!moved) throw new IOException("Could not rename " + filename + " to " + tmpFile);
 		String outFilename   = filename.getAbsolutePath();
 		out                  = new ZipOutputStream(new FileOutputStream(outFilename));
 		in                   = new FileInputStream(tmpFile);
 		
 		out.putNextEntry(new ZipEntry(filename.getName()));
 		Utils.streamCopy(in, out);
+		zipped = true;
 	  } finally {
 		  if (in != null) in.close();
 		  if (out != null) {
@@ -307,7 +314,9 @@ public class ZipUtil {
 			  out.closeEntry();
 			  out.close();
 		  }
-		  tmpFile.delete();
+		  // On failure the original is moved back in place of the partial archive
+		  if (zipped) tmpFile.delete();
+		  else if (moved) { filename.delete(); tmpFile.renameTo(filename); }
 	  }
 	}
 	
@@ -391,11 +400,15 @@ public class ZipUtil {
                     if (suppress) fileSet.put(new File(entry.getName()).getName(), dataObject);
                     else fileSet.put(entry.getName(), dataObject);
 	    		} catch (OutOfMemoryError e) {
-	    			// Entry does not fit in memory, fall back to a file
-	    			zipIn.reset();
+	    			// Entry does not fit in memory, read it again from the archive's start into a file
+	    			byteIn.reset();
+	    			zipIn = new ZipInputStream(byteIn);
+	    			while (!zipIn.getNextEntry().getName().equals(entry.getName())) { }
 	    			
 	    			String fileName = null;
-	    			while (new File(fileName).exists()) { }
+	    			while (fileName == null || new File(fileName).exists()) {
+	    				fileName = new File(System.getProperty("java.io.tmpdir"), new File(entry.getName()).getName() + "." + Long.toString(new Date().getTime())).getPath();
+	    			}
 	    			
 	    			VerifiableDataObject dataObject = new VerifiableDataObject(fileName);
 	    			out = new FileOutputStream(dataObject);

@@ -69,6 +69,9 @@ public class ApiTest {
 		assertEquals(200, response.getServerResponseCode());
 		assertEquals(200, response.getResponseCode());
 		assertEquals("POST threats=3", response.getResponseMessage());
+		ApiResponse copy = new ApiResponse();
+		copy.populateFrom(response);
+		assertEquals("POST threats=3", copy.getResponseMessage());
 		request.setType(ApiRequest.RequestType.PUT);
 		assertEquals("PUT threats=3", FXRClientApi.submit(request).getResponseMessage());
 		request.setType(ApiRequest.RequestType.DELETE);

@@ -36,6 +36,10 @@ public class CryptographyTest {
         assertTrue(crypto.decrypt(f, KEY));
         assertArrayEquals(plain, Files.readAllBytes(f.toPath()));
         assertFalse(new File(f.getPath() + "tmp").exists());
+        tmp.newFolder("f.txttmp"); // a leftover the rename cannot replace leaves the file as it is
+        assertFalse(crypto.decrypt(f, KEY));
+        assertFalse(crypto.encrypt(f, KEY));
+        assertArrayEquals(plain, Files.readAllBytes(f.toPath()));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         crypto.decrypt(new ByteArrayInputStream(sealed), out, KEY);
@@ -49,6 +53,10 @@ public class CryptographyTest {
         for (EncryptionScheme scheme : new EncryptionScheme[] { EncryptionScheme.DES, EncryptionScheme.AES }) {
             Cryptography other = new Cryptography(scheme);
             assertEquals("plain", other.decrypt(other.encrypt("plain", aesSizedKey), aesSizedKey));
+        }
+        Cryptography aes = new Cryptography(EncryptionScheme.AES); // takes 32 bytes of a longer key, 24 of a shorter
+        for (String key : new String[] { KEY, "twenty-eight bytes of a key." }) {
+            assertEquals("plain", aes.decrypt(aes.encrypt("plain", key), key));
         }
 
         assertFalse(crypto.encrypt(new File(tmp.getRoot(), "missing"), KEY));

@@ -25,6 +25,14 @@ public class ZipUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private File archive(String entryName) throws Exception {
+		File zip = File.createTempFile("one", ".zip", tmp.getRoot());
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry(entryName));
+		out.write('x');
+		out.close();
+		return zip;
+	}
 
 	@Test
 	public void zipsFilesAndUnzipsThemElsewhere() throws Exception {
@@ -41,6 +49,15 @@ public class ZipUtilTest {
 
 		Hashtable<String, VerifiableDataObject> set = ZipUtil.unZipSet(Files.readAllBytes(zip.toPath()));
 		assertArrayEquals("beta".getBytes(StandardCharsets.UTF_8), set.get("b.txt").getInputStream().readAllBytes());
+
+		// an empty alternate location is the working folder
+		File here = new File("unzipped-here.txt");
+		try {
+			ZipUtil.unZip(archive(here.getName()), "", true);
+			assertTrue(here.exists());
+		} finally {
+			here.delete();
+		}
 
 		byte[] data = "some bytes".getBytes(StandardCharsets.UTF_8);
 		byte[] packed = ZipUtil.zip(data);
@@ -64,6 +81,15 @@ public class ZipUtilTest {
 		ZipUtil.unZip(zip, target.getPath() + File.separator, true);
 		assertEquals("g", new String(Files.readAllBytes(new File(target, "docs/guide.txt").toPath()), StandardCharsets.UTF_8));
 
+		File folder = tmp.newFolder("folder"); // cannot be zipped in place, so it is put back
+		File inside = TestFiles.write(tmp, "folder/inside.txt", "kept");
+		try {
+			ZipUtil.zip(folder);
+			fail();
+		} catch (Exception expected) {
+		}
+		assertTrue(inside.exists());
+
 		File empty = new File(tmp.getRoot(), "empty.zip");
 		new ZipOutputStream(new FileOutputStream(empty)).close();
 		assertFalse(ZipUtil.unZip(empty));
@@ -85,5 +111,15 @@ public class ZipUtilTest {
 			assertTrue(expected.getMessage().contains("outside"));
 		}
 		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+
+		// without forceAlt an entry goes to its own name, which must stay in the working folder
+		String up = new File("").getAbsoluteFile().toPath().relativize(tmp.getRoot().toPath()) + "/up.txt";
+		try {
+			ZipUtil.unZip(archive(up), target.getPath() + File.separator, false);
+			fail();
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("outside"));
+		}
+		assertFalse(new File(tmp.getRoot(), "up.txt").exists());
 	}
 }
