@@ -362,7 +362,7 @@ public final class ScanService extends Service {
 					Log.w("WARNING", ex);
 				}
 			} else {
-				for (Messenger l : listeners) {
+				for (Messenger l : listeners.toArray(new Messenger[0])) {
 
 					try {
 						l.send(msg);
@@ -1027,7 +1027,7 @@ public final class ScanService extends Service {
 					long avgAnalysisTimePerFile = timeUsed / engine.scanStatus.filesScanned;
 					long remainingTimeNeeded = avgAnalysisTimePerFile * filesLeft;
 
-					if (remainingTimeNeeded < timeLeft) {
+					if (filesLeft > 0 && remainingTimeNeeded < timeLeft) {
 						delayTime = timeLeft / filesLeft - avgAnalysisTimePerFile;
 					}
 				}
@@ -1083,8 +1083,13 @@ public final class ScanService extends Service {
 
 					delayIfNecessary();
 
-					if (globalFileInspector.deepInspect(new InspectableFile(subDir), true).size() > 0)
-						engine.scanStatus.threatsFound.add(new Threat(subDir));
+					try {
+						if (globalFileInspector.deepInspect(new InspectableFile(subDir), true).size() > 0)
+							engine.scanStatus.threatsFound.add(new Threat(subDir));
+					} catch (Exception e) {
+						/* Catch this exception to allow the scanning to proceed */
+						Debug.log("Problem scanning file", e);
+					}
 
 					engine.scanStatus.filesScanned++;
 					notifyListeners(EventListener.Event.ScanUpdate);

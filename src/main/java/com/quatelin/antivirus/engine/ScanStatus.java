@@ -105,6 +105,9 @@ public class ScanStatus implements Serializable {
     try {
       if( !this.fileScanEnabled )
         percent = new BigDecimal( ( float ) applicationsScanned / applicationsAvailable ).round( mathContext ).floatValue();
+      else if( applicationsAvailable == 0 )
+        // With no apps to scan, the files make the whole total.
+        percent = getFileScanPercent();
       else {
         // With file scanning on, apps and files each weigh half; 10 of 20 apps and 0.4 of files
         // gives 0.45.
@@ -127,7 +130,7 @@ public class ScanStatus implements Serializable {
     if( threatsFound.size() == 0 )
       return map;
 
-    for( Threat threat : threatsFound ) {
+    for( Threat threat : new ArrayList< Threat >( threatsFound ) ) {
       map.get( threat.type ).add( threat );
     }
 
@@ -139,7 +142,7 @@ public class ScanStatus implements Serializable {
     if( threatsFound.size() == 0 )
       return list;
 
-    for( Threat threat : threatsFound ) {
+    for( Threat threat : new ArrayList< Threat >( threatsFound ) ) {
       if( threat.type == filter )
         list.add( threat );
     }

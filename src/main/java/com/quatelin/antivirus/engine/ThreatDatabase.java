@@ -61,7 +61,7 @@ class ThreatDatabase {
 
 	// Flag used to prevent multiple threads from working on update checks
 	// at the same time
-	private static boolean checkingForUpdates = false;
+	private static volatile boolean checkingForUpdates = false;
 
 	// The JSON database file as a JSON object
 	private JSONObject database = null;

@@ -156,6 +156,28 @@ public class AntivirusEngineTest {
 		assertEquals(new Threat(new File(downloads, "invoice.pdf")),
 				engine.scanStatus.getThreatsByType(Threat.Type.File).get(0));
 		assertEquals(ScanStatus.Status.BAD, engine.scanStatus.getStatus());
+
+		// a broken zip and more files than the last scan counted leave no file unscanned
+		Files.write(new File(downloads, "partial.zip").toPath(), new byte[] { 'P', 'K', 3, 4, 0 });
+		Files.write(new File(downloads, "photo.jpg").toPath(), new byte[10]);
+		engine.settings.putLong("lastFileCount", 1);
+		AntivirusEngine.ConfigurationSet set = new AntivirusEngine.ConfigurationSet();
+		set.settings.add(new AntivirusEngine.ConfigurationSetting(Configuration.SCAN_ZIP_FILES, true));
+		set.settings.add(new AntivirusEngine.ConfigurationSetting(Configuration.MINIMUN_SCAN_TIME, 2000));
+		events.clear();
+		engine.startScan(set);
+		runNext(ScanService.class);
+		await(Event.ScanComplete);
+		assertEquals(4, engine.scanStatus.filesScanned);
+		assertEquals(4, engine.scanStatus.filesAvailable);
+
+		// with no apps to scan, the files make the whole total
+		ScanStatus files = new ScanStatus();
+		files.fileScanEnabled = true;
+		files.inProgress = ScanStatus.Scanning.FILES;
+		files.filesAvailable = 4;
+		files.filesScanned = 2;
+		assertEquals(0.5f, files.getTotalScanPercent(), 0);
 	}
 
 	@Test
@@ -291,7 +313,7 @@ public class AntivirusEngineTest {
 		Robolectric.setupContentProvider(BrowserHistory.class, "browser");
 		visit("http://threat.quatelin.example/visited-before", 1000);
 		engine.enable(Configuration.SAFE_BROWSING);
-		runNext(MonitorService.class);
+		ServiceController<MonitorService> monitor = runNext(MonitorService.class);
 		for (int i = 0; i < 500 && shadowOf(app.getContentResolver()).getContentObservers(HISTORY).isEmpty(); i++)
 			Thread.sleep(10);
 
@@ -299,6 +321,17 @@ public class AntivirusEngineTest {
 		runNext(ScanService.class);
 
 		assertEquals("http://threat.quatelin.example/download", ((Threat) await(Event.WebsiteThreat)).getUrl().toString());
+
+		// destroyed, the monitor lets go of the history; created again, it watches it again
+		monitor.destroy();
+		assertTrue(shadowOf(app.getContentResolver()).getContentObservers(HISTORY).isEmpty());
+		Robolectric.buildService(MonitorService.class).create().startCommand(0, 2);
+		for (int i = 0; i < 500 && shadowOf(app.getContentResolver()).getContentObservers(HISTORY).isEmpty(); i++)
+			Thread.sleep(10);
+		events.clear();
+		visit("http://threat.quatelin.example/again", 3000);
+		runNext(ScanService.class);
+		assertEquals("http://threat.quatelin.example/again", ((Threat) await(Event.WebsiteThreat)).getUrl().toString());
 	}
 
 	@Test
@@ -314,6 +347,16 @@ public class AntivirusEngineTest {
 		shadowOf(service).setRootInActiveWindow(storePage(null, null));
 		service.onAccessibilityEvent(storeEvent());
 		await(Event.PreCheckNavigateAway);
+
+		// a page still loading has its views but no text yet; a content change may name no package
+		shadowOf(service).setRootInActiveWindow(new AccessibilityNodeInfo() {
+			@Override
+			public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByViewId(String id) {
+				return Collections.singletonList(new AccessibilityNodeInfo());
+			}
+		});
+		service.onAccessibilityEvent(storeEvent());
+		service.onAccessibilityEvent(new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED));
 	}
 
 	@Test

@@ -63,6 +63,13 @@ public final class MonitorService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		startFileMonitor(false);
+		startSafeBrowsing(false);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		engine.forceUpdateConfiguration();
 

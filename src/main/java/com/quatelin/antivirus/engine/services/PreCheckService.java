@@ -25,7 +25,7 @@ public class PreCheckService extends AccessibilityService {
 		// Content-change events are ignored unless they come from the Play Store package, since
 		// those fire constantly; other event types always pass.
 		if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED
-				&& !event.getPackageName().equals("com.android.vending")) {
+				&& !"com.android.vending".equals(event.getPackageName())) {
 			return;
 		}
 
@@ -69,7 +69,7 @@ public class PreCheckService extends AccessibilityService {
 	 */
 	private void listIds(AccessibilityEvent event) {
 
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return;
 
 		AccessibilityNodeInfo source = event.getSource();
@@ -93,11 +93,11 @@ public class PreCheckService extends AccessibilityService {
 	}
 
 	/**
-	 * Builds a descriptor from the Play Store title and creator views; returns null below Ice
-	 * Cream Sandwich, with no active window, or when either view is absent.
+	 * Builds a descriptor from the Play Store title and creator views; returns null below Jelly
+	 * Bean MR2, with no active window, or when either view is absent or has no text.
 	 */
 	private ApplicationDescriptor getApp(AccessibilityEvent event) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return null;
 
 		AccessibilityNodeInfo nodeInfo = this.getRootInActiveWindow();
@@ -110,7 +110,8 @@ public class PreCheckService extends AccessibilityService {
 		List<AccessibilityNodeInfo> creatorNode = nodeInfo
 				.findAccessibilityNodeInfosByViewId("com.android.vending:id/title_creator");
 
-		if (titleNode.size() != 0 && creatorNode.size() != 0) {
+		if (titleNode.size() != 0 && creatorNode.size() != 0 && titleNode.get(0).getText() != null
+				&& creatorNode.get(0).getText() != null) {
 			newDescriptor = new ApplicationDescriptor(null, titleNode.get(0)
 					.getText().toString(), creatorNode.get(0).getText()
 					.toString());
