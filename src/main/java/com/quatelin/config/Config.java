@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,12 +51,14 @@ public class Config extends JSONObject{
     
     public void addListener(String key, ConfigListener listener){
         // Listeners are added without a duplicate check, so one added twice is notified twice.
+        synchronized(listeners){
         if(!listeners.containsKey(key)){listeners.put(key, new Vector<ConfigListener>());}
         listeners.get(key).add(listener);
+        }
     }
     
     public void removeListener(String key, ConfigListener listener){
-        if(listeners.containsKey(key)){listeners.get(key).remove(listener);}
+        synchronized(listeners){if(listeners.containsKey(key)){listeners.get(key).remove(listener);}}
     }
     
     public Vector<ConfigConstraint> getConstraints(){
@@ -83,13 +87,18 @@ public class Config extends JSONObject{
         // A null argument means the load URL; when neither is set, url1 is null and the call
         // throws.
         URL url1 = (url==null)?this.url:url;
+        URLConnection con = null;
         try{
-            // A file: URL connection refuses output, so a file is written directly.
-            out = url1.getProtocol().equals("file")?new FileOutputStream(new File(url1.toURI())):url1.openConnection().getOutputStream();
+            // A file: URL connection refuses output, so a file is written directly; other
+            // connections are opened for output.
+            if(!url1.getProtocol().equals("file")){con = url1.openConnection();con.setDoOutput(true);}
+            out = (con==null)?new FileOutputStream(new File(url1.toURI())):con.getOutputStream();
             out.write(toString().getBytes("UTF-8"));
         }finally{
             if(out!=null){out.flush();out.close();}
         }
+        // An HTTP request is only sent when its response is read; an error status throws here.
+        if(con instanceof HttpURLConnection){con.getInputStream().close();}
     }
     
     public JSONObject put(String key, boolean val) throws JSONException{
@@ -145,9 +154,9 @@ public class Config extends JSONObject{
     
     private void notifyListeners(final String key, final Object value){
         // Each put starts a new thread, so notifications are asynchronous and their order across
-        // puts is not guaranteed; the listener map is read without locking.
+        // puts is not guaranteed; the listener map is read under its lock.
         new Thread(){
-            public void run(){
+            public void run(){synchronized(listeners){
                 // Wildcard listeners, registered under the null key, hear every key before the
                 // key-specific ones.
                 if(listeners.containsKey(null)){
@@ -160,7 +169,7 @@ public class Config extends JSONObject{
                         listener.notifyChange(key, value);
                     }
                 }
-            }
+            }}
         }.start();
     }
     

@@ -3,7 +3,7 @@ package com.quatelin.events;
 /**
  * A named event carrying optional data. Events are equal when their names are.
  */
-public class Event {
+public class Event implements Cloneable {
 	private final String name;
 	private Object data = null;
 
@@ -21,6 +21,19 @@ public class Event {
 
 	public Object getData() {
 		return data;
+	}
+
+	/**
+	 * A copy of this event, of the same class, carrying the given data.
+	 */
+	Event withData(Object data) {
+		try {
+			Event copy = (Event) clone();
+			copy.data = data;
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Override

@@ -72,9 +72,9 @@ public abstract class EventManager implements Runnable {
         if (set == null || set.size() == 0)
             return;
 
-        // The data is stored on the shared event object before dispatch, so every listener
-        // receives this call's data.
-        event.setData(data);
+        // The data is stored on a copy of the event, so every listener receives this call's data
+        // and neither the caller's event nor a listener's own events change.
+        final Event fired = event.withData(data);
         Event evt = null;
         for (final EventListener listener : set) {
 
@@ -96,7 +96,7 @@ public abstract class EventManager implements Runnable {
                         try {
                             // Exceptions from listeners are swallowed; errors still escape the
                             // thread.
-                            listener.onEvent(event);
+                            listener.onEvent(fired);
                         } catch (Exception e) {
                             return;
                         }

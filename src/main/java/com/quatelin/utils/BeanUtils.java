@@ -23,7 +23,7 @@ public class BeanUtils {
 
 	/**
 	 * The one shared formatter is used by getValueAs to parse dates; SimpleDateFormat keeps state,
-	 * so concurrent jsonToBean calls share it.
+	 * so getValueAs parses with it under its lock.
 	 */
 	private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy"); 
 	
@@ -371,10 +371,13 @@ public class BeanUtils {
 		
 		// special casing for numeric types
 		if (clazz == Float.class || clazz == float.class) {
-			// Double to float may lose precision; no rule exists for Integer to long, which the
-			// reflective call widens itself. Whole numbers arrive as Integer or Long.
+			// Double to float may lose precision. Whole numbers arrive as Integer or Long.
 			if (value instanceof Number)
 				obj = ((Number)value).floatValue();
+		}
+		else if (clazz == Long.class || clazz == long.class) {
+			if (valueClass == Integer.class)
+				obj = ((Integer)value).longValue();
 		}
 		else if (clazz == Double.class || clazz == double.class) {
 			if (value instanceof Number)
@@ -409,7 +412,9 @@ public class BeanUtils {
 		}
 		else if (clazz == Date.class) {
 			// Throws ParseException for text not in the pattern, which makes that candidate fail.
-			obj = simpleDateFormat.parse(value.toString());
+			synchronized (simpleDateFormat) {
+				obj = simpleDateFormat.parse(value.toString());
+			}
 		}
 		return obj;
 	}

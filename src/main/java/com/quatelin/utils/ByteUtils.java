@@ -86,9 +86,8 @@ public final class ByteUtils {
 	public static byte[] depad(byte[] padded) throws Exception {
 		// figure out how much padding needs to be removed (i.e., extract the
 		// last 'length'
-		int num = padded[padded.length - 1];
-		// The byte is read signed, so counts of 128 to 255 from pad appear negative and are
-		// rejected here.
+		// The byte is read unsigned, so counts of 128 to 255 from pad are kept.
+		int num = uByteToInt(padded[padded.length - 1]);
 		if (num < 1)
 			throw new Exception("Padding exception, < 1");
 		

@@ -34,11 +34,14 @@ public class CollectionUtils {
 			                           Object expected,
 			                           int start) throws Exception {
 		
+		// check for empty conditions
+		if (collection == null || collection.size() == 0)
+			return null;
+		
 		// examine the type
 		Object obj = collection.get(0);
 		
-		// Reads the first element's class; an empty list throws, and getDeclaredMethod finds no
-		// inherited methods.
+		// Reads the first element's class; getDeclaredMethod finds no inherited methods.
 		Method m = obj.getClass().getDeclaredMethod(methodName);
 		Object parameters[] = new Object[]{};
 		
@@ -82,11 +85,11 @@ public class CollectionUtils {
 		
 		// setup field access
 		Field f = obj.getClass().getDeclaredField(fieldName);
+		f.setAccessible(true);
 		
 		for (int i = start; i < collection.size(); i++) {
 			T v = collection.get(i);
 			try {
-				// Non-public fields throw IllegalAccessException and so never match.
 				Object value = f.get(v);
 				if (value.equals(expected))
 					return v;

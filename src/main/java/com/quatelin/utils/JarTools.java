@@ -164,12 +164,14 @@ public class JarTools {
 			in.close();
 			out.flush();
 			out.close();
-			// Deleting the original must succeed before the rename; any failure here or earlier is
+			// Deleting the original and the rename must succeed; any failure here or earlier is
 			// reported only as a generic "Could not add" exception, losing the cause.
 			if (!jarFile.delete()) {
 				throw new Exception();
 			}
-			tmpFile.renameTo(jarFile);
+			if (!tmpFile.renameTo(jarFile)) {
+				throw new Exception();
+			}
 		} catch (Throwable e) {
 			throw new Exception("Could not add " + location + " to "
 					+ jarFile.getPath());
@@ -205,7 +207,9 @@ public class JarTools {
 			if (!jarFile.delete()) {
 				throw new Exception();
 			}
-			tmpFile.renameTo(jarFile);
+			if (!tmpFile.renameTo(jarFile)) {
+				throw new Exception();
+			}
 		} catch (Throwable e) {
 			throw new Exception("Could not add " + location + " to "
 					+ jarFile.getPath());
@@ -247,7 +251,11 @@ public class JarTools {
 					break;
 				//don't copy when we want to re-add something in the jar 
 				if (!entry.getName().toLowerCase().equals(location.toLowerCase())) {
-					out.putNextEntry(new JarEntry(entry));
+					// The compressed size is left for the output to work out, as recompressing
+					// may give another one.
+					JarEntry copy = new JarEntry(entry);
+					copy.setCompressedSize(-1);
+					out.putNextEntry(copy);
 					while ((len = in.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 					}
@@ -364,7 +372,11 @@ public class JarTools {
 					
 					if ( cpy ) {
 						
-						out.putNextEntry(entry); //here and in the next two lines, transfer over all the properties from the old entry to the new one, I WANT to retain the contents and types
+						// A copy keeps the old entry's properties but not its compressed size, which
+						// recompressing may change; the input still checks the entry it reads.
+						JarEntry copy = new JarEntry(entry);
+						copy.setCompressedSize(-1);
+						out.putNextEntry(copy); //here and in the next two lines, transfer over all the properties from the old entry to the new one, I WANT to retain the contents and types
 						while ((len = in.read(buffer)) != -1) {
 							out.write(buffer, 0, len);
 						}

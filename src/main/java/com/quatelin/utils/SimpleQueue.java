@@ -19,12 +19,12 @@ public class SimpleQueue<T> implements Serializable {
 	}
 
 	
-	//adds a new item to the queue and wakes up a waiting thread
+	//adds a new item to the queue and wakes up the waiting threads
 	public synchronized void push(T obj) {
-		// notify wakes only one waiter, which is enough because each push adds exactly one item.
+		// Every waiter is woken, since one blocked in get does not take the item a pop waits for.
 		queue.add(obj);
 		notifyListeners(queue.size());
-		notify();
+		notifyAll();
 	}
 	
 	
@@ -75,20 +75,21 @@ public class SimpleQueue<T> implements Serializable {
 	}
 
 	//clears the queue
-	public void clear() {
+	public synchronized void clear() {
 		queue.clear();
 	}
 
 	//removes an object from the queue
-	public void remove(T t) {
+	public synchronized void remove(T t) {
 		queue.remove(t);
 		notifyListeners(queue.size());
 	}
 
 	//insert an object in the queue at a specified position
-	public void insert(int position, T t ) {
+	public synchronized void insert(int position, T t ) {
 		queue.add(position,t);
 		notifyListeners(queue.size());
+		notifyAll();
 	}
 	
 	//notifies listeners that the queue has been changed

@@ -15,16 +15,20 @@ public class TwoWayMap<K,V> extends HashMap<K,V> {
 	private HashMap<V,K> reverseMap = new HashMap<V,K>();
 	
 	public V put(K key, V val) {
-		super.put(key, val);
+		V old = super.put(key, val);
+		// The old value's reverse entry goes, unless another key has taken it over since.
+		K oldKey = reverseMap.get(old);
+		if ( oldKey == key || (oldKey != null && oldKey.equals(key)) ) {
+			reverseMap.remove(old);
+		}
 		reverseMap.put(val, key);
 		// Returns the new value, not the previous one as HashMap.put does.
 		return val;
 	}
 	
 	public void putAll(Map<? extends K,? extends V> map) {
-		super.putAll(map);
 		for ( K key :map.keySet() ) {
-			reverseMap.put(map.get(key), key);
+			put(key, map.get(key));
 		}
 	}
 	
@@ -53,10 +57,13 @@ public class TwoWayMap<K,V> extends HashMap<K,V> {
 		boolean b = super.equals(map);
 		if ( b ) return b;
 		
-		// A fallback check that passes when every key in the other map maps to an equal value
-		// here, even if this map has more keys.
+		// A fallback check that passes when both maps hold the same number of keys and every key
+		// in the other map maps to an equal value here, null values included.
+		if ( size() != ((AbstractMap)map).size() ) {
+			return false;
+		}
 		for ( Object o : ((AbstractMap)map).keySet() ) {
-			if ( !( this.containsKey(o) && get(o).equals(((AbstractMap)map).get(o)))) {
+			if ( !( this.containsKey(o) && (get(o) == null ? ((AbstractMap)map).get(o) == null : get(o).equals(((AbstractMap)map).get(o))))) {
 				return false;
 			}
 		}

@@ -80,7 +80,8 @@ public class Vendor extends ResultFilter {
 				val = vendor.getFirst(key);
 		}
 
-		return val;
+		// A key missing from the config gives an empty value, as an unloaded config does.
+		return val == null ? "" : val;
 	}
 
 	@Override

@@ -47,6 +47,14 @@ public class EventManagerTest {
 		manager.notifyListeners(new Event("update"), 1);
 		assertEquals("any:update=1", heard.poll(10, TimeUnit.SECONDS));
 
+		// a listener registered with the very event object that is fired keeps its own data
+		Event shared = new Event("update");
+		shared.setData("z");
+		manager.addListener(listener(heard, "shared", shared));
+		manager.notifyListeners(shared, 2);
+		assertEquals("any:update=2", heard.poll(10, TimeUnit.SECONDS));
+		assertNull(heard.poll(200, TimeUnit.MILLISECONDS));
+
 		manager.removeListener(picky);
 		manager.notifyListeners(new Event("scan"), "x");
 		assertEquals("any:scan=x", heard.poll(10, TimeUnit.SECONDS));

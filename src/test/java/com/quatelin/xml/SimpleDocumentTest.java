@@ -80,5 +80,8 @@ public class SimpleDocumentTest {
 				+ "</email><app><name>Guard</name></app><homepage>h</homepage><licensepage>l</licensepage>"
 				+ "</vendor>").getPath());
 		assertEquals("Guard by Quiet Co, help@x", vendor.filter("::APPNAME:: by ::VENDORNAME::, ::SUPPORTEMAIL::"));
+		Vendor bare = new Vendor(); // a config without the pages
+		bare.initialize(TestFiles.write(tmp, "bare.cfg", "<vendor><name>Quiet Co</name></vendor>").getPath());
+		assertEquals("Quiet Co: ", bare.filter("::VENDORNAME::: ::LICENSEPAGE::"));
 	}
 }
