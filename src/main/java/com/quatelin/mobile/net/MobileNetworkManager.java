@@ -798,12 +798,23 @@ public class MobileNetworkManager
 							case DialogInterface.BUTTON2:// doNothing
 								break;
 						}
-						// Runs after every choice so a shown progress dialog is always closed
-						// before the listener is called.
-						if(autoConnectProgress != null)
+						// Runs after every choice so a shown progress dialog is always closed. It
+						// is posted to the UI thread after the show above, so it finds the dialog
+						// even when this work ends before the show has run.
+						if(context instanceof Activity)
 						{
-							autoConnectProgress.dismiss();
-							autoConnectProgress = null;
+							((Activity)context).runOnUiThread(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									if(autoConnectProgress != null)
+									{
+										autoConnectProgress.dismiss();
+										autoConnectProgress = null;
+									}
+								}
+							});
 						}
 						listener.onDialogResponse(which, e);
 					}

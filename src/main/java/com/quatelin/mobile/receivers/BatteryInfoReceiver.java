@@ -137,6 +137,10 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
                 // step.
                 lastDischargeTime = new Date();
             }
+            else {
+                // Same level: the estimate stands.
+                mins = minutesLeft;
+            }
 
             notifyLevel(level, mins);
         }

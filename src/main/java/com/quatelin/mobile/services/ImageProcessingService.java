@@ -132,7 +132,9 @@ public class ImageProcessingService extends Service {
 		}
 
 		// No entry for the id means no reply arrived within the wait, whatever woke the thread.
-		if ((response = blockedCallResponse.get(id)) == null) {
+		// Both entries are taken out, so neither the thread nor the bitmap stays in the maps.
+		blockedCalls.remove(id);
+		if ((response = blockedCallResponse.remove(id)) == null) {
 			throw new Exception("Service did not respond within time limits");
 		} else {
 			// The reply holds whatever the service put under IPCD_BITMAP, so any non-bitmap value
@@ -238,8 +240,9 @@ public class ImageProcessingService extends Service {
 						t.interrupt();
 					}
 				} else {
-					// A reply with no registered waiter is only logged; its response entry stays
-					// in the map.
+					// A reply with no registered waiter, such as one after its caller timed out,
+					// is dropped and logged.
+					blockedCallResponse.remove(msg.what);
 					throw new Exception("Received response but noone waiting for id " + msg.what);
 				}
 

@@ -6,7 +6,8 @@ import android.graphics.drawable.Drawable;
 
 public class MobileGraphicUtils {
 	public static Bitmap convertToBitmap(Drawable drawable) {
-		return convertToBitmap(drawable, 0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		// A drawable without an intrinsic size (-1), such as a plain colour, is drawn 1 by 1.
+		return convertToBitmap(drawable, 0, 0, Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()));
 	}
 
 	public static Bitmap convertToBitmap(Drawable drawable, int x, int y, int width, int height) {

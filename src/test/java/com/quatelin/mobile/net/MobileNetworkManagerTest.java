@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,9 +36,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.ByteArrayInputStream;
@@ -46,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -250,5 +256,22 @@ public class MobileNetworkManagerTest {
 		} catch (ObservableRequestEntity.RequestCanceledException expected) {
 		}
 		assertEquals(1, canceled.get());
+	}
+
+	@Test
+	public void enablingFromTheDialogClosesItsProgressDialog() throws Exception {
+		wifi.setWifiEnabled(true);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CountDownLatch answered = new CountDownLatch(1);
+		manager.showEnableWifiDialog(activity, "Wifi is off", "Enable", null, "No", "Wifi", "Enabling", "Connecting",
+				(which, e) -> answered.countDown());
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Only the click runs; the enabling ends before the UI thread gets to show its progress.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(answered.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -95,6 +95,10 @@ public class BatteryInfoReceiverTest {
 		assertEquals("unplugged NONE", heard.get(0));
 		// the estimate of minutes left follows the time the level took to drop
 		assertTrue(heard.get(1), heard.get(1).startsWith("level 74 "));
+		// A voltage change alone leaves the estimate standing.
+		heard.clear();
+		deliver(context, battery(0, 148, 3950));
+		assertEquals(Arrays.asList("voltage 3950"), heard);
 
 		receiver.unregisterSelf(context);
 		heard.clear();

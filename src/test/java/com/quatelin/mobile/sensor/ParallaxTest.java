@@ -92,6 +92,15 @@ public class ParallaxTest {
 		assertEquals(-400f, background.getX(), 0.01f);
 		assertEquals(-150f, background.getY(), 0.01f);
 
+		// Measured first without an image, it sizes itself once the image comes: 600 * 1.35 high.
+		ParallaxBackground late = new ParallaxBackground(activity);
+		parent.addView(late, new FrameLayout.LayoutParams(400, 600));
+		shadowOf(Looper.getMainLooper()).idle();
+		late.setBackground(new BitmapDrawable(activity.getResources(),
+				Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(810, late.getMeasuredHeight());
+
 		controller.pause().stop().destroy();
 		assertFalse(shadowOf(sensors).getListeners().size() > 0);
 	}

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,12 @@ public class ImageProcessingServiceTest {
 		Bitmap flipped = whileLooping(() -> ImageProcessingService.processBitmap(redBlue(), flip));
 		assertEquals(Color.BLUE, flipped.getPixel(0, 0));
 		assertEquals(Color.RED, flipped.getPixel(1, 0));
+		// Answered calls leave neither their thread nor their bitmap behind.
+		for (String map : new String[] { "blockedCalls", "blockedCallResponse" }) {
+			Field field = ImageProcessingService.class.getDeclaredField(map);
+			field.setAccessible(true);
+			assertTrue(map, ((Map<?, ?>) field.get(null)).isEmpty());
+		}
 
 		// The activity stops, then starts again.
 		ImageProcessingService.unbindHelper(app);

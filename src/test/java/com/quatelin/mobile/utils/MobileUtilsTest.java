@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 
 import com.quatelin.gui.Dimension;
@@ -47,5 +48,7 @@ public class MobileUtilsTest {
 		assertEquals(3, bitmap.getWidth());
 		assertEquals(2, bitmap.getHeight());
 		assertEquals(Color.GREEN, bitmap.getPixel(2, 1));
+		// A plain colour has no size of its own.
+		assertEquals(Color.RED, MobileGraphicUtils.convertToBitmap(new ColorDrawable(Color.RED)).getPixel(0, 0));
 	}
 }

@@ -88,6 +88,10 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
             // physical change.
             AccelerometerOrientationChangeSensor.pushUpdate();
         }
+        // Puts back the root view that onStop detached, when the dialog is shown again.
+        if (rootView != null && rootView.getParent() == null) {
+            this.setContentView(rootView);
+        }
     }
 
     @Override
@@ -99,7 +103,7 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
         }
 
         // Detaches the shared static rootView so a later show() can attach the same view to a new
-        // activity.
+        // activity; onStart attaches it again if this one comes back.
         try {
             if (rootView != null) {
                 ViewGroup view = (ViewGroup) findViewById(android.R.id.content);

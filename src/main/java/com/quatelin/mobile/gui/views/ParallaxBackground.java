@@ -93,13 +93,13 @@ public class ParallaxBackground extends ImageView {
 	}
 
 	/* Keeps the image's aspect ratio and sizes this view according to the oversize.
-	 * The size is computed once, on the first measure pass.
+	 * The size is computed once, on the first measure pass that has an image.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		
 		// The sizes are cached, so later changes to the parent size, background or enlargement
-		// have no effect once the first pass has run.
+		// have no effect once the first pass with an image has run.
 		if(this.parentHeight == -1 || this.parentWidth == -1){
 			//Grab the size of the parent
 			this.parentHeight = View.MeasureSpec.getSize(heightMeasureSpec);
@@ -111,10 +111,11 @@ public class ParallaxBackground extends ImageView {
 			Drawable image = getBackground();
 
 			// The aspect ratio math below divides by the intrinsic height, so a zero height falls
-			// back to the default measure.
+			// back to the default measure and the next pass tries again.
 			if(image == null || image.getIntrinsicHeight() == 0){
 				Debug.log("Image is null or size is 0");
 
+				this.parentHeight = -1;
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				return;
 			}

@@ -355,8 +355,11 @@ public class FacebookAdapterService extends Service {
             Log.i("INFO", "FacebookAdapterService found a user logged in, continuing async services");
             {
                 // The lock is released only in prepareFinish, once both jobs have finished. Each
-                // job must therefore end in its prepare*Finish on every path.
-                wifiLock.acquire();
+                // job must therefore end in its prepare*Finish on every path. A start while a job
+                // still runs keeps the one hold, so that single release frees it.
+                if(!wifiLock.isHeld()) {
+                    wifiLock.acquire();
+                }
                 buildAlbumList();
                 buildFriendList();
             }
@@ -392,13 +395,13 @@ public class FacebookAdapterService extends Service {
 
     /**
      * If the album job is already running, this call does not start a second one. It only calls
-     * prepareAlbumsFinish, which clears the flag and lets the running job's state decide the stop.
+     * prepareFinish; the running job keeps its flag and clears it when it ends.
      */
     private void buildAlbumList() {
         {
             synchronized (this) {
                 if(processingAlbums) {
-                    prepareAlbumsFinish();
+                    prepareFinish();
                     return;
                 }
 
@@ -598,7 +601,7 @@ public class FacebookAdapterService extends Service {
         {
             synchronized (this) {
                 if (processingFriends) {
-                    prepareFriendsFinish();
+                    prepareFinish();
                     return;
                 }
 

@@ -211,5 +211,8 @@ public class DialogsTest {
 
 		controller.pause().stop();
 		assertNull(view.getParent());
+		// Back to the dialog: the view shows again.
+		controller.restart().resume();
+		assertSame(controller.get().findViewById(android.R.id.content), view.getParent());
 	}
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -184,6 +185,44 @@ public class FacebookAdapterTest {
 		assertEquals(Arrays.asList("album Trip", "friend Ann"), data);
 		assertEquals(1, adapter.getPathList().size());
 		assertEquals("Ann", adapter.getContactList().get(0).getName());
+	}
+
+	@Test
+	public void aStartWhileOneJobRunsLetsItFinishBeforeStoppingAndFreeingWifi() throws Exception {
+		final BlockingQueue<SocialAdapterListener> albums = new LinkedBlockingQueue<SocialAdapterListener>();
+		final BlockingQueue<SocialAdapterListener> friends = new LinkedBlockingQueue<SocialAdapterListener>();
+		ServiceController<FacebookAdapterService> controller = Robolectric.buildService(FacebookAdapterService.class,
+				new Intent().putExtra(FacebookAdapterService.INTENT_WORKING_PATH, folder.getRoot().getPath())).create();
+		FacebookAdapterService service = controller.get();
+		Field adapter = FacebookAdapterService.class.getDeclaredField("facebookAdapter");
+		adapter.setAccessible(true);
+		// Requests wait until the test answers them.
+		adapter.set(service, new FacebookAdapter(null, null, null) {
+			public boolean isLoggedIn() {
+				return true;
+			}
+
+			public void request(String path, Bundle params, String method, int id, SocialAdapterListener l) {
+				(path.equals("me/albums") ? albums : friends).add(l);
+			}
+		});
+		Field lock = FacebookAdapterService.class.getDeclaredField("wifiLock");
+		lock.setAccessible(true);
+		WifiManager.WifiLock wifiLock = (WifiManager.WifiLock) lock.get(service);
+
+		controller.startCommand(0, 1);
+		friends.poll(10, TimeUnit.SECONDS).onError(0, new Exception("offline"));
+		// Started again while the album job runs, then while the new friend job runs.
+		controller.startCommand(0, 2);
+		SocialAdapterListener friend = friends.poll(10, TimeUnit.SECONDS);
+		albums.poll(10, TimeUnit.SECONDS).onError(0, new Exception("offline"));
+		controller.startCommand(0, 3);
+		albums.poll(10, TimeUnit.SECONDS).onError(0, new Exception("offline"));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		assertTrue(wifiLock.isHeld());
+		friend.onError(0, new Exception("offline"));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertFalse(wifiLock.isHeld());
 	}
 
 	@Test
