@@ -87,6 +87,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         final Bundle extras = intent.getExtras();
 
         ChargerType chargerType = null;
+        final ChargerType chargerBefore = chargerConnected;
 
         if (extras.containsKey("plugged")) {
             try {
@@ -137,8 +138,8 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
                 // step.
                 lastDischargeTime = new Date();
             }
-            else {
-                // Same level: the estimate stands.
+            else if (chargerConnected == chargerBefore) {
+                // Same level and same charger: the estimate stands.
                 mins = minutesLeft;
             }
 
