@@ -87,6 +87,7 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
         final Bundle extras = intent.getExtras();
 
         ChargerType chargerType = null;
+        final ChargerType chargerBefore = chargerConnected;
 
         if (extras.containsKey("plugged")) {
             try {
@@ -136,6 +137,10 @@ public class BatteryInfoReceiver extends BroadcastReceiver {
                 // Restarts the timer only when the level moves, so each estimate covers one level
                 // step.
                 lastDischargeTime = new Date();
+            }
+            else if (chargerConnected == chargerBefore) {
+                // Same level and same charger: the estimate stands.
+                mins = minutesLeft;
             }
 
             notifyLevel(level, mins);
