@@ -22,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -62,9 +62,7 @@ public class ImageProcessingServiceTest {
 		assertEquals(Color.RED, flipped.getPixel(1, 0));
 		// Answered calls leave neither their thread nor their bitmap behind.
 		for (String map : new String[] { "blockedCalls", "blockedCallResponse" }) {
-			Field field = ImageProcessingService.class.getDeclaredField(map);
-			field.setAccessible(true);
-			assertTrue(map, ((Map<?, ?>) field.get(null)).isEmpty());
+			assertTrue(map, ((Map<?, ?>) ReflectionHelpers.getStaticField(ImageProcessingService.class, map)).isEmpty());
 		}
 
 		// The activity stops, then starts again.
