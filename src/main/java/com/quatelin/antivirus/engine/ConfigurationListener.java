@@ -5,5 +5,5 @@ package com.quatelin.antivirus.engine;
  */
 public interface ConfigurationListener {
 
-  void onConfigurationChanged( AntivirusEngine.ConfigurationSetting key );
+  void onConfigurationChanged( AntivirusEngine.ConfigurationSetting setting );
 }
