@@ -13,7 +13,7 @@ public class ScheduledScanTask implements ScheduledTask {
 		Intent intent = new Intent(context, ScanService.class);
 		// The extra marks this start as a scheduled scan, so ScanService can tell it apart from a
 		// start the user asked for.
-		intent.putExtra("runScheduledScan", true);
+		intent.putExtra(ScanService.INTENT_RUN_SCHEDULED_SCAN, true);
 		context.startService(intent);
 
 	}
