@@ -100,7 +100,6 @@ public final class ScanService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Debug.log(TAG, "onStartCommand");
-		int returnValue = START_NOT_STICKY;
 
 		if (intent == null) {
 			Debug.log("Null intent returning START_NOT_STICKY");
@@ -181,7 +180,7 @@ public final class ScanService extends Service {
 			Debug.log("Returning START_NOT_STICKY");
 		}
 
-		return returnValue;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -736,7 +735,6 @@ public final class ScanService extends Service {
 			engine.tracker.send(new HitBuilders.EventBuilder("scans", "started")
 					.setLabel(isScheduledScan ? "scheduled" : "manual").build());
 
-			Random rand = new Random();
 			Iterator<ApplicationInfo> iterator = applicationList.iterator();
 
 			try {
@@ -998,7 +996,6 @@ public final class ScanService extends Service {
 				long appsLeft = engine.scanStatus.applicationsAvailable - engine.scanStatus.applicationsScanned;
 
 				long timeUsed = (System.currentTimeMillis() - engine.scanStatus.startTime.getTime());
-				long avgTimePerApp = timeUsed / engine.scanStatus.applicationsScanned;
 
 				long timeLeft = sectionScanTime - timeUsed;
 				if (timeLeft > 0) {
@@ -1018,7 +1015,6 @@ public final class ScanService extends Service {
 				long filesLeft = engine.scanStatus.filesAvailable - engine.scanStatus.filesScanned;
 
 				long timeUsed = (System.currentTimeMillis() - engine.scanStatus.startTime.getTime()) - sectionScanTime;
-				long avgTimePerFile = timeUsed / engine.scanStatus.filesScanned;
 
 				long timeLeft = sectionScanTime - timeUsed;
 
