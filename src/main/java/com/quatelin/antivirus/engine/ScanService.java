@@ -56,7 +56,6 @@ public final class ScanService extends Service {
 	static final String INTENT_SCAN_WEBSITE = "scanWebsite";
 
 	private static final String CFG_LAST_FILE_COUNT = "lastFileCount";
-	private static final int DB_CHECK_ID = 0x2F1;
 
 	static final int MSG_REGISTER_LISTENER = 0x147;
 	static final int MSG_DEREGISTER_LISTENER = 0x148;
@@ -64,8 +63,6 @@ public final class ScanService extends Service {
 	static final int MSG_UPDATE_LISTENER = 0x14a;
 	static final int MSG_PAUSE_SCAN = 0x14b;
 	static final int MSG_RESUME_SCAN = 0x14c;
-
-	private static final String EA_STATS = "stats";
 
 
 	private static Vector<Messenger> listeners = new Vector<Messenger>();

@@ -37,10 +37,6 @@ public final class MonitorService extends Service {
 
 	private static boolean safeBrowsingRunning = false;
 
-	private static boolean stopping = false;
-
-	private static final String CFG_SETTINGS_ID = "QuateLin-Itus-AntivirusEngine";
-
 	/**
 	 * Only CLOSE_WRITE is watched, so a file is scanned once writing finishes rather than on every
 	 * partial write.
