@@ -80,7 +80,7 @@ public final class ScanService extends Service {
 	private static int fileScanLowerDelay = 0;
 	private static int fileScanUpperDelay = 0;
 	private static int minimumScanTime = 0;
-	private static Random delay = new Random();
+	private static Random random = new Random();
 	private static FileInspector globalFileInspector = null;
 
 	@Override
@@ -855,18 +855,18 @@ public final class ScanService extends Service {
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
 
-					for (Threat.Type type : aThreatList.keySet()) {
+					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
 								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-scheduledScan").setValue(aThreatList.get(type).size()).build());
+										.setLabel("apps-scheduledScan").setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
 								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-scheduledScan").setValue(aThreatList.get(type).size()).build());
+										.setLabel("files-scheduledScan").setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}
@@ -880,18 +880,18 @@ public final class ScanService extends Service {
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
 
-					for (Threat.Type type : aThreatList.keySet()) {
+					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
 								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-manualScan").setValue(aThreatList.get(type).size()).build());
+										.setLabel("apps-manualScan").setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
 								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-manualScan").setValue(aThreatList.get(type).size()).build());
+										.setLabel("files-manualScan").setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}
@@ -1030,9 +1030,9 @@ public final class ScanService extends Service {
 
 			if (engine.scanStatus.inProgress == ScanStatus.Scanning.APPS && appScanUpperDelay > 0) {
 
-				delayTime = appScanLowerDelay + delay.nextInt(appScanUpperDelay);
+				delayTime = appScanLowerDelay + random.nextInt(appScanUpperDelay);
 			} else if (engine.scanStatus.inProgress == ScanStatus.Scanning.FILES && fileScanUpperDelay > 0) {
-				delayTime = fileScanLowerDelay + delay.nextInt(fileScanUpperDelay);
+				delayTime = fileScanLowerDelay + random.nextInt(fileScanUpperDelay);
 			}
 		}
 
@@ -1056,11 +1056,11 @@ public final class ScanService extends Service {
 			if (list == null || list.length == 0)
 				return 0;
 
-			for (File subDir : list) {
+			for (File file : list) {
 
-				if (subDir.isDirectory()) {
+				if (file.isDirectory()) {
 
-					fileCount += scanFileTree(subDir);
+					fileCount += scanFileTree(file);
 				} else {
 
 					fileCount++;
@@ -1077,8 +1077,8 @@ public final class ScanService extends Service {
 					delayIfNecessary();
 
 					try {
-						if (globalFileInspector.deepInspect(new InspectableFile(subDir), true).size() > 0)
-							engine.scanStatus.threatsFound.add(new Threat(subDir));
+						if (globalFileInspector.deepInspect(new InspectableFile(file), true).size() > 0)
+							engine.scanStatus.threatsFound.add(new Threat(file));
 					} catch (Exception e) {
 						/* Catch this exception to allow the scanning to proceed */
 						Debug.log("Problem scanning file", e);
