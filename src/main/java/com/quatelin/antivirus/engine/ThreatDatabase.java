@@ -137,13 +137,13 @@ class ThreatDatabase {
 		if (updateDb.exists()) {
 			// Send a metric to let analytics know the new database was
 			// installed
-			ThreatDatabase ud = ThreatDatabase.getUpdate(context);
-			if (ud != null)
+			ThreatDatabase update = ThreatDatabase.getUpdate(context);
+			if (update != null)
 				AntivirusEngine
 						.getInstance(context)
 						.tracker
 						.send(new HitBuilders.EventBuilder("database",
-								"updated").setLabel(ud.getDetails().version)
+								"updated").setLabel(update.getDetails().version)
 								.build());
 
 			// Remove the existing database and move update version to installed
@@ -170,9 +170,9 @@ class ThreatDatabase {
 						NetworkManager nm = new NetworkManager();
 						nm.downloadToBuffer(new URL(databaseDescriptor),
 								databaseDescriptorData, null);
-						JSONObject o = new JSONObject(
+						JSONObject descriptor = new JSONObject(
 								databaseDescriptorData.toString());
-						rawVersion = o.getInt(ThreatDatabase.FIELD_RAW_VERSION);
+						rawVersion = descriptor.getInt(ThreatDatabase.FIELD_RAW_VERSION);
 
 						if (rawVersion <= getCurrent(context).getDetails().rawVersion) {
 							Debug.log("Version is the same or lower as the currently installed virus database");
@@ -184,9 +184,9 @@ class ThreatDatabase {
 							listener.onNoUpdateAvailable();
 							checkingForUpdates = false;
 						} else {
-							long releaseDate = o
+							long releaseDate = descriptor
 									.getLong(ThreatDatabase.FIELD_RELEASE_DATE);
-							String path = o.optString(
+							String path = descriptor.optString(
 									ThreatDatabase.FIELD_UPDATE_URL,
 									ThreatDatabase.DEFAULT_DATABASE_UPDATE_FILE);
 							nm.downloadFile(
@@ -216,9 +216,9 @@ class ThreatDatabase {
 																.getDetails().version)
 												.build());
 
-							listener.onUpdateAvailable(new ThreatDatabaseDetails(o.getInt(
+							listener.onUpdateAvailable(new ThreatDatabaseDetails(descriptor.getInt(
 									ThreatDatabase.FIELD_RAW_VERSION),
-									o.getString(ThreatDatabase.FIELD_VERSION),
+									descriptor.getString(ThreatDatabase.FIELD_VERSION),
 									new Date(releaseDate)));
 						}
 					} catch (Exception e) {

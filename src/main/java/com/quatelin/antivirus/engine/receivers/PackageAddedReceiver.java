@@ -33,8 +33,8 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 				try {
 					String input = intent.getDataString();
 					// Data string is "package:<name>"; a missing part throws and is caught below.
-					String[] pkgName = input.split(":");
-					String packageName = pkgName[1].trim();
+					String[] parts = input.split(":");
+					String packageName = parts[1].trim();
 					engine.scanApp(packageName);
 				} catch (Exception e) {
 					Debug.log("Problem starting new scan of newly installed app",

@@ -44,7 +44,7 @@ public final class MonitorService extends Service {
 	private final static int CHANGE_MASK = FileObserver.CLOSE_WRITE;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
