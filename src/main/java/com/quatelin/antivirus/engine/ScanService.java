@@ -421,8 +421,8 @@ public final class ScanService extends Service {
 				try {
 					notifyListeners(EventListener.Event.PreCheckApp, descriptor);
 
-					engine.tracker.send(new HitBuilders.EventBuilder("preCheck", "scanned")
-							.setLabel("apps-preCheckScan").build());
+					engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.PreCheck, Analytics.Action.Scanned)
+							.setLabel(Analytics.Label.Apps.PreCheckScan).build());
 
 					AndroidApplicationInspector inspector = ThreatDatabase.getCurrent(ScanService.this)
 							.getApplicationInspector();
@@ -443,8 +443,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.PreCheckAppSafe, descriptor);
 					} else {
 						// Warn the user
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "avoided")
-								.setLabel("apps-preCheckScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Avoided)
+								.setLabel(Analytics.Label.Apps.PreCheckScan).setValue(1).build());
 
 						notifyListeners(EventListener.Event.PreCheckAppThreat, threat);
 
@@ -479,8 +479,8 @@ public final class ScanService extends Service {
 
 						notifyListeners(EventListener.Event.ScanningWebsite, url);
 
-						engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-								.setLabel("websites-realTimeScan").build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+								.setLabel(Analytics.Label.Websites.RealTimeScan).build());
 
 						WebsiteInspector inspector = ThreatDatabase.getCurrent(ScanService.this).getWebsiteInspector();
 
@@ -504,8 +504,8 @@ public final class ScanService extends Service {
 						} else {
 							Debug.log("Malicious website detected: " + url);
 							// Warn the user
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-									.setLabel("websites-realTimeScan").setValue(1).build());
+							engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+									.setLabel(Analytics.Label.Websites.RealTimeScan).setValue(1).build());
 
 							notifyListeners(EventListener.Event.WebsiteThreat, threat);
 
@@ -541,8 +541,8 @@ public final class ScanService extends Service {
 				try {
 					notifyListeners(EventListener.Event.ScanningNewApp, packageName);
 
-					engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-							.setLabel("apps-realTimeScan").build());
+					engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+							.setLabel(Analytics.Label.Apps.RealTimeScan).build());
 
 					PackageManager pm = ScanService.this.getPackageManager();
 					ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
@@ -586,8 +586,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.NewAppSafe, packageName);
 					} else {
 						// Warn the user
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-								.setLabel("apps-realTimeScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+								.setLabel(Analytics.Label.Apps.RealTimeScan).setValue(1).build());
 
 						notifyListeners(EventListener.Event.NewAppThreat, threat);
 
@@ -649,8 +649,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.NewFileSafe, file);
 					} else {
 
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-								.setLabel("files-realTimeScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+								.setLabel(Analytics.Label.Files.RealTimeScan).setValue(1).build());
 						notifyListeners(EventListener.Event.NewFileThreat, threat);
 
 						if (!engine.scanStatus.scanInProgress())
@@ -729,8 +729,8 @@ public final class ScanService extends Service {
 			/* Save the status of the scan */
 			engine.saveScanStatus();
 
-			engine.tracker.send(new HitBuilders.EventBuilder("scans", "started")
-					.setLabel(isScheduledScan ? "scheduled" : "manual").build());
+			engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Started)
+					.setLabel(isScheduledScan ? Analytics.Label.Scheduled : Analytics.Label.Manual).build());
 
 			Iterator<ApplicationInfo> iterator = applicationList.iterator();
 
@@ -841,8 +841,8 @@ public final class ScanService extends Service {
 
 				cancelScan = false;
 
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "cancelled")
-						.setLabel(isScheduledScan ? "scheduled" : "manual").build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Cancelled)
+						.setLabel(isScheduledScan ? Analytics.Label.Scheduled : Analytics.Label.Manual).build());
 
 			} else {
 				notifyListeners(EventListener.Event.ScanComplete);
@@ -850,8 +850,8 @@ public final class ScanService extends Service {
 
 			if (isScheduledScan) {
 
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-						.setLabel("apps-scheduledScan").setValue(engine.scanStatus.applicationsScanned).build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+						.setLabel(Analytics.Label.Apps.ScheduledScan).setValue(engine.scanStatus.applicationsScanned).build());
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
@@ -860,13 +860,13 @@ public final class ScanService extends Service {
 					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-scheduledScan").setValue(threatsByType.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Apps.ScheduledScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-scheduledScan").setValue(threatsByType.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Files.ScheduledScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}
@@ -875,8 +875,8 @@ public final class ScanService extends Service {
 				}
 
 			} else {
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-						.setLabel("apps-manualScan").setValue(engine.scanStatus.applicationsScanned).build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+						.setLabel(Analytics.Label.Apps.ManualScan).setValue(engine.scanStatus.applicationsScanned).build());
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
@@ -885,13 +885,13 @@ public final class ScanService extends Service {
 					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-manualScan").setValue(threatsByType.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Apps.ManualScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-manualScan").setValue(threatsByType.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Files.ManualScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}

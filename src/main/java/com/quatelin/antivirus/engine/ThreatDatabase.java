@@ -142,8 +142,8 @@ class ThreatDatabase {
 				AntivirusEngine
 						.getInstance(context)
 						.tracker
-						.send(new HitBuilders.EventBuilder("database",
-								"updated").setLabel(update.getDetails().version)
+						.send(new HitBuilders.EventBuilder(Analytics.Category.Database,
+								Analytics.Action.Updated).setLabel(update.getDetails().version)
 								.build());
 
 			// Remove the existing database and move update version to installed
@@ -210,7 +210,7 @@ class ThreatDatabase {
 										.getInstance(context)
 										.tracker
 										.send(new HitBuilders.EventBuilder(
-												"database", "available")
+												Analytics.Category.Database, Analytics.Action.Available)
 												.setLabel(
 														ThreatDatabase.updateDatabase
 																.getDetails().version)
