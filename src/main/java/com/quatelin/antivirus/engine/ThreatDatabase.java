@@ -347,17 +347,17 @@ class ThreatDatabase {
 		}
 	}
 
-	private void loadDatabase(String database, boolean backup) throws Exception {
+	private void loadDatabase(String fileName, boolean backup) throws Exception {
 		this.database = new JSONObject();
 		InputStream in = null;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		try {
 			try {
-				if (database == null)
+				if (fileName == null)
 					throw new Exception();
 				Debug.log("Attempting to load updated database from storage");
-				in = context.openFileInput(database);
+				in = context.openFileInput(fileName);
 			} catch (Exception e) {
 				if (!backup)
 					throw new Exception();
@@ -385,7 +385,7 @@ class ThreatDatabase {
 						this.database.optString(FIELD_VERSION, "-"), new Date(
 								this.database.optLong(FIELD_RELEASE_DATE, 0)));
 			} catch (Exception internal) {
-				if (database != null && backup)
+				if (fileName != null && backup)
 					loadDatabase(null, true);
 				else
 					throw internal;
