@@ -56,7 +56,6 @@ public final class ScanService extends Service {
 	static final String INTENT_SCAN_WEBSITE = "scanWebsite";
 
 	private static final String CFG_LAST_FILE_COUNT = "lastFileCount";
-	private static final int DB_CHECK_ID = 0x2F1;
 
 	static final int MSG_REGISTER_LISTENER = 0x147;
 	static final int MSG_DEREGISTER_LISTENER = 0x148;
@@ -64,8 +63,6 @@ public final class ScanService extends Service {
 	static final int MSG_UPDATE_LISTENER = 0x14a;
 	static final int MSG_PAUSE_SCAN = 0x14b;
 	static final int MSG_RESUME_SCAN = 0x14c;
-
-	private static final String EA_STATS = "stats";
 
 
 	private static Vector<Messenger> listeners = new Vector<Messenger>();
@@ -83,7 +80,7 @@ public final class ScanService extends Service {
 	private static int fileScanLowerDelay = 0;
 	private static int fileScanUpperDelay = 0;
 	private static int minimumScanTime = 0;
-	private static Random delay = new Random();
+	private static Random random = new Random();
 	private static FileInspector globalFileInspector = null;
 
 	@Override
@@ -100,7 +97,6 @@ public final class ScanService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Debug.log(TAG, "onStartCommand");
-		int returnValue = START_NOT_STICKY;
 
 		if (intent == null) {
 			Debug.log("Null intent returning START_NOT_STICKY");
@@ -181,7 +177,7 @@ public final class ScanService extends Service {
 			Debug.log("Returning START_NOT_STICKY");
 		}
 
-		return returnValue;
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -425,8 +421,8 @@ public final class ScanService extends Service {
 				try {
 					notifyListeners(EventListener.Event.PreCheckApp, descriptor);
 
-					engine.tracker.send(new HitBuilders.EventBuilder("preCheck", "scanned")
-							.setLabel("apps-preCheckScan").build());
+					engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.PreCheck, Analytics.Action.Scanned)
+							.setLabel(Analytics.Label.Apps.PreCheckScan).build());
 
 					AndroidApplicationInspector inspector = ThreatDatabase.getCurrent(ScanService.this)
 							.getApplicationInspector();
@@ -447,8 +443,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.PreCheckAppSafe, descriptor);
 					} else {
 						// Warn the user
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "avoided")
-								.setLabel("apps-preCheckScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Avoided)
+								.setLabel(Analytics.Label.Apps.PreCheckScan).setValue(1).build());
 
 						notifyListeners(EventListener.Event.PreCheckAppThreat, threat);
 
@@ -483,8 +479,8 @@ public final class ScanService extends Service {
 
 						notifyListeners(EventListener.Event.ScanningWebsite, url);
 
-						engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-								.setLabel("websites-realTimeScan").build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+								.setLabel(Analytics.Label.Websites.RealTimeScan).build());
 
 						WebsiteInspector inspector = ThreatDatabase.getCurrent(ScanService.this).getWebsiteInspector();
 
@@ -508,8 +504,8 @@ public final class ScanService extends Service {
 						} else {
 							Debug.log("Malicious website detected: " + url);
 							// Warn the user
-							engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-									.setLabel("websites-realTimeScan").setValue(1).build());
+							engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+									.setLabel(Analytics.Label.Websites.RealTimeScan).setValue(1).build());
 
 							notifyListeners(EventListener.Event.WebsiteThreat, threat);
 
@@ -545,8 +541,8 @@ public final class ScanService extends Service {
 				try {
 					notifyListeners(EventListener.Event.ScanningNewApp, packageName);
 
-					engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-							.setLabel("apps-realTimeScan").build());
+					engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+							.setLabel(Analytics.Label.Apps.RealTimeScan).build());
 
 					PackageManager pm = ScanService.this.getPackageManager();
 					ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
@@ -590,8 +586,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.NewAppSafe, packageName);
 					} else {
 						// Warn the user
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-								.setLabel("apps-realTimeScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+								.setLabel(Analytics.Label.Apps.RealTimeScan).setValue(1).build());
 
 						notifyListeners(EventListener.Event.NewAppThreat, threat);
 
@@ -653,8 +649,8 @@ public final class ScanService extends Service {
 						notifyListeners(EventListener.Event.NewFileSafe, file);
 					} else {
 
-						engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-								.setLabel("files-realTimeScan").setValue(1).build());
+						engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+								.setLabel(Analytics.Label.Files.RealTimeScan).setValue(1).build());
 						notifyListeners(EventListener.Event.NewFileThreat, threat);
 
 						if (!engine.scanStatus.scanInProgress())
@@ -733,10 +729,9 @@ public final class ScanService extends Service {
 			/* Save the status of the scan */
 			engine.saveScanStatus();
 
-			engine.tracker.send(new HitBuilders.EventBuilder("scans", "started")
-					.setLabel(isScheduledScan ? "scheduled" : "manual").build());
+			engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Started)
+					.setLabel(isScheduledScan ? Analytics.Label.Scheduled : Analytics.Label.Manual).build());
 
-			Random rand = new Random();
 			Iterator<ApplicationInfo> iterator = applicationList.iterator();
 
 			try {
@@ -846,8 +841,8 @@ public final class ScanService extends Service {
 
 				cancelScan = false;
 
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "cancelled")
-						.setLabel(isScheduledScan ? "scheduled" : "manual").build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Cancelled)
+						.setLabel(isScheduledScan ? Analytics.Label.Scheduled : Analytics.Label.Manual).build());
 
 			} else {
 				notifyListeners(EventListener.Event.ScanComplete);
@@ -855,23 +850,23 @@ public final class ScanService extends Service {
 
 			if (isScheduledScan) {
 
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-						.setLabel("apps-scheduledScan").setValue(engine.scanStatus.applicationsScanned).build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+						.setLabel(Analytics.Label.Apps.ScheduledScan).setValue(engine.scanStatus.applicationsScanned).build());
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
 
-					for (Threat.Type type : aThreatList.keySet()) {
+					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-scheduledScan").setValue(aThreatList.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Apps.ScheduledScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-scheduledScan").setValue(aThreatList.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Files.ScheduledScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}
@@ -880,23 +875,23 @@ public final class ScanService extends Service {
 				}
 
 			} else {
-				engine.tracker.send(new HitBuilders.EventBuilder("scans", "scanned")
-						.setLabel("apps-manualScan").setValue(engine.scanStatus.applicationsScanned).build());
+				engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Scans, Analytics.Action.Scanned)
+						.setLabel(Analytics.Label.Apps.ManualScan).setValue(engine.scanStatus.applicationsScanned).build());
 
 				if (engine.scanStatus.threatsFound.size() > 0) {
 
-					Map<Threat.Type, List<Threat>> aThreatList = engine.scanStatus.getThreatsByType();
+					Map<Threat.Type, List<Threat>> threatsByType = engine.scanStatus.getThreatsByType();
 
-					for (Threat.Type type : aThreatList.keySet()) {
+					for (Threat.Type type : threatsByType.keySet()) {
 						switch (type) {
 							case Application: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("apps-manualScan").setValue(aThreatList.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Apps.ManualScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 							case File: {
-								engine.tracker.send(new HitBuilders.EventBuilder("threats", "detected")
-										.setLabel("files-manualScan").setValue(aThreatList.get(type).size()).build());
+								engine.tracker.send(new HitBuilders.EventBuilder(Analytics.Category.Threats, Analytics.Action.Detected)
+										.setLabel(Analytics.Label.Files.ManualScan).setValue(threatsByType.get(type).size()).build());
 								break;
 							}
 						}
@@ -998,7 +993,6 @@ public final class ScanService extends Service {
 				long appsLeft = engine.scanStatus.applicationsAvailable - engine.scanStatus.applicationsScanned;
 
 				long timeUsed = (System.currentTimeMillis() - engine.scanStatus.startTime.getTime());
-				long avgTimePerApp = timeUsed / engine.scanStatus.applicationsScanned;
 
 				long timeLeft = sectionScanTime - timeUsed;
 				if (timeLeft > 0) {
@@ -1018,7 +1012,6 @@ public final class ScanService extends Service {
 				long filesLeft = engine.scanStatus.filesAvailable - engine.scanStatus.filesScanned;
 
 				long timeUsed = (System.currentTimeMillis() - engine.scanStatus.startTime.getTime()) - sectionScanTime;
-				long avgTimePerFile = timeUsed / engine.scanStatus.filesScanned;
 
 				long timeLeft = sectionScanTime - timeUsed;
 
@@ -1037,9 +1030,9 @@ public final class ScanService extends Service {
 
 			if (engine.scanStatus.inProgress == ScanStatus.Scanning.APPS && appScanUpperDelay > 0) {
 
-				delayTime = appScanLowerDelay + delay.nextInt(appScanUpperDelay);
+				delayTime = appScanLowerDelay + random.nextInt(appScanUpperDelay);
 			} else if (engine.scanStatus.inProgress == ScanStatus.Scanning.FILES && fileScanUpperDelay > 0) {
-				delayTime = fileScanLowerDelay + delay.nextInt(fileScanUpperDelay);
+				delayTime = fileScanLowerDelay + random.nextInt(fileScanUpperDelay);
 			}
 		}
 
@@ -1063,11 +1056,11 @@ public final class ScanService extends Service {
 			if (list == null || list.length == 0)
 				return 0;
 
-			for (File subDir : list) {
+			for (File file : list) {
 
-				if (subDir.isDirectory()) {
+				if (file.isDirectory()) {
 
-					fileCount += scanFileTree(subDir);
+					fileCount += scanFileTree(file);
 				} else {
 
 					fileCount++;
@@ -1084,8 +1077,8 @@ public final class ScanService extends Service {
 					delayIfNecessary();
 
 					try {
-						if (globalFileInspector.deepInspect(new InspectableFile(subDir), true).size() > 0)
-							engine.scanStatus.threatsFound.add(new Threat(subDir));
+						if (globalFileInspector.deepInspect(new InspectableFile(file), true).size() > 0)
+							engine.scanStatus.threatsFound.add(new Threat(file));
 					} catch (Exception e) {
 						/* Catch this exception to allow the scanning to proceed */
 						Debug.log("Problem scanning file", e);

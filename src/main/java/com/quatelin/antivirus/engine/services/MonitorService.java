@@ -37,10 +37,6 @@ public final class MonitorService extends Service {
 
 	private static boolean safeBrowsingRunning = false;
 
-	private static boolean stopping = false;
-
-	private static final String CFG_SETTINGS_ID = "QuateLin-Itus-AntivirusEngine";
-
 	/**
 	 * Only CLOSE_WRITE is watched, so a file is scanned once writing finishes rather than on every
 	 * partial write.
@@ -48,7 +44,7 @@ public final class MonitorService extends Service {
 	private final static int CHANGE_MASK = FileObserver.CLOSE_WRITE;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
