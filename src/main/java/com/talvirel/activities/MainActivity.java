@@ -36,6 +36,7 @@ import com.quatelin.mobile.gui.views.ParallaxBackground;
 import com.quatelin.mobile.support.gui.views.slidingmenu.SlidingMenu;
 import com.quatelin.mobile.support.permissions.Permissions;
 import com.talvirel.Application;
+import com.talvirel.Constants;
 import com.talvirel.R;
 import com.talvirel.fragments.AntivirusContainerFragment;
 import com.talvirel.fragments.AppWallFragment;
@@ -171,11 +172,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             break;
         }
         case R.id.atIcon: {
-            mPager.setCurrentItem(0);
+            mPager.setCurrentItem(APP_WALL_FRAGMENT);
             break;
         }
         case R.id.avIcon: {
-            mPager.setCurrentItem(1);
+            mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
             break;
         }
         }
@@ -239,7 +240,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_FILES);
@@ -250,7 +251,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_ZIP_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_ZIP_FILES);
@@ -261,7 +262,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_NEW_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_NEW_FILES);
@@ -321,7 +322,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	// Request code 201 belongs to the antivirus fragment and is forwarded untouched. Every
     	// other code, including 134 from the file-scan toggles, is handled here.
-    	if(requestCode == 201) {
+    	if(requestCode == Constants.PERMISSIONS_REQUEST_RUN_SCAN_ID) {
     		antivirusFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	}
     	else {
@@ -501,7 +502,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         mPager.setAdapter(mPagerAdapter);
         // The antivirus page is the start page, not the app wall at index 0.
-        mPager.setCurrentItem(1);
+        mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -517,21 +518,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // On page 0 the overlay darkens in step with the swipe: alpha = 150 * (1 -
                 // offset). Offset 0 gives 150, 0.5 gives 75, 1 gives 0.
                 if(position == 0) {
-                	pagerBackgroundOverlay.setBackgroundColor(Color.argb((int)(150.0f * (1.0f - positionOffset)), 0, 0, 0));
+                	pagerBackgroundOverlay.setBackgroundColor(Color.argb((int)(Constants.PAGER_DARKEN * (1.0f - positionOffset)), 0, 0, 0));
                 	
                 	// View.setAlpha exists only from API 11. Older devices get just the overlay
                 	// color change.
-                	if(Build.VERSION.SDK_INT >= 11) {
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Adding 0.2 keeps the inactive icon at least 20% visible. At offset 0
                         // this gives atIcon 1.2, above the 0..1 range, and avIcon 0.2.
-                        atIcon.setAlpha((1.0f - positionOffset) + 0.2f);
-                        avIcon.setAlpha(positionOffset + 0.2f);
+                        atIcon.setAlpha((1.0f - positionOffset) + Constants.ICON_BASE_ALPHA);
+                        avIcon.setAlpha(positionOffset + Constants.ICON_BASE_ALPHA);
                         atBackground.setAlpha(positionOffset);
                 	}
                 }
-                else if(Build.VERSION.SDK_INT >= 11) {
-                    atIcon.setAlpha(positionOffset + 0.2f);
-                    avIcon.setAlpha((1.0f - positionOffset) + 0.2f);
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    atIcon.setAlpha(positionOffset + Constants.ICON_BASE_ALPHA);
+                    avIcon.setAlpha((1.0f - positionOffset) + Constants.ICON_BASE_ALPHA);
                 }
             }
             
@@ -542,7 +543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     case APP_WALL_FRAGMENT: {
                     	// Landing on the app wall snaps the pager straight back to the antivirus
                     	// page. The app wall's onShown still runs for that selection.
-                    	mPager.setCurrentItem(1);
+                    	mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
                     	
                     	appWallFragment.onShown();
                     	antivirusFragment.onHidden();
@@ -664,7 +665,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }, 1000);
             }
-        }, 5000);
+        }, Constants.SPLASH_DELAY);
     }
     
     private void scheduleScan(int listIndex) {

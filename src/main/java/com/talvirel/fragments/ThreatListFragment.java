@@ -21,6 +21,7 @@ import com.quatelin.io.inspector.FileInspector;
 import com.quatelin.mobile.animation.AnimationUtils;
 import com.quatelin.mobile.debug.Debug;
 import com.talvirel.Application;
+import com.talvirel.Constants;
 import com.talvirel.R;
 import com.talvirel.Utils;
 
@@ -85,9 +86,9 @@ public class ThreatListFragment extends Fragment implements View.OnClickListener
 		// View.animate needs API 12; older devices fall back to the helper, which rotates from 90
 		// to -90 over the same 750 ms.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-			backArrow.animate().rotation(-90f).setDuration(750);
+			backArrow.animate().rotation(-90f).setDuration(Constants.TRANSITION_DURATION);
 		} else {
-			AnimationUtils.rotateView(backArrow, 90, -90, 750);
+			AnimationUtils.rotateView(backArrow, 90, -90, Constants.TRANSITION_DURATION);
 		}
 		
 		return parent;
