@@ -365,7 +365,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Link controls
         slidingMenu = (SlidingMenu) findViewById(R.id.slidingMenu);
         mPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerBackgroundOverlay = (View) findViewById(R.id.pagerBackgroundOverlay);
+        pagerBackgroundOverlay = findViewById(R.id.pagerBackgroundOverlay);
         atIcon = findViewById(R.id.atIcon);
         avIcon = findViewById(R.id.avIcon);
         menuIcon = findViewById(R.id.menuIcon);
