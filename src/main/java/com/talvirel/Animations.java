@@ -19,16 +19,16 @@ public class Animations {
 	public static final Animator getListAppearanceAnimator() {
         // Returns null below Honeycomb, where ObjectAnimator is unavailable; callers must check
         // for null before using the result.
-        Animator mAnimator = null;
+        Animator animator = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The target is null, so the caller must call setTarget on a view before starting. It
             // starts 1000 pixels below the view's resting position and ends at zero offset.
-            mAnimator = ObjectAnimator.ofFloat(null, "translationY",
+            animator = ObjectAnimator.ofFloat(null, "translationY",
                     new float[]{1000, 0});
-            mAnimator.setDuration(1000);
-            mAnimator.setInterpolator(new DecelerateInterpolator());
+            animator.setDuration(1000);
+            animator.setInterpolator(new DecelerateInterpolator());
         }
-        return mAnimator;
+        return animator;
     }
 
     /**
@@ -37,16 +37,16 @@ public class Animations {
      */
     @SuppressWarnings("deprecation")
 	public static final Animator getListDisappearingAnimator() {
-        Animator mAnimator = null;
+        Animator animator = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mAnimator = ObjectAnimator.ofFloat(null, "translationY",
+            animator = ObjectAnimator.ofFloat(null, "translationY",
                     new float[]{0, 1000});
-            mAnimator.setDuration(1000);
+            animator.setDuration(1000);
             // Accelerating, the mirror of the decelerating appearance animator, so the view speeds
             // up as it leaves.
-            mAnimator.setInterpolator(new AccelerateInterpolator());
+            animator.setInterpolator(new AccelerateInterpolator());
         }
-        return mAnimator;
+        return animator;
     }
 
 

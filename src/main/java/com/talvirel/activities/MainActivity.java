@@ -635,8 +635,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         final View content = findViewById(R.id.mainContent);
         final View splash = findViewById(R.id.splash);
-        final View l = findViewById(R.id.splashLogo_l);
-        final View r = findViewById(R.id.splashLogo_r);
+        final View leftLogo = findViewById(R.id.splashLogo_l);
+        final View rightLogo = findViewById(R.id.splashLogo_r);
         final View text = findViewById(R.id.splashLogo_text);
         
         // INVISIBLE keeps the content laid out under the splash, so it can fade in without a
@@ -644,8 +644,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         content.setVisibility(View.INVISIBLE);
         splash.setVisibility(View.VISIBLE);
         
-        l.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_leftin));
-        r.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_rightin));
+        leftLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_leftin));
+        rightLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_rightin));
         text.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_fadein));
         
         // Splash timeline: logo animations run, at 5000 ms the splash starts fading out, and 1000

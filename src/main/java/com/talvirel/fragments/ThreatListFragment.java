@@ -56,8 +56,8 @@ public class ThreatListFragment extends Fragment implements View.OnClickListener
 	};
 	
 	@Override
-	public void onCreate(Bundle bndl) {
-		super.onCreate(bndl);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		engine = Application.getAntivirusEngine();
 		// Attached here and detached in onDestroy.
 		engine.attachListener(eventListener);
