@@ -97,7 +97,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	
     	// Both parallax backgrounds follow the stored preference, which defaults to on. Parallax
     	// is stopped again in onStop.
-    	if(Settings.getInstance().getBoolean("parallaxEffect", true)) {
+    	if(Settings.getInstance().getBoolean(Constants.CFG_PARALLAX, true)) {
     		Application.startParallax();
     		avBackground.enable();
     		atBackground.enable();
@@ -188,7 +188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // A failure to save the preference is ignored. The effect is still switched for this
             // session.
             try {
-                Settings.getInstance().putBoolean("parallaxEffect", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_PARALLAX, isChecked);
             }
             catch(Exception e) {
             	
@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsThreatPopup: {
             try {
-                Settings.getInstance().putBoolean("threatDetectedPopup", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_THREAT_POPUP, isChecked);
             }
             catch(Exception e) {
 
@@ -280,7 +280,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsSystemNotifications: {
             try {
-                Settings.getInstance().putBoolean("systemNotifications", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_SYSTEM_NOTIFICATIONS, isChecked);
             }
             catch(Exception e) {
 
@@ -289,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsVoiceNotifications: {
             try {
-                Settings.getInstance().putBoolean("voiceNotifications", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_VOICE_NOTIFICATIONS, isChecked);
             }
             catch(Exception e) {
 
@@ -396,11 +396,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         autoScan = (ComboBox) findViewById(R.id.scheduledScan);
         // Restores the saved schedule choice, defaulting to index 0 (no scheduled scan). Only a
         // user selection reaches scheduleScan.
-        autoScan.setSelected(Settings.getInstance().getInt("autoScanIndex", 0));
+        autoScan.setSelected(Settings.getInstance().getInt(Constants.CFG_FREQUENCY_INDEX, 0));
         autoScan.setOnItemSelectedListener(new com.quatelin.mobile.gui.views.ComboBox.OnItemSelectedListener() {
             public void onItemSelected(View view, int listIndex) {
                 try {
-                    Settings.getInstance().putInt("autoScanIndex", listIndex);
+                    Settings.getInstance().putInt(Constants.CFG_FREQUENCY_INDEX, listIndex);
                 }
                 catch(Exception e) {
                     
@@ -438,26 +438,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         chkScanNewFiles.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsSystemNotifications);
-        toggle.setChecked(Settings.getInstance().getBoolean("systemNotifications", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_SYSTEM_NOTIFICATIONS, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsThreatPopup);
-        toggle.setChecked(Settings.getInstance().getBoolean("threatDetectedPopup", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_THREAT_POPUP, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsVoiceNotifications);
-        toggle.setChecked(Settings.getInstance().getBoolean("voiceNotifications", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_VOICE_NOTIFICATIONS, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsParallax);
-        toggle.setChecked(Settings.getInstance().getBoolean("parallaxEffect", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_PARALLAX, true));
         toggle.setOnCheckedChangeListener(this);
         
         ((CompoundButton)findViewById(R.id.settingsDebugBanner)).setOnCheckedChangeListener(this);
         ((CompoundButton)findViewById(R.id.settingsDebugHideThis)).setOnCheckedChangeListener(this);
 
         EditText name = (EditText)findViewById(R.id.settingsName);
-        name.setText(Settings.getInstance().getString("myName", ""));
+        name.setText(Settings.getInstance().getString(Constants.CFG_MY_NAME, ""));
         name.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -470,7 +470,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The name is saved on every edit, and save failures are ignored.
             public void afterTextChanged(final Editable s) {
                 try {
-                    Settings.getInstance().putString("myName", s.toString());
+                    Settings.getInstance().putString(Constants.CFG_MY_NAME, s.toString());
                 }
                 catch(Exception e) {
                     
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     
     private void checkFirstUse() {
-        if(!Settings.getInstance().getBoolean("splashShown", false)) {
+        if(!Settings.getInstance().getBoolean(Constants.CFG_SPLASH_SHOWN, false)) {
             showSplash();
         }
     }
@@ -625,7 +625,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             // The flag is stored before the animation starts. Leaving the activity mid-splash
             // still counts as shown, so the splash appears at most once.
-            Settings.getInstance().putBoolean("splashShown", true);
+            Settings.getInstance().putBoolean(Constants.CFG_SPLASH_SHOWN, true);
         }
         catch(Exception e) {
             

@@ -17,6 +17,7 @@ import com.quatelin.antivirus.engine.listeners.RemoteEventListener;
 import com.quatelin.mobile.config.Settings;
 import com.quatelin.mobile.debug.Debug;
 import com.talvirel.Application;
+import com.talvirel.Constants;
 import com.talvirel.DeviceNotification;
 import com.talvirel.R;
 import com.talvirel.activities.ThreatDetectedActivity;
@@ -86,7 +87,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 				// A new thread is created for every scan even when system notifications are off;
 				// it is then never started, but stop is still set on it later.
 				notificationThread = new NotificationThread();
-				if (Settings.getInstance().getBoolean("systemNotifications", true))
+				if (Settings.getInstance().getBoolean(Constants.CFG_SYSTEM_NOTIFICATIONS, true))
 					notificationThread.start();
 				break;
 			case ScanComplete:
@@ -117,7 +118,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 			case NewFileThreat:
 				if (data != null && data instanceof Threat) {
 					DeviceNotification.showNotification(context, DeviceNotification.Type.Threat, (Threat) data);
-					if (Settings.getInstance().getBoolean("threatDetectedPopup", true)) {
+					if (Settings.getInstance().getBoolean(Constants.CFG_THREAT_POPUP, true)) {
 						Intent intent = new Intent(context, ThreatDetectedActivity.class);
 						intent.putExtra("threat", (Threat) data);
 						// NEW_TASK is required because the context here may not be an Activity.
@@ -132,7 +133,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 				if (data != null && data instanceof Threat) {
 					Threat threat = ((Threat) data);
 					DeviceNotification.showNotification(context, DeviceNotification.Type.Threat, threat);
-					if (Settings.getInstance().getBoolean("threatDetectedPopup", true)) {
+					if (Settings.getInstance().getBoolean(Constants.CFG_THREAT_POPUP, true)) {
 						Intent intent = new Intent(context, ThreatDetectedActivity.class);
 						intent.putExtra("threat", threat);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,12 +149,12 @@ public class RemoteEngineListener implements RemoteEventListener {
 	private void say(String say) {
 		// Only speaks when voice notifications are enabled and TTS has finished initialising
 		// successfully.
-		if (Settings.getInstance().getBoolean("voiceNotifications", true) && supportsTTS) {
-			String name = Settings.getInstance().getString("myName", "");
+		if (Settings.getInstance().getBoolean(Constants.CFG_VOICE_NOTIFICATIONS, true) && supportsTTS) {
+			String name = Settings.getInstance().getString(Constants.CFG_MY_NAME, "");
 			if (name == null)	name = "";
 			// replaceAll treats the name as a regex replacement, so a '$' or '\' in it changes the
 			// output or throws.
-			say = say.replaceAll("::NAME::", name);
+			say = say.replaceAll(Constants.REP_NAME, name);
 			
 			// The four-argument speak overload exists from API 21; older devices use the
 			// deprecated three-argument form.
@@ -179,7 +180,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 		} else if (ss.threatsFound.size() == 1) {
 			say(ttsScanComplete + " " + context.getString(R.string.ttsOneThreat));
 		} else {
-			say(ttsScanComplete + " " + context.getString(R.string.ttsMultipleThreats).replaceAll("::NUM::", Integer.toString(ss.threatsFound.size())));
+			say(ttsScanComplete + " " + context.getString(R.string.ttsMultipleThreats).replaceAll(Constants.REP_NUM_THREATS, Integer.toString(ss.threatsFound.size())));
 		}		
 	}
 	
@@ -225,7 +226,7 @@ public class RemoteEngineListener implements RemoteEventListener {
 		} else if (ss.threatsFound.size() == 1) {
 			text += " - " + context.getString(R.string.notificationThreatFound);
 		} else {
-			text += " - " + context.getString(R.string.notificationThreatsFound).replaceAll("::NUM::", Integer.toString(ss.threatsFound.size()));
+			text += " - " + context.getString(R.string.notificationThreatsFound).replaceAll(Constants.REP_NUM_THREATS, Integer.toString(ss.threatsFound.size()));
 		}
 		
 		if (ss.type == ScanStatus.Type.SCHEDULED) id_scan = ID_SCHEDULED_SCAN; else id_scan = ID_SCAN;
