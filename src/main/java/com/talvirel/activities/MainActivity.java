@@ -36,6 +36,7 @@ import com.quatelin.mobile.gui.views.ParallaxBackground;
 import com.quatelin.mobile.support.gui.views.slidingmenu.SlidingMenu;
 import com.quatelin.mobile.support.permissions.Permissions;
 import com.talvirel.Application;
+import com.talvirel.Constants;
 import com.talvirel.R;
 import com.talvirel.fragments.AntivirusContainerFragment;
 import com.talvirel.fragments.AppWallFragment;
@@ -96,7 +97,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     	
     	// Both parallax backgrounds follow the stored preference, which defaults to on. Parallax
     	// is stopped again in onStop.
-    	if(Settings.getInstance().getBoolean("parallaxEffect", true)) {
+    	if(Settings.getInstance().getBoolean(Constants.CFG_PARALLAX, true)) {
     		Application.startParallax();
     		avBackground.enable();
     		atBackground.enable();
@@ -171,11 +172,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             break;
         }
         case R.id.atIcon: {
-            mPager.setCurrentItem(0);
+            mPager.setCurrentItem(APP_WALL_FRAGMENT);
             break;
         }
         case R.id.avIcon: {
-            mPager.setCurrentItem(1);
+            mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
             break;
         }
         }
@@ -187,7 +188,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // A failure to save the preference is ignored. The effect is still switched for this
             // session.
             try {
-                Settings.getInstance().putBoolean("parallaxEffect", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_PARALLAX, isChecked);
             }
             catch(Exception e) {
             	
@@ -239,7 +240,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_FILES);
@@ -250,7 +251,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_ZIP_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_ZIP_FILES);
@@ -261,7 +262,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if(isChecked) {
                 Application.getAntivirusEngine().enable(Configuration.SCAN_NEW_FILES);
                 
-                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, 134);
+                Permissions.checkAndRequestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, Constants.REQUEST_READ_EXTERNAL_STORAGE);
             }
             else {
                 Application.getAntivirusEngine().disable(Configuration.SCAN_NEW_FILES);
@@ -270,7 +271,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsThreatPopup: {
             try {
-                Settings.getInstance().putBoolean("threatDetectedPopup", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_THREAT_POPUP, isChecked);
             }
             catch(Exception e) {
 
@@ -279,7 +280,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsSystemNotifications: {
             try {
-                Settings.getInstance().putBoolean("systemNotifications", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_SYSTEM_NOTIFICATIONS, isChecked);
             }
             catch(Exception e) {
 
@@ -288,7 +289,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         case R.id.settingsVoiceNotifications: {
             try {
-                Settings.getInstance().putBoolean("voiceNotifications", isChecked);
+                Settings.getInstance().putBoolean(Constants.CFG_VOICE_NOTIFICATIONS, isChecked);
             }
             catch(Exception e) {
 
@@ -321,7 +322,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	// Request code 201 belongs to the antivirus fragment and is forwarded untouched. Every
     	// other code, including 134 from the file-scan toggles, is handled here.
-    	if(requestCode == 201) {
+    	if(requestCode == Constants.PERMISSIONS_REQUEST_RUN_SCAN_ID) {
     		antivirusFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	}
     	else {
@@ -364,7 +365,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Link controls
         slidingMenu = (SlidingMenu) findViewById(R.id.slidingMenu);
         mPager = (ViewPager) findViewById(R.id.viewPager);
-        pagerBackgroundOverlay = (View) findViewById(R.id.pagerBackgroundOverlay);
+        pagerBackgroundOverlay = findViewById(R.id.pagerBackgroundOverlay);
         atIcon = findViewById(R.id.atIcon);
         avIcon = findViewById(R.id.avIcon);
         menuIcon = findViewById(R.id.menuIcon);
@@ -395,11 +396,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         autoScan = (ComboBox) findViewById(R.id.scheduledScan);
         // Restores the saved schedule choice, defaulting to index 0 (no scheduled scan). Only a
         // user selection reaches scheduleScan.
-        autoScan.setSelected(Settings.getInstance().getInt("autoScanIndex", 0));
+        autoScan.setSelected(Settings.getInstance().getInt(Constants.CFG_FREQUENCY_INDEX, 0));
         autoScan.setOnItemSelectedListener(new com.quatelin.mobile.gui.views.ComboBox.OnItemSelectedListener() {
             public void onItemSelected(View view, int listIndex) {
                 try {
-                    Settings.getInstance().putInt("autoScanIndex", listIndex);
+                    Settings.getInstance().putInt(Constants.CFG_FREQUENCY_INDEX, listIndex);
                 }
                 catch(Exception e) {
                     
@@ -437,26 +438,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         chkScanNewFiles.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsSystemNotifications);
-        toggle.setChecked(Settings.getInstance().getBoolean("systemNotifications", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_SYSTEM_NOTIFICATIONS, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsThreatPopup);
-        toggle.setChecked(Settings.getInstance().getBoolean("threatDetectedPopup", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_THREAT_POPUP, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsVoiceNotifications);
-        toggle.setChecked(Settings.getInstance().getBoolean("voiceNotifications", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_VOICE_NOTIFICATIONS, true));
         toggle.setOnCheckedChangeListener(this);
         
         toggle = (ToggleButton)findViewById(R.id.settingsParallax);
-        toggle.setChecked(Settings.getInstance().getBoolean("parallaxEffect", true));
+        toggle.setChecked(Settings.getInstance().getBoolean(Constants.CFG_PARALLAX, true));
         toggle.setOnCheckedChangeListener(this);
         
         ((CompoundButton)findViewById(R.id.settingsDebugBanner)).setOnCheckedChangeListener(this);
         ((CompoundButton)findViewById(R.id.settingsDebugHideThis)).setOnCheckedChangeListener(this);
 
         EditText name = (EditText)findViewById(R.id.settingsName);
-        name.setText(Settings.getInstance().getString("myName", ""));
+        name.setText(Settings.getInstance().getString(Constants.CFG_MY_NAME, ""));
         name.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -469,7 +470,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // The name is saved on every edit, and save failures are ignored.
             public void afterTextChanged(final Editable s) {
                 try {
-                    Settings.getInstance().putString("myName", s.toString());
+                    Settings.getInstance().putString(Constants.CFG_MY_NAME, s.toString());
                 }
                 catch(Exception e) {
                     
@@ -501,7 +502,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         mPager.setAdapter(mPagerAdapter);
         // The antivirus page is the start page, not the app wall at index 0.
-        mPager.setCurrentItem(1);
+        mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -517,21 +518,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // On page 0 the overlay darkens in step with the swipe: alpha = 150 * (1 -
                 // offset). Offset 0 gives 150, 0.5 gives 75, 1 gives 0.
                 if(position == 0) {
-                	pagerBackgroundOverlay.setBackgroundColor(Color.argb((int)(150.0f * (1.0f - positionOffset)), 0, 0, 0));
+                	pagerBackgroundOverlay.setBackgroundColor(Color.argb((int)(Constants.PAGER_DARKEN * (1.0f - positionOffset)), 0, 0, 0));
                 	
                 	// View.setAlpha exists only from API 11. Older devices get just the overlay
                 	// color change.
-                	if(Build.VERSION.SDK_INT >= 11) {
+                	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // Adding 0.2 keeps the inactive icon at least 20% visible. At offset 0
                         // this gives atIcon 1.2, above the 0..1 range, and avIcon 0.2.
-                        atIcon.setAlpha((1.0f - positionOffset) + 0.2f);
-                        avIcon.setAlpha(positionOffset + 0.2f);
+                        atIcon.setAlpha((1.0f - positionOffset) + Constants.ICON_BASE_ALPHA);
+                        avIcon.setAlpha(positionOffset + Constants.ICON_BASE_ALPHA);
                         atBackground.setAlpha(positionOffset);
                 	}
                 }
-                else if(Build.VERSION.SDK_INT >= 11) {
-                    atIcon.setAlpha(positionOffset + 0.2f);
-                    avIcon.setAlpha((1.0f - positionOffset) + 0.2f);
+                else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    atIcon.setAlpha(positionOffset + Constants.ICON_BASE_ALPHA);
+                    avIcon.setAlpha((1.0f - positionOffset) + Constants.ICON_BASE_ALPHA);
                 }
             }
             
@@ -542,7 +543,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     case APP_WALL_FRAGMENT: {
                     	// Landing on the app wall snaps the pager straight back to the antivirus
                     	// page. The app wall's onShown still runs for that selection.
-                    	mPager.setCurrentItem(1);
+                    	mPager.setCurrentItem(ANTIVIRUS_FRAGMENT);
                     	
                     	appWallFragment.onShown();
                     	antivirusFragment.onHidden();
@@ -615,7 +616,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
     
     private void checkFirstUse() {
-        if(!Settings.getInstance().getBoolean("splashShown", false)) {
+        if(!Settings.getInstance().getBoolean(Constants.CFG_SPLASH_SHOWN, false)) {
             showSplash();
         }
     }
@@ -624,7 +625,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             // The flag is stored before the animation starts. Leaving the activity mid-splash
             // still counts as shown, so the splash appears at most once.
-            Settings.getInstance().putBoolean("splashShown", true);
+            Settings.getInstance().putBoolean(Constants.CFG_SPLASH_SHOWN, true);
         }
         catch(Exception e) {
             
@@ -634,8 +635,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         
         final View content = findViewById(R.id.mainContent);
         final View splash = findViewById(R.id.splash);
-        final View l = findViewById(R.id.splashLogo_l);
-        final View r = findViewById(R.id.splashLogo_r);
+        final View leftLogo = findViewById(R.id.splashLogo_l);
+        final View rightLogo = findViewById(R.id.splashLogo_r);
         final View text = findViewById(R.id.splashLogo_text);
         
         // INVISIBLE keeps the content laid out under the splash, so it can fade in without a
@@ -643,8 +644,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         content.setVisibility(View.INVISIBLE);
         splash.setVisibility(View.VISIBLE);
         
-        l.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_leftin));
-        r.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_rightin));
+        leftLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_leftin));
+        rightLogo.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_rightin));
         text.startAnimation(AnimationUtils.loadAnimation(this, R.anim.splash_fadein));
         
         // Splash timeline: logo animations run, at 5000 ms the splash starts fading out, and 1000
@@ -664,7 +665,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }, 1000);
             }
-        }, 5000);
+        }, Constants.SPLASH_DELAY);
     }
     
     private void scheduleScan(int listIndex) {
