@@ -115,7 +115,7 @@ public class StandardEncrypter implements Encrypter {
    */
   public void decrypt(InputStream in, OutputStream out) throws Exception {
     try {
-      byte[] buf = new byte[2048];
+      byte[] buf = new byte[BUFFER];
 
       // bytes at this stream are first decrypted
       in = new CipherInputStream(in, cipherD);
@@ -145,7 +145,7 @@ public class StandardEncrypter implements Encrypter {
   public void encrypt(InputStream in, OutputStream out) throws Exception {
       
     try {
-      byte[] buf = new byte[2048];
+      byte[] buf = new byte[BUFFER];
 
       // bytes written to out will be encrypted
       out = new CipherOutputStream(out, cipherE);

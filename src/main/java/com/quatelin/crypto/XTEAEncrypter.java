@@ -54,7 +54,7 @@ public class XTEAEncrypter implements Encrypter  {
 			throw new Exception("Null stream");
 		}
 		
-		byte[] buffer = new byte[2048];
+		byte[] buffer = new byte[BUFFER];
 		int count;
 		boolean padded = false;
 		
@@ -94,7 +94,7 @@ public class XTEAEncrypter implements Encrypter  {
 			throw new Exception("Null stream");
 		}
 		
-		byte[] buffer = new byte[2048];
+		byte[] buffer = new byte[BUFFER];
 		byte[] lastBuffer = null;
 		
 		int count;
@@ -142,7 +142,7 @@ public class XTEAEncrypter implements Encrypter  {
 		}
 
 		int[] asInt = new int[2];
-		for (int i = 0; i < buffer.length; i += 8) {
+		for (int i = 0; i < buffer.length; i += BLOCK_SIZE) {
 			byte2int(buffer, i, asInt);
 			encipher(asInt);
 			int2byte(asInt, i, buffer);

@@ -1,5 +1,6 @@
 package com.quatelin.net;
 
+import com.quatelin.net.url.DynamicURLConnection;
 import com.quatelin.net.url.DynamicURLStreamHandler;
 import com.quatelin.utils.JarTools;
 
@@ -76,6 +77,6 @@ public class URLFactory {
 	public static URL generateDynamicURL(String identifier, InputStream in) throws Exception {
 		// The handler supplies the given stream when this URL is opened; the identifier only names
 		// it.
-		return new URL(null, "dynamic:" + identifier, new DynamicURLStreamHandler(in));
+		return new URL(null, DynamicURLConnection.PROTOCOL + identifier, new DynamicURLStreamHandler(in));
 	}
 }

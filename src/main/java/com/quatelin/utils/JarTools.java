@@ -293,7 +293,7 @@ public class JarTools {
 				}
 				
 				if ( mf != null ) {
-					JarEntry manEntry = new JarEntry("META-INF/MANIFEST.MF");
+					JarEntry manEntry = new JarEntry(JarFile.MANIFEST_NAME);
 					out.putNextEntry(manEntry);
 					mf.write(out);
 					out.flush();

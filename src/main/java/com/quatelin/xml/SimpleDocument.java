@@ -173,7 +173,7 @@ public class SimpleDocument {
 		// When the full path exists, only its inner text is replaced; otherwise the missing
 		// trailing tags are created, indented one tab per level, inside the deepest existing
 		// element or appended at the end.
-		if (found.start != -1 && found.end != -1)
+		if (found.start != Subset.NOTFOUND && found.end != Subset.NOTFOUND)
 			rawXml = rawXml.substring(0, found.start) + value + rawXml.substring(found.end);
 		else {
 
@@ -233,7 +233,7 @@ public class SimpleDocument {
 				found = lastIdx.get(key);
 
 				found.start = found.end;
-				found.end = -1;
+				found.end = Subset.NOTFOUND;
 			}
 
 			String[] tokens = key.split(TOKEN_REG);
@@ -241,7 +241,7 @@ public class SimpleDocument {
 			for (int i = 0; i < tokens.length; i++) {
 				found = get(found, tokens[i]);
 
-				if (found.start == -1)
+				if (found.start == Subset.NOTFOUND)
 					break;
 
 				if (i == 0)
@@ -270,7 +270,7 @@ public class SimpleDocument {
 				found = lastNode;
 
 				found.start = found.end;
-				found.end = -1;
+				found.end = Subset.NOTFOUND;
 			}
 
 			String[] tokens = key.split(TOKEN_REG);
@@ -278,7 +278,7 @@ public class SimpleDocument {
 			for (int i = 0; i < tokens.length; i++) {
 				found = get(found, tokens[i]);
 
-				if (found.start == -1)
+				if (found.start == Subset.NOTFOUND)
 					break;
 
 				if (i == 0)
