@@ -160,12 +160,12 @@ public class Config extends JSONObject{
                 // Wildcard listeners, registered under the null key, hear every key before the
                 // key-specific ones.
                 if(listeners.containsKey(null)){
-                    for(ConfigListener listener : (Vector<ConfigListener>)listeners.get(null)){
+                    for(ConfigListener listener : listeners.get(null)){
                         listener.notifyChange(key, value);
                     }
                 }
                 if(listeners.containsKey(key)){
-                    for(ConfigListener listener : (Vector<ConfigListener>)listeners.get(key)){
+                    for(ConfigListener listener : listeners.get(key)){
                         listener.notifyChange(key, value);
                     }
                 }

@@ -178,14 +178,13 @@ public final class ZipClassLoader extends ClassLoader {
      * @throws ClassNotFoundException
      *             if the class can be found neither in the entries nor by the system class loader
      */
-    @SuppressWarnings("unchecked")
     protected Class<?> findClass(String name) throws ClassNotFoundException {
         try {
             String modname = name.replace('.', '/') + ".class";
 
             // Returns the class already defined, since defining one name twice in a loader fails.
             if (this.clazzBuffer.containsKey(modname)) {
-                return (Class<?>) clazzBuffer.get(modname);
+                return clazzBuffer.get(modname);
             }// IF
 
             // A missing entry throws from findEntry and falls through to the system loader.

@@ -15,7 +15,7 @@ public final class ByteUtils {
 	 */
     public static int uByteToInt(byte b) {
         // Masking removes sign extension, e.g. (byte)-1 gives 255.
-        return (int)b & 0xff;
+        return b & 0xff;
     }
 	
 	/**

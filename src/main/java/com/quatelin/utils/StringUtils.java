@@ -87,7 +87,7 @@ public class StringUtils {
 		}
 		
 		String[] data = new String[parts.size()];
-		return (String[]) parts.toArray(data);
+		return parts.toArray(data);
 	}
 	
 
