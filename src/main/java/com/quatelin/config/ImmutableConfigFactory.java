@@ -27,13 +27,11 @@ public class ImmutableConfigFactory {
         // when the first attempt fails.
         AbstractImmutableConfig config = null;
         try {
-            ImmutableJSONConfig jsonConfig = new ImmutableJSONConfig();
-            config = jsonConfig;
+            config = new ImmutableJSONConfig();
             config.load(url);
         }catch(Exception e){
             try {
-                ImmutableSimpleDocumentConfig simpleConfig = new ImmutableSimpleDocumentConfig();
-                config = simpleConfig;
+                config = new ImmutableSimpleDocumentConfig();
                 config.load(url);
             }catch(Exception ee) {
                 // The causes from both attempts are dropped and only the URL is reported.

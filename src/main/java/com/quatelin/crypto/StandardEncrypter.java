@@ -86,8 +86,7 @@ public class StandardEncrypter implements Encrypter {
    * @see com.quatelin.crypto.Encrypter#encrypt(byte[])
    */
   public byte[] encrypt(byte[] data) throws Exception {
-    byte[] cipherData = cipherE.doFinal(data);
-    return cipherData;
+    return cipherE.doFinal(data);
   }
   
   /* (non-Javadoc)
@@ -106,8 +105,7 @@ public class StandardEncrypter implements Encrypter {
    * @see com.quatelin.crypto.Encrypter#decrypt(byte[])
    */
   public byte[] decrypt(byte[] data) throws Exception {
-    byte[] cipherData = cipherD.doFinal(data);
-    return cipherData;
+    return cipherD.doFinal(data);
   }
   
   /* (non-Javadoc)

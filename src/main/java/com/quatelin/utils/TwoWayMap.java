@@ -54,8 +54,7 @@ public class TwoWayMap<K,V> extends HashMap<K,V> {
 			return false;
 		}
 		
-		boolean b = super.equals(map);
-		if ( b ) return b;
+		if ( super.equals(map) ) return true;
 		
 		// A fallback check that passes when both maps hold the same number of keys and every key
 		// in the other map maps to an equal value here, null values included.

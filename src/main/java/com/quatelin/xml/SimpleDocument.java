@@ -120,8 +120,6 @@ public class SimpleDocument {
 
 	public String getFirst(String key) {
 
-		String s = null;
-
 		// Keyed by the lower-cased key; load, setFirst and changing the filters clear the cache.
 		key = key.toLowerCase();
 		if (cache.containsKey(key))
@@ -144,7 +142,7 @@ public class SimpleDocument {
 			// Failed lookups cache null so they are not searched again.
 			cache.put(key, null);
 
-			return s;
+			return null;
 		}
 	}
 
@@ -219,8 +217,6 @@ public class SimpleDocument {
 
 	public String getNext(String key) {
 
-		String s = null;
-
 		try {
 
 			key = key.toLowerCase();
@@ -252,13 +248,11 @@ public class SimpleDocument {
 
 			return this.processFilters(found.value());
 		} catch (Exception e) {
-			return s;
+			return null;
 		}
 	}
 
 	public String getAfter(String key) {
-
-		String s = null;
 
 		try {
 
@@ -289,7 +283,7 @@ public class SimpleDocument {
 
 			return this.processFilters(found.value());
 		} catch (Exception e) {
-			return s;
+			return null;
 		}
 	}
 
