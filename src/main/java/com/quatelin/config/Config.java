@@ -84,15 +84,15 @@ public class Config extends JSONObject{
     
     public void save(URL url) throws Exception{
         OutputStream out = null;
-        // A null argument means the load URL; when neither is set, url1 is null and the call
+        // A null argument means the load URL; when neither is set, target is null and the call
         // throws.
-        URL url1 = (url==null)?this.url:url;
+        URL target = (url==null)?this.url:url;
         URLConnection con = null;
         try{
             // A file: URL connection refuses output, so a file is written directly; other
             // connections are opened for output.
-            if(!url1.getProtocol().equals("file")){con = url1.openConnection();con.setDoOutput(true);}
-            out = (con==null)?new FileOutputStream(new File(url1.toURI())):con.getOutputStream();
+            if(!target.getProtocol().equals("file")){con = target.openConnection();con.setDoOutput(true);}
+            out = (con==null)?new FileOutputStream(new File(target.toURI())):con.getOutputStream();
             out.write(toString().getBytes("UTF-8"));
         }finally{
             if(out!=null){out.flush();out.close();}

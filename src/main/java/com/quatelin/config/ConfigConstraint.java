@@ -243,10 +243,10 @@ public class ConfigConstraint {
      * to the second constraint, the one with the "setting3" key.
      */
     public static void main(String[] args) throws Exception{
-        JSONObject blah = new JSONObject();
-        blah.put("setting1", 3);
-        blah.put("setting2", 5);
-        blah.put("setting3", "seven");
+        JSONObject sample = new JSONObject();
+        sample.put("setting1", 3);
+        sample.put("setting2", 5);
+        sample.put("setting3", "seven");
         
         JSONObject constraint = new JSONObject();
         constraint.put(NAME, "MyName");
@@ -264,10 +264,10 @@ public class ConfigConstraint {
         list.put("seven");
         constraint2.put(LIST, list);
         
-        JSONArray array4 = new JSONArray();
-        array4.put(constraint);
-        array4.put(constraint2);
-        blah.put("internalConfigConstraints", array4);
-        System.out.println(blah);
+        JSONArray constraints = new JSONArray();
+        constraints.put(constraint);
+        constraints.put(constraint2);
+        sample.put("internalConfigConstraints", constraints);
+        System.out.println(sample);
     }
 }

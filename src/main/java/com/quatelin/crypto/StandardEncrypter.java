@@ -175,9 +175,9 @@ public class StandardEncrypter implements Encrypter {
     if(encryptedString == null || encryptedString.length() == 0)
       throw new Exception("Encrypted string was null or empty");
       
-    byte[] cleartext = Base64.decode(encryptedString);      
-    byte[] ciphertext = cipherD.doFinal(cleartext);      
-    return new String(ciphertext, UNICODE_FORMAT);   
+    byte[] ciphertext = Base64.decode(encryptedString);      
+    byte[] cleartext = cipherD.doFinal(ciphertext);      
+    return new String(cleartext, UNICODE_FORMAT);   
   }
 
 }

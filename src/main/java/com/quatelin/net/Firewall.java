@@ -66,7 +66,7 @@ public class Firewall {
 		Firewall fwall = new Firewall();
 		fwall.setName(name);
 		// The name is matched trimmed. EXACT keeps its case; the other modes ignore case.
-		String s = name.toLowerCase().trim();
+		String lowerName = name.toLowerCase().trim();
 		boolean found = false;
 
 		// The cursor is reset so each lookup walks all firewall nodes from the start.
@@ -75,27 +75,27 @@ public class Firewall {
 			String fwName = fnode.getFirst(FW_NAME_NODE);
 			if (fwName != null) {
 				String[] names = fwName.split(FW_NAME_DELIM);
-				for (String s1 : names) {
-					s1 = s1.trim();
-					boolean verbFound = false;
+				for (String alias : names) {
+					alias = alias.trim();
+					boolean matched = false;
 					switch (VERIFICATION_TYPE) {
 					case EXACT:
-						verbFound = name.trim().equals(s1);
+						matched = name.trim().equals(alias);
 						break;
 					case EXACT_NOCASE:
-						verbFound = s.equalsIgnoreCase(s1);
+						matched = lowerName.equalsIgnoreCase(alias);
 						break;
 					case CONTAINS:
 					default:
 						// Compare in lowercase
-						s1 = s1.toLowerCase();
+						alias = alias.toLowerCase();
 						// check both
-						if (s.indexOf(s1) != -1 || s1.indexOf(s) != -1) {
-							verbFound = true;
+						if (lowerName.indexOf(alias) != -1 || alias.indexOf(lowerName) != -1) {
+							matched = true;
 						}
 					}
 					// The first matching alias fills in status, link and resource.
-					if (verbFound) {
+					if (matched) {
 						try {
 							// A missing or non-numeric status gives UNKNOWN instead of failing the
 							// lookup.

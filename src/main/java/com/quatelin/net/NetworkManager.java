@@ -329,7 +329,7 @@ public class NetworkManager {
 		BasicNetworkResponse res = new BasicNetworkResponse();
 
 		try {
-			String tmp = null;
+			String rawSize = null;
 			URLConnection con = url.openConnection();
 			if (userAgent != null) {
 				con.setRequestProperty("User-Agent", userAgent);
@@ -349,9 +349,9 @@ public class NetworkManager {
 			}
 
 			// Try reading header size
-			if (update != null && (tmp = con.getHeaderField(RAW_SIZE)) != null) {
+			if (update != null && (rawSize = con.getHeaderField(RAW_SIZE)) != null) {
 				try {
-					update.setMaximum(Integer.parseInt(tmp));
+					update.setMaximum(Integer.parseInt(rawSize));
 				} catch (Exception e) {
 				}
 				// Now try HTTP Header Content-Length
