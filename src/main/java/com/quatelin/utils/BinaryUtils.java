@@ -40,20 +40,20 @@ public class BinaryUtils {
 		// The whole file is read into memory before it is rewritten, so the file is opened for
 		// writing only after reading ends.
 		FileInputStream fis = new FileInputStream(file);
-		ByteArrayOutputStream fos = new ByteArrayOutputStream();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		
 		try {
-			binaryTextReplace(fis, fos, search, replace);
+			binaryTextReplace(fis, buffer, search, replace);
 			fis.close();
 			// This stream is not closed here.
 			FileOutputStream output = new FileOutputStream(file);
-			Utils.streamCopy(new ByteArrayInputStream(fos.toByteArray()), output);
+			Utils.streamCopy(new ByteArrayInputStream(buffer.toByteArray()), output);
 
 		} finally {
 			if (fis != null)
 				fis.close();
-			if (fos != null)
-				fos.close();
+			if (buffer != null)
+				buffer.close();
 		}
 	}
 	
@@ -132,12 +132,12 @@ public class BinaryUtils {
 				String replaceWith = replacementSet.get(key);
 				// The new array starts as zero chars, so "abc" replaced by "x" writes 'x' and two
 				// zero bytes, keeping the file length.
-				char[] newSearchString = new char[key.length()];
-				replaceWith.getChars(0, replaceWith.length(), newSearchString, 0);
+				char[] paddedReplacement = new char[key.length()];
+				replaceWith.getChars(0, replaceWith.length(), paddedReplacement, 0);
 				
 				// Keys apply one after another in HashMap order, so one replacement's output can
 				// be matched by a later key.
-				dataString = dataString.replace(key, new String(newSearchString));
+				dataString = dataString.replace(key, new String(paddedReplacement));
 			}
 						
 			// write out the data

@@ -62,17 +62,17 @@ public final class ByteUtils {
 		if (num == 0)
 			num = blockSize;
 				
-		byte[] y = new byte[dataToPad.length + num];
+		byte[] padded = new byte[dataToPad.length + num];
 		byte value = (byte)(num);
 		
 		for (int i = 0; i < dataToPad.length; i++) {
-			y[i] = dataToPad[i];
+			padded[i] = dataToPad[i];
 		}
 		
-		for (int i = dataToPad.length; i < y.length; i++)
-			y[i] = value;
+		for (int i = dataToPad.length; i < padded.length; i++)
+			padded[i] = value;
 		
-		return y;
+		return padded;
 	}
 
 	/**
@@ -97,21 +97,21 @@ public final class ByteUtils {
 				throw new Exception("Padding exception");
 		}
 		
-		byte[] y = new byte[padded.length - num];
+		byte[] depadded = new byte[padded.length - num];
 		for (int i = 0; i < padded.length - num; i++)
-			y[i] = padded[i];
+			depadded[i] = padded[i];
 		
-		return y;
+		return depadded;
 	}
 	
 	/**
 	 * java.util.Random is not a cryptographic source.
 	 */
 	public static byte[] generateRandomData(int length) {
-		Random randy = new Random();
-		byte[] rData = new byte[length];
-		randy.nextBytes(rData);
-		return rData;
+		Random random = new Random();
+		byte[] data = new byte[length];
+		random.nextBytes(data);
+		return data;
 	}
 	
 	/**

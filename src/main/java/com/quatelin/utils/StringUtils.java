@@ -18,11 +18,11 @@ public class StringUtils {
 		// from the first pair of quotes after the key, even if no '=' is present.
 		int idx = source.toLowerCase().indexOf(key.toLowerCase());
 		if ( idx != -1 ) {
-			int idx2 = source.indexOf("\"", idx);
-			if ( idx2 != -1 ) {
-				int idx3 = source.indexOf("\"", idx2+1);
-				if ( idx3 != -1 ) {
-					return source.substring(idx2+1,idx3);
+			int openQuote = source.indexOf("\"", idx);
+			if ( openQuote != -1 ) {
+				int closeQuote = source.indexOf("\"", openQuote+1);
+				if ( closeQuote != -1 ) {
+					return source.substring(openQuote+1,closeQuote);
 				}
 			}
 		}

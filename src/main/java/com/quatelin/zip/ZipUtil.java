@@ -120,29 +120,29 @@ public class ZipUtil {
 				throw new Exception("no entries");
 			}
 	
-			File tmpFile = null;
+			File outFile = null;
 	
 			if (forceAlt) {
 					do {
 						// Strip colons (e.g. Windows drive letters) from the entry name
-						String nfn = entry.getName().replace(":", "");
+						String entryPath = entry.getName().replace(":", "");
 						
 						if (System.getProperty("os.name").equals("Linux")) 
-							nfn = nfn.replace("\\", File.separator);
+							entryPath = entryPath.replace("\\", File.separator);
 						
-						String filename = alternateLocation + nfn;
-						tmpFile = new File(filename);
-						if (!isWithin(locationBase(alternateLocation), tmpFile)) {
+						String filename = alternateLocation + entryPath;
+						outFile = new File(filename);
+						if (!isWithin(locationBase(alternateLocation), outFile)) {
 							throw new Exception("Entry is outside of the target directory: " + entry.getName());
 						}
 						if (entry.isDirectory()) {
-							tmpFile.mkdirs();
+							outFile.mkdirs();
 							entry = zipIn.getNextEntry();
 							continue;
 						}
-						tmpFile.getAbsoluteFile().getParentFile().mkdirs();
-						tmpFile.createNewFile();
-						fileOut = new FileOutputStream(tmpFile);
+						outFile.getAbsoluteFile().getParentFile().mkdirs();
+						outFile.createNewFile();
+						fileOut = new FileOutputStream(outFile);
 						Utils.streamCopy(zipIn, fileOut);
 						fileOut.flush();
 						fileOut.close();
@@ -159,22 +159,22 @@ public class ZipUtil {
 						throw new Exception("Entry is outside of the target directory: " + entry.getName());
 					}
 					try {
-						tmpFile = new File(entry.getName());
-						if (tmpFile.exists()) {
+						outFile = new File(entry.getName());
+						if (outFile.exists()) {
 							new File(alternateLocation).mkdirs();
 							
-							String tmp = alternateLocation + (new File(entry.getName())).getName();
-							tmpFile = new File(tmp);
+							String altPath = alternateLocation + (new File(entry.getName())).getName();
+							outFile = new File(altPath);
 							
-							while (tmpFile.exists()) {
-								tmpFile = new File(tmp + ".DUPLICATE-" + Long.toString(new Date().getTime()));
+							while (outFile.exists()) {
+								outFile = new File(altPath + ".DUPLICATE-" + Long.toString(new Date().getTime()));
 							}
 						}
 					} catch (Exception e1) {
 						
 					}
 					
-					fileOut = new FileOutputStream(tmpFile);
+					fileOut = new FileOutputStream(outFile);
 					Utils.streamCopy(zipIn, fileOut);
 					fileOut.flush();
 					fileOut.close();
