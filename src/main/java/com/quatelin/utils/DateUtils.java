@@ -17,9 +17,9 @@ public class DateUtils {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
     
     /**
-     * Despite the name this is the system default zone.
+     * The system default zone.
      */
-    private static final TimeZone GMT_TIMEZONE = TimeZone.getDefault();
+    private static final TimeZone DEFAULT_TIMEZONE = TimeZone.getDefault();
     /**
      * Holds every ID with zero raw offset, so a zero-offset result is accepted only for a real
      * GMT-like ID.
