@@ -86,8 +86,7 @@ public class StandardEncrypter implements Encrypter {
    * @see com.quatelin.crypto.Encrypter#encrypt(byte[])
    */
   public byte[] encrypt(byte[] data) throws Exception {
-    byte[] cipherData = cipherE.doFinal(data);
-    return cipherData;
+    return cipherE.doFinal(data);
   }
   
   /* (non-Javadoc)
@@ -106,8 +105,7 @@ public class StandardEncrypter implements Encrypter {
    * @see com.quatelin.crypto.Encrypter#decrypt(byte[])
    */
   public byte[] decrypt(byte[] data) throws Exception {
-    byte[] cipherData = cipherD.doFinal(data);
-    return cipherData;
+    return cipherD.doFinal(data);
   }
   
   /* (non-Javadoc)
@@ -115,7 +113,7 @@ public class StandardEncrypter implements Encrypter {
    */
   public void decrypt(InputStream in, OutputStream out) throws Exception {
     try {
-      byte[] buf = new byte[2048];
+      byte[] buf = new byte[BUFFER];
 
       // bytes at this stream are first decrypted
       in = new CipherInputStream(in, cipherD);
@@ -145,7 +143,7 @@ public class StandardEncrypter implements Encrypter {
   public void encrypt(InputStream in, OutputStream out) throws Exception {
       
     try {
-      byte[] buf = new byte[2048];
+      byte[] buf = new byte[BUFFER];
 
       // bytes written to out will be encrypted
       out = new CipherOutputStream(out, cipherE);
@@ -177,9 +175,9 @@ public class StandardEncrypter implements Encrypter {
     if(encryptedString == null || encryptedString.length() == 0)
       throw new Exception("Encrypted string was null or empty");
       
-    byte[] cleartext = Base64.decode(encryptedString);      
-    byte[] ciphertext = cipherD.doFinal(cleartext);      
-    return new String(ciphertext, UNICODE_FORMAT);   
+    byte[] ciphertext = Base64.decode(encryptedString);      
+    byte[] cleartext = cipherD.doFinal(ciphertext);      
+    return new String(cleartext, UNICODE_FORMAT);   
   }
 
 }

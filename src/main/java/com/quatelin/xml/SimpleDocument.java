@@ -120,8 +120,6 @@ public class SimpleDocument {
 
 	public String getFirst(String key) {
 
-		String s = null;
-
 		// Keyed by the lower-cased key; load, setFirst and changing the filters clear the cache.
 		key = key.toLowerCase();
 		if (cache.containsKey(key))
@@ -144,7 +142,7 @@ public class SimpleDocument {
 			// Failed lookups cache null so they are not searched again.
 			cache.put(key, null);
 
-			return s;
+			return null;
 		}
 	}
 
@@ -173,7 +171,7 @@ public class SimpleDocument {
 		// When the full path exists, only its inner text is replaced; otherwise the missing
 		// trailing tags are created, indented one tab per level, inside the deepest existing
 		// element or appended at the end.
-		if (found.start != -1 && found.end != -1)
+		if (found.start != Subset.NOTFOUND && found.end != Subset.NOTFOUND)
 			rawXml = rawXml.substring(0, found.start) + value + rawXml.substring(found.end);
 		else {
 
@@ -219,8 +217,6 @@ public class SimpleDocument {
 
 	public String getNext(String key) {
 
-		String s = null;
-
 		try {
 
 			key = key.toLowerCase();
@@ -233,7 +229,7 @@ public class SimpleDocument {
 				found = lastIdx.get(key);
 
 				found.start = found.end;
-				found.end = -1;
+				found.end = Subset.NOTFOUND;
 			}
 
 			String[] tokens = key.split(TOKEN_REG);
@@ -241,7 +237,7 @@ public class SimpleDocument {
 			for (int i = 0; i < tokens.length; i++) {
 				found = get(found, tokens[i]);
 
-				if (found.start == -1)
+				if (found.start == Subset.NOTFOUND)
 					break;
 
 				if (i == 0)
@@ -252,13 +248,11 @@ public class SimpleDocument {
 
 			return this.processFilters(found.value());
 		} catch (Exception e) {
-			return s;
+			return null;
 		}
 	}
 
 	public String getAfter(String key) {
-
-		String s = null;
 
 		try {
 
@@ -270,7 +264,7 @@ public class SimpleDocument {
 				found = lastNode;
 
 				found.start = found.end;
-				found.end = -1;
+				found.end = Subset.NOTFOUND;
 			}
 
 			String[] tokens = key.split(TOKEN_REG);
@@ -278,7 +272,7 @@ public class SimpleDocument {
 			for (int i = 0; i < tokens.length; i++) {
 				found = get(found, tokens[i]);
 
-				if (found.start == -1)
+				if (found.start == Subset.NOTFOUND)
 					break;
 
 				if (i == 0)
@@ -289,7 +283,7 @@ public class SimpleDocument {
 
 			return this.processFilters(found.value());
 		} catch (Exception e) {
-			return s;
+			return null;
 		}
 	}
 
