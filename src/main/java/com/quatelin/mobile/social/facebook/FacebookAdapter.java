@@ -575,9 +575,7 @@ public class FacebookAdapter implements SocialAdapter
 		// default.
 		if(privacy != null) parameters.putString("privacy", getPrivacyString(privacy));
 		
-		// 101 and 102 are the request ids reported to the listener for album creation and
-		// deletion.
-		request(ALBUM_PREFIX, parameters, "POST", 101, listener);
+		request(ALBUM_PREFIX, parameters, "POST", CREATE_PATH_RESPONSE, listener);
 	}
 	
 	/* (non-Javadoc)
@@ -585,7 +583,7 @@ public class FacebookAdapter implements SocialAdapter
 	 */
 	public void deletePath(SocialPath path, SocialAdapterListener listener)
 	{
-		request(path.getPathId(), null, "DELETE", 102, listener);
+		request(path.getPathId(), null, "DELETE", DELETE_PATH_RESPONSE, listener);
 	}
 	
 	/* (non-Javadoc)
@@ -650,40 +648,40 @@ public class FacebookAdapter implements SocialAdapter
 				public void onComplete(String response, Object state)
 				{
 					if(debug) Debug.log(response);
-					// Every outcome of a data post is reported under request id 100.
-					listener.onComplete(100, response);
+					// Every outcome of a data post is reported under POST_DATA_RESPONSE.
+					listener.onComplete(POST_DATA_RESPONSE, response);
 				}
 	
 				public void onIOException(IOException e, Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onFacebookError(FacebookError e, Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onFileNotFoundException(FileNotFoundException e,
 						Object state)
 				{	
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onMalformedURLException(MalformedURLException e,
 						Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onException(Exception e, Object state)
 				{	
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 
 				public void onCanceled(Object state)
 				{
-					listener.onCanceled(100);
+					listener.onCanceled(POST_DATA_RESPONSE);
 				}
 			},
 			null
