@@ -605,7 +605,7 @@ public class FacebookAdapter implements SocialAdapter
 		// overload from request().
 		parameters.put("access_token", accessToken);
 		
-		String uploadPHP = null;
+		String uploadPath = null;
 		switch(type)
 		{
 			case Video:
@@ -616,20 +616,20 @@ public class FacebookAdapter implements SocialAdapter
 				// treated specially. UPLOAD_VIDEO contains no placeholder, so videos always go to
 				// me/videos whatever the path. For a photo with path "123", the result is
 				// "123/photos".
-				uploadPHP = (path == null) ? UPLOAD_VIDEO.replaceAll(UID, ME) : UPLOAD_VIDEO.replaceAll(UID, path);
+				uploadPath = (path == null) ? UPLOAD_VIDEO.replaceAll(UID, ME) : UPLOAD_VIDEO.replaceAll(UID, path);
 				break;
 			case Picture:
 			default:
 				parameters.put("caption", caption);
 				parameters.put("photo", data);
-				uploadPHP = (path == null) ? UPLOAD_PHOTO.replaceAll(UID, ME) : UPLOAD_PHOTO.replaceAll(UID, path);
+				uploadPath = (path == null) ? UPLOAD_PHOTO.replaceAll(UID, ME) : UPLOAD_PHOTO.replaceAll(UID, path);
 				break;
 		}
 
 		// The start time in milliseconds doubles as the upload id passed to the runner and
 		// returned for cancelPost.
 		long id = System.currentTimeMillis();
-		asyncRunner.request(id, uploadPHP, parameters , "POST", 
+		asyncRunner.request(id, uploadPath, parameters , "POST", 
 			new DataListener()
 			{
 				public void onDataUploaded(long id, long amount)
