@@ -478,7 +478,7 @@ public class FacebookAdapter implements SocialAdapter
 		// config bundle, which is then passed to the service as extras.
 		asyncServiceStarted = true;
 		Intent serviceIntent = new Intent(activity, FacebookAdapterService.class);
-		config.putString("workingPath", workingPath.getAbsolutePath());
+		config.putString(FacebookAdapterService.INTENT_WORKING_PATH, workingPath.getAbsolutePath());
 		serviceIntent.putExtras(config);
 		activity.startService(serviceIntent);
 	}

@@ -160,12 +160,12 @@ public class FacebookAdapterService extends Service {
         if(dataListener != null) {
             // The unchecked cast relies on the album thread storing a List<SocialPath> under this
             // key.
-            List<SocialPath> paths = (List<SocialPath>)Settings.getInstance().get("facebookAlbumList", null);
+            List<SocialPath> paths = (List<SocialPath>)Settings.getInstance().get(FacebookAdapter.ALBUM_LIST, null);
             if(paths != null) {
                 dataListener.onPathListAvailable(paths);
             }
 
-            List<SocialContact> friends = (List<SocialContact>)Settings.getInstance().get("facebookFriendList", null);
+            List<SocialContact> friends = (List<SocialContact>)Settings.getInstance().get(FacebookAdapter.FRIEND_LIST, null);
             if(friends != null) {
                 dataListener.onFriendListAvailable(friends);
             }
@@ -419,7 +419,7 @@ public class FacebookAdapterService extends Service {
                 {
                     // Load previous configuration/list
                     masterAlbumList = (List<FacebookAlbum>) Settings.getInstance()
-                            .get("facebookAlbumList", new ArrayList<SocialPath>());
+                            .get(FacebookAdapter.ALBUM_LIST, new ArrayList<SocialPath>());
 
                     // The old list is kept so that unchanged cover images can be reused and stale
                     // files deleted below.
@@ -569,7 +569,7 @@ public class FacebookAdapterService extends Service {
                                 // downloads start. downloadAlbumCoverPhotos later re-saves the
                                 // same list as images arrive.
                                 Settings.getInstance().put(
-                                        "facebookAlbumList",
+                                        FacebookAdapter.ALBUM_LIST,
                                         albumList);
                                 if (dataListener != null) {
                                     dataListener.onPathListAvailable(albumList);
@@ -695,7 +695,7 @@ public class FacebookAdapterService extends Service {
                             // Save configuration prior to new callbacks
                             try {
                                 Settings.getInstance().put(
-                                        "facebookFriendList",
+                                        FacebookAdapter.FRIEND_LIST,
                                         friendList);
                                 if (dataListener != null) {
                                     dataListener.onFriendListAvailable(friendList);
@@ -957,7 +957,7 @@ public class FacebookAdapterService extends Service {
 
                                         // The whole list is saved after each image, so retrieved
                                         // flags survive if the service is killed partway through.
-                                        Settings.getInstance().put("facebookAlbumList",
+                                        Settings.getInstance().put(FacebookAdapter.ALBUM_LIST,
                                                 albums);
                                     } catch (Exception e) {
                                         Log.w("WARNING", "Problem saving album list",e);
