@@ -500,7 +500,7 @@ public class FacebookAdapterService extends Service {
                                 try {
                                     // A malformed entry is logged and skipped, so the album list
                                     // is always built from the entries that parsed.
-                                    JSONObject album = (JSONObject) dataArray.getJSONObject(i);
+                                    JSONObject album = dataArray.getJSONObject(i);
 
                                     // Every album gets a fresh random .jpg name. The old image is
                                     // adopted below only when the cover ID matches.
@@ -679,7 +679,7 @@ public class FacebookAdapterService extends Service {
                             Debug.log("Facebook friend list returned from Facebook, found " + dataArray.length() + " friends");
                             for (int i = 0; i < dataArray.length(); i++) {
                                 try {
-                                    JSONObject friend = (JSONObject) dataArray.getJSONObject(i);
+                                    JSONObject friend = dataArray.getJSONObject(i);
                                     // A missing id or name is stored as null and is not rejected.
                                     SocialContact newFriend =
                                             new SocialContact(friend.optString("id", null),
@@ -953,7 +953,7 @@ public class FacebookAdapterService extends Service {
                                     }
 
                                     try {
-                                        Debug.log("Saving album list that cover image has been downloaded: " + ((FacebookAlbum)album).hasRetrieved());
+                                        Debug.log("Saving album list that cover image has been downloaded: " + album.hasRetrieved());
 
                                         // The whole list is saved after each image, so retrieved
                                         // flags survive if the service is killed partway through.
