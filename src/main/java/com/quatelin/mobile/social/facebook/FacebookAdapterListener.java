@@ -187,9 +187,9 @@ public abstract class FacebookAdapterListener implements SocialAdapterListener
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);	
 				}
 				
-				intent.putExtra("error."+ERROR_NODE_CODE, code);
-				intent.putExtra("error."+ERROR_NODE_SUBCODE, subCode);
-				intent.putExtra("error."+ERROR_NODE_MESSAGE, message);
+				intent.putExtra(ERROR_CODE, code);
+				intent.putExtra(ERROR_SUBCODE, subCode);
+				intent.putExtra(ERROR_MESSAGE, message);
 
 				context.startActivity(intent);
 				
@@ -216,10 +216,9 @@ public abstract class FacebookAdapterListener implements SocialAdapterListener
 				// missing object makes errNode null, and that exception is caught below.
 				JSONObject object = new JSONObject(new JSONTokener(throwable.getMessage()));
 				JSONObject errNode = object.optJSONObject(ERROR_NODE);
-				// Integer.MIN_VALUE marks an absent code; it matches no case, so such errors are
-				// ignored.
-				int code = errNode.optInt(ERROR_NODE_CODE, Integer.MIN_VALUE);
-				int subcode = errNode.optInt(ERROR_NODE_SUBCODE, Integer.MIN_VALUE);
+				// NO_CODE marks an absent code; it matches no case, so such errors are ignored.
+				int code = errNode.optInt(ERROR_NODE_CODE, NO_CODE);
+				int subcode = errNode.optInt(ERROR_NODE_SUBCODE, NO_CODE);
 				String message = errNode.optString(ERROR_NODE_MESSAGE);
 				
 				onError(id, code, subcode, message);
