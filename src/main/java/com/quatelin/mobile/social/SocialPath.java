@@ -31,10 +31,10 @@ public class SocialPath implements Serializable {
 	/**
 	 * Only name, id and image are set here; every other field keeps its default.
 	 */
-	public SocialPath(String pathN, String pathI, URL imgDrawable) {
-		setPathName(pathN);
-		setPathId(pathI);
-		setPathImage(imgDrawable);
+	public SocialPath(String pathName, String pathId, URL pathImage) {
+		setPathName(pathName);
+		setPathId(pathId);
+		setPathImage(pathImage);
 	}
 
 	public SocialPath() {
@@ -60,8 +60,8 @@ public class SocialPath implements Serializable {
 		return pathImage;
 	}
 
-	public void setPathImage(URL imgDrawable) {
-		this.pathImage = imgDrawable;
+	public void setPathImage(URL pathImage) {
+		this.pathImage = pathImage;
 	}
 
 	public void setRetrieved(boolean val) {

@@ -20,12 +20,12 @@ public class FacebookAlbum extends SocialPath {
     private String coverPhotoId = null;
 
     /**
-     * path is the Graph album ID and cloudImage is the local cover file URL. A null coverPhotoId
+     * pathId is the Graph album ID and coverImage is the local cover file URL. A null coverPhotoId
      * means there is no cover to download.
      */
-    public FacebookAlbum(String pathName, String path, URL cloudImage, int numItems, String coverPhotoId, boolean privatePath) {
+    public FacebookAlbum(String pathName, String pathId, URL coverImage, int numItems, String coverPhotoId, boolean privatePath) {
 
-        super(pathName, path, cloudImage);
+        super(pathName, pathId, coverImage);
 
         setItemCount(numItems);
 
