@@ -12,10 +12,10 @@ public interface BatteryInfoListener
     public void onChargerDisconnected(ChargerType type);
 
     /**
-     * The level is reported together with its scale, so a percentage is level * 100 / maxLevel;
-     * for example 45 of 50 is 90.
+     * The level is a percentage; minutesLeft estimates the minutes until the battery is empty, or
+     * full while charging, and is -1 while no estimate is known.
      */
-    public void onBatteryLevelChanged(int level, int maxLevel);
+    public void onBatteryLevelChanged(int level, int minutesLeft);
     public void onVoltageChange(int voltage);
     public void onTemperatureChange(double temperature);
     public void onTechnologyChange(String technology);
