@@ -472,16 +472,16 @@ public class MobileNetworkManager
 
 				// Search through the open networks and eliminate it from the
 				// list if the network is already in the configured list
-				ScanResult result2;
+				ScanResult configuredOpenNetwork;
 				// Open networks whose BSSID matches a configured entry are dropped so the same
 				// access point is not tried twice, once as configured and once as a new open
 				// network.
 				for(WifiConfiguration configuration : bestConfiguredNetworks)
 				{
-					result2 = CollectionUtils.fieldContains(bestOpenNetworks,
+					configuredOpenNetwork = CollectionUtils.fieldContains(bestOpenNetworks,
 							"BSSID", configuration.BSSID, 0);
-					if(result2 != null)
-						bestOpenNetworks.remove(result2);
+					if(configuredOpenNetwork != null)
+						bestOpenNetworks.remove(configuredOpenNetwork);
 				}
 
 				for(WifiConfiguration network : bestConfiguredNetworks)
