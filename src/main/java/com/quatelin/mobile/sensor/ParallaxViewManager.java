@@ -96,7 +96,7 @@ public class ParallaxViewManager {
 	public void start(Context context) {
 		// View.setX/setY exist only from API 11, so older devices get no listener, although the
 		// sensor still starts.
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			ParallaxSensor.addListener(listener, sensitivity);
 		}
 		for(ParallaxView view : views) {
@@ -121,7 +121,7 @@ public class ParallaxViewManager {
 	 * @param reset
 	 */
 	public void stop(boolean reset) {
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			ParallaxSensor.removeListener(listener);
 		}
 		ParallaxSensor.stop();

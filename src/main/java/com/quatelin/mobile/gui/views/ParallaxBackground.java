@@ -46,7 +46,7 @@ public class ParallaxBackground extends ImageView {
 		@Override
 		public void onOrientationChanged(double xAxis, double yAxis) {
 			// setX and setY need API level 11, so on older platforms the view never moves.
-			if(Build.VERSION.SDK_INT >= 11 && enabled && !paused){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && enabled && !paused){
 				ParallaxBackground.this.setX((float)xAxis);
 				ParallaxBackground.this.setY((float)yAxis);
 			}

@@ -55,7 +55,7 @@ public class BitmapPool {
 			protected int sizeOf(String key, Bitmap bitmap){			
 				// Entry sizes are in kilobytes to match the kilobyte cacheSize; before API 12
 				// getByteCount is unavailable, so rowBytes times height gives the same figure.
-				return (android.os.Build.VERSION.SDK_INT >= 12)?(bitmap.getByteCount()/1024):((bitmap.getRowBytes() * bitmap.getHeight())/1024);
+				return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)?(bitmap.getByteCount()/1024):((bitmap.getRowBytes() * bitmap.getHeight())/1024);
 			}			
 		};
 	}

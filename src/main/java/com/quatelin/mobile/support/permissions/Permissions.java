@@ -111,7 +111,7 @@ public class Permissions {
     public static boolean hasPermission(Context callingContext, @NonNull String permission){
         // Below API 23 permissions are granted at install time, so there is nothing to ask at
         // runtime.
-        if (Build.VERSION.SDK_INT < 23){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         } else if (ActivityCompat.checkSelfPermission(callingContext, permission) == PackageManager.PERMISSION_GRANTED){
             return true;

@@ -22,7 +22,7 @@ public final class SyncAdapterScheduler {
 	 * MODE_MULTI_PROCESS is used from API 11 so the sync process rereads the settings instead of
 	 * relying on a stale cache.
 	 */
-	private static final int    SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11)?Context.MODE_MULTI_PROCESS:Context.MODE_PRIVATE;
+	private static final int    SETTINGS_MODE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)?Context.MODE_MULTI_PROCESS:Context.MODE_PRIVATE;
 	private static final String SETTINGS_KEY = "taskList";
 	private static final String DEFAULT_PROVIDER = "DEFAULT";
 	
