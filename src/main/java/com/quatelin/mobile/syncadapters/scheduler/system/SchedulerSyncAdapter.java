@@ -37,8 +37,8 @@ public class SchedulerSyncAdapter extends AbstractThreadedSyncAdapter {
 		// Every exception is caught and logged, so a failing task never reaches the sync framework
 		// and nothing is recorded in syncResult.
 		try {
-			if (extras.containsKey("taskId")) {
-				ScheduledTask task = SyncAdapterScheduler.getScheduledTaskById(getContext(), extras.getLong("taskId"));
+			if (extras.containsKey(SyncAdapterScheduler.BUNDLE_KEY_ID)) {
+				ScheduledTask task = SyncAdapterScheduler.getScheduledTaskById(getContext(), extras.getLong(SyncAdapterScheduler.BUNDLE_KEY_ID));
 				task.perform(getContext());
 			} else {
 				Debug.log("Bundle does not contain a task ID");
