@@ -50,8 +50,7 @@ public class ColorPickerDialogPreference extends DialogPreference implements Col
 	@Override
 	protected Object  onGetDefaultValue(TypedArray ta, int index) {
 	    // The integer default is returned to DialogPreference as the preference's initial value.
-	    int dValue = (int) ta.getInteger(index, 0);
-	    return dValue;
+	    return ta.getInteger(index, 0);
 	}
 
 	@Override
