@@ -19,7 +19,7 @@ public class ObservableRequestEntity extends HttpEntityWrapper {
 	private byte[] postEntityData				= null;
 	private CountingOutputStream	cout	= null;
 	private boolean						paused		= false;
-	private boolean						cancled		= false;
+	private boolean						canceled		= false;
 	private boolean cancelNotified = false;
 	
 	/**
@@ -152,7 +152,7 @@ public class ObservableRequestEntity extends HttpEntityWrapper {
 		// Carries over a pause or cancel requested before writeTo began, when no stream existed
 		// yet.
 		if (paused) { cout.pause(); }
-		if (cancled) { 
+		if (canceled) { 
 			cout.cancel(); 
 			this.internalCancel();
 		}
@@ -195,7 +195,7 @@ public class ObservableRequestEntity extends HttpEntityWrapper {
 	 * State flags are set first, so a later writeTo still honors a call made before the upload
 	 * started.
 	 */
-	public void cancel() { cancled = true; if (cout != null) { cout.cancel(); } }
+	public void cancel() { canceled = true; if (cout != null) { cout.cancel(); } }
 	public void pause() { paused = true; if (cout != null) { cout.pause(); } listener.paused(); }
 	public void resume() { paused = false; if (cout != null) { cout.resume(); } listener.resumed(); }
 
