@@ -5,5 +5,5 @@ public interface AccelerometerOrientationChangeListener {
 	 * Called once per orientation change with the previous and new angle in degrees; both are 0
 	 * before any angle is known.
 	 */
-	public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation o,int previous,int newAngle,int rotation);
+	public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation orientation,int previous,int newAngle,int rotation);
 }

@@ -115,8 +115,8 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
     }
 
     @Override
-    public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation orientation, int diff,
-                                     int absDiff, final int currentRotation) {
+    public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation orientation, int previous,
+                                     int newAngle, final int currentRotation) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Debug.log("CustomDialog rotation not supported on this version of Android");
             return;
