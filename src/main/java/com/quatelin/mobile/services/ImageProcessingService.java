@@ -89,9 +89,9 @@ public class ImageProcessingService extends Service {
 	}
 
 	public static Bitmap rotateBitmap(Bitmap bitmap, int angle) throws Exception {
-		Bundle parm = new Bundle();
-		parm.putInt(ImageProcessingService.IPCI_ROTATE, angle);
-		return processBitmap(bitmap, parm);
+		Bundle operations = new Bundle();
+		operations.putInt(ImageProcessingService.IPCI_ROTATE, angle);
+		return processBitmap(bitmap, operations);
 	}
 
 	private static void checkServiceConnection() throws Exception {
