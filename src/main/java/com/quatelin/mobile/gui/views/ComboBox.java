@@ -199,10 +199,10 @@ public class ComboBox extends LinearLayout implements View.OnClickListener {
 			View newView = inflater.inflate(selectedItemLayout, null);
 			
 			if(itemTitleId != -1) {			
-				View text2 = newView.findViewById(itemTitleId);
+				View newText = newView.findViewById(itemTitleId);
 				
-				if(text2 instanceof TextView && text2 != null) {
-					((TextView)text2).setText(((TextView)text).getText());
+				if(newText instanceof TextView && newText != null) {
+					((TextView)newText).setText(((TextView)text).getText());
 				}
 			}
 			
