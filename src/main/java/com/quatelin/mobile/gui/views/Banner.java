@@ -29,8 +29,8 @@ import com.quatelin.mobile.gui.GuiMobileUtils;
  * 
  */
 public class Banner extends ImageView implements ViewTreeObserver.OnGlobalLayoutListener {
-    private int myWidth = 0;
-    private int myHeight = 0;
+    private int adjustedWidth = 0;
+    private int adjustedHeight = 0;
 
     /**
      * -1 means no resource is set, so reload() does nothing.
@@ -146,24 +146,24 @@ public class Banner extends ImageView implements ViewTreeObserver.OnGlobalLayout
         Drawable d = getDrawable();
 
         if (d != null && d.getIntrinsicHeight() != 0) {
-            myHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+            adjustedHeight = View.MeasureSpec.getSize(heightMeasureSpec);
             // Width follows the drawable's aspect ratio, e.g. height 300 with a 1000x200 image
             // gives 300*1000/200 = 1500.
-            myWidth = myHeight * d.getIntrinsicWidth() / d.getIntrinsicHeight();
+            adjustedWidth = adjustedHeight * d.getIntrinsicWidth() / d.getIntrinsicHeight();
 
-            Debug.log("Banner size: " + myWidth + " x " + myHeight);
-            setMeasuredDimension(myWidth, myHeight);
+            Debug.log("Banner size: " + adjustedWidth + " x " + adjustedHeight);
+            setMeasuredDimension(adjustedWidth, adjustedHeight);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
     public int getAdjustedWidth() {
-        return myWidth;
+        return adjustedWidth;
     }
 
     public int getAdjustedHeight() {
-        return myHeight;
+        return adjustedHeight;
     }
 
     public void setPreferredConfig(Bitmap.Config config) {
