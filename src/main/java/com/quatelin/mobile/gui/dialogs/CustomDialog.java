@@ -46,7 +46,7 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
     public static void show(Context context, View rootView, boolean changesOrientation) {
         CustomDialog.changesOrientation = changesOrientation;
         CustomDialog.rootView = rootView;
-        final Intent i = new Intent(context, com.quatelin.mobile.gui.dialogs.CustomDialog.class);
+        final Intent i = new Intent(context, CustomDialog.class);
 
         context.startActivity(i);
     }
