@@ -125,12 +125,12 @@ public class ParallaxSensor {
 		public ParallaxSensorListener listener = null;
 		public double sensitivity = ParallaxSensor.sensitivity;
 		
-		public double ix = 0;
-		public double iy = 0;
+		public double offsetX = 0;
+		public double offsetY = 0;
 
-		public InternalListener(ParallaxSensorListener l,double s) {
-			this.listener = l;
-			this.sensitivity = s;
+		public InternalListener(ParallaxSensorListener listener,double sensitivity) {
+			this.listener = listener;
+			this.sensitivity = sensitivity;
 		}
 	}
 	
@@ -183,11 +183,11 @@ public class ParallaxSensor {
 	        
 	        for(InternalListener listener : listeners) {
 	        	
-	        	listener.ix += dgX*listener.sensitivity;
+	        	listener.offsetX += dgX*listener.sensitivity;
 	        	// Y is subtracted so that tilting forward moves content the opposite way to roll.
-	        	listener.iy -= dgY*listener.sensitivity;	
+	        	listener.offsetY -= dgY*listener.sensitivity;	
 	        	
-	        	listener.listener.onOrientationChanged(listener.ix, listener.iy);
+	        	listener.listener.onOrientationChanged(listener.offsetX, listener.offsetY);
 		        listener.listener.onRawData(gX, gY, gZ, roll, pitch);
 	        
 	        }
