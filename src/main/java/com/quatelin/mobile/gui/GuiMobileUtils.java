@@ -187,7 +187,6 @@ public class GuiMobileUtils {
                                            View view) throws Exception {
 
         // The layout params object is captured once, so every step changes the same object.
-        final View v = view;
         final LayoutParams params = view.getLayoutParams();
 
         if (!(params instanceof ViewGroup.MarginLayoutParams))
@@ -210,7 +209,7 @@ public class GuiMobileUtils {
                             @Override
                             public void run() {
                                 ((MarginLayoutParams) params).leftMargin = j;
-                                v.requestLayout();
+                                view.requestLayout();
                             }
                         });
                         try {
@@ -226,7 +225,7 @@ public class GuiMobileUtils {
                             @Override
                             public void run() {
                                 ((MarginLayoutParams) params).leftMargin = j;
-                                v.requestLayout();
+                                view.requestLayout();
                             }
                         });
                         try {
@@ -242,7 +241,7 @@ public class GuiMobileUtils {
                     public void run() {
 
                         ((MarginLayoutParams) params).leftMargin = to;
-                        v.requestLayout();
+                        view.requestLayout();
                     }
                 });
             }
