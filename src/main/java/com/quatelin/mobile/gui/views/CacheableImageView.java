@@ -21,12 +21,12 @@ public class CacheableImageView extends ImageView {
 	private Bitmap bitmap = null;
 	private String source = null;
 	
-	public CacheableImageView(Context mContext) {
-        super(mContext);
+	public CacheableImageView(Context context) {
+        super(context);
     }
 
-    public CacheableImageView(Context mContext, AttributeSet attrs) {
-        super(mContext, attrs);
+    public CacheableImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 	
     /**
