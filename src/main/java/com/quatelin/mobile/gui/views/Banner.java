@@ -212,8 +212,8 @@ public class Banner extends ImageView implements ViewTreeObserver.OnGlobalLayout
                 // Setting the image decodes the bitmap and may register a layout listener to start
                 // the animation.
                 setBannerResource(config.getResourceId(attr, -1));
-            } else if (attr == R.styleable.CameraView_preferredConfig) {
-                switch (config.getInt(R.styleable.CameraView_preferredConfig, 0)) {
+            } else if (attr == R.styleable.Banner_preferredConfig) {
+                switch (config.getInt(R.styleable.Banner_preferredConfig, 0)) {
                     case 0:
                         setPreferredConfig(Bitmap.Config.RGB_565);
                         break;
