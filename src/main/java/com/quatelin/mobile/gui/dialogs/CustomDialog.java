@@ -46,7 +46,7 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
     public static void show(Context context, View rootView, boolean changesOrientation) {
         CustomDialog.changesOrientation = changesOrientation;
         CustomDialog.rootView = rootView;
-        final Intent i = new Intent(context, com.quatelin.mobile.gui.dialogs.CustomDialog.class);
+        final Intent i = new Intent(context, CustomDialog.class);
 
         context.startActivity(i);
     }
@@ -115,8 +115,8 @@ public class CustomDialog extends Activity implements AccelerometerOrientationCh
     }
 
     @Override
-    public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation orientation, int diff,
-                                     int absDiff, final int currentRotation) {
+    public void onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation orientation, int previous,
+                                     int newAngle, final int currentRotation) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             Debug.log("CustomDialog rotation not supported on this version of Android");
             return;

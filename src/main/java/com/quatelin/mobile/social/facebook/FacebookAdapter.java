@@ -478,7 +478,7 @@ public class FacebookAdapter implements SocialAdapter
 		// config bundle, which is then passed to the service as extras.
 		asyncServiceStarted = true;
 		Intent serviceIntent = new Intent(activity, FacebookAdapterService.class);
-		config.putString("workingPath", workingPath.getAbsolutePath());
+		config.putString(FacebookAdapterService.INTENT_WORKING_PATH, workingPath.getAbsolutePath());
 		serviceIntent.putExtras(config);
 		activity.startService(serviceIntent);
 	}
@@ -575,9 +575,7 @@ public class FacebookAdapter implements SocialAdapter
 		// default.
 		if(privacy != null) parameters.putString("privacy", getPrivacyString(privacy));
 		
-		// 101 and 102 are the request ids reported to the listener for album creation and
-		// deletion.
-		request(ALBUM_PREFIX, parameters, "POST", 101, listener);
+		request(ALBUM_PREFIX, parameters, "POST", CREATE_PATH_RESPONSE, listener);
 	}
 	
 	/* (non-Javadoc)
@@ -585,7 +583,7 @@ public class FacebookAdapter implements SocialAdapter
 	 */
 	public void deletePath(SocialPath path, SocialAdapterListener listener)
 	{
-		request(path.getPathId(), null, "DELETE", 102, listener);
+		request(path.getPathId(), null, "DELETE", DELETE_PATH_RESPONSE, listener);
 	}
 	
 	/* (non-Javadoc)
@@ -607,7 +605,7 @@ public class FacebookAdapter implements SocialAdapter
 		// overload from request().
 		parameters.put("access_token", accessToken);
 		
-		String uploadPHP = null;
+		String uploadPath = null;
 		switch(type)
 		{
 			case Video:
@@ -618,20 +616,20 @@ public class FacebookAdapter implements SocialAdapter
 				// treated specially. UPLOAD_VIDEO contains no placeholder, so videos always go to
 				// me/videos whatever the path. For a photo with path "123", the result is
 				// "123/photos".
-				uploadPHP = (path == null) ? UPLOAD_VIDEO.replaceAll(UID, ME) : UPLOAD_VIDEO.replaceAll(UID, path);
+				uploadPath = (path == null) ? UPLOAD_VIDEO.replaceAll(UID, ME) : UPLOAD_VIDEO.replaceAll(UID, path);
 				break;
 			case Picture:
 			default:
 				parameters.put("caption", caption);
 				parameters.put("photo", data);
-				uploadPHP = (path == null) ? UPLOAD_PHOTO.replaceAll(UID, ME) : UPLOAD_PHOTO.replaceAll(UID, path);
+				uploadPath = (path == null) ? UPLOAD_PHOTO.replaceAll(UID, ME) : UPLOAD_PHOTO.replaceAll(UID, path);
 				break;
 		}
 
 		// The start time in milliseconds doubles as the upload id passed to the runner and
 		// returned for cancelPost.
 		long id = System.currentTimeMillis();
-		asyncRunner.request(id, uploadPHP, parameters , "POST", 
+		asyncRunner.request(id, uploadPath, parameters , "POST", 
 			new DataListener()
 			{
 				public void onDataUploaded(long id, long amount)
@@ -650,40 +648,40 @@ public class FacebookAdapter implements SocialAdapter
 				public void onComplete(String response, Object state)
 				{
 					if(debug) Debug.log(response);
-					// Every outcome of a data post is reported under request id 100.
-					listener.onComplete(100, response);
+					// Every outcome of a data post is reported under POST_DATA_RESPONSE.
+					listener.onComplete(POST_DATA_RESPONSE, response);
 				}
 	
 				public void onIOException(IOException e, Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onFacebookError(FacebookError e, Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onFileNotFoundException(FileNotFoundException e,
 						Object state)
 				{	
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onMalformedURLException(MalformedURLException e,
 						Object state)
 				{
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 	
 				public void onException(Exception e, Object state)
 				{	
-					listener.onError(100, e);
+					listener.onError(POST_DATA_RESPONSE, e);
 				}
 
 				public void onCanceled(Object state)
 				{
-					listener.onCanceled(100);
+					listener.onCanceled(POST_DATA_RESPONSE);
 				}
 			},
 			null

@@ -160,12 +160,12 @@ public class FacebookAdapterService extends Service {
         if(dataListener != null) {
             // The unchecked cast relies on the album thread storing a List<SocialPath> under this
             // key.
-            List<SocialPath> paths = (List<SocialPath>)Settings.getInstance().get("facebookAlbumList", null);
+            List<SocialPath> paths = (List<SocialPath>)Settings.getInstance().get(FacebookAdapter.ALBUM_LIST, null);
             if(paths != null) {
                 dataListener.onPathListAvailable(paths);
             }
 
-            List<SocialContact> friends = (List<SocialContact>)Settings.getInstance().get("facebookFriendList", null);
+            List<SocialContact> friends = (List<SocialContact>)Settings.getInstance().get(FacebookAdapter.FRIEND_LIST, null);
             if(friends != null) {
                 dataListener.onFriendListAvailable(friends);
             }
@@ -419,7 +419,7 @@ public class FacebookAdapterService extends Service {
                 {
                     // Load previous configuration/list
                     masterAlbumList = (List<FacebookAlbum>) Settings.getInstance()
-                            .get("facebookAlbumList", new ArrayList<SocialPath>());
+                            .get(FacebookAdapter.ALBUM_LIST, new ArrayList<SocialPath>());
 
                     // The old list is kept so that unchanged cover images can be reused and stale
                     // files deleted below.
@@ -500,7 +500,7 @@ public class FacebookAdapterService extends Service {
                                 try {
                                     // A malformed entry is logged and skipped, so the album list
                                     // is always built from the entries that parsed.
-                                    JSONObject album = (JSONObject) dataArray.getJSONObject(i);
+                                    JSONObject album = dataArray.getJSONObject(i);
 
                                     // Every album gets a fresh random .jpg name. The old image is
                                     // adopted below only when the cover ID matches.
@@ -569,7 +569,7 @@ public class FacebookAdapterService extends Service {
                                 // downloads start. downloadAlbumCoverPhotos later re-saves the
                                 // same list as images arrive.
                                 Settings.getInstance().put(
-                                        "facebookAlbumList",
+                                        FacebookAdapter.ALBUM_LIST,
                                         albumList);
                                 if (dataListener != null) {
                                     dataListener.onPathListAvailable(albumList);
@@ -679,7 +679,7 @@ public class FacebookAdapterService extends Service {
                             Debug.log("Facebook friend list returned from Facebook, found " + dataArray.length() + " friends");
                             for (int i = 0; i < dataArray.length(); i++) {
                                 try {
-                                    JSONObject friend = (JSONObject) dataArray.getJSONObject(i);
+                                    JSONObject friend = dataArray.getJSONObject(i);
                                     // A missing id or name is stored as null and is not rejected.
                                     SocialContact newFriend =
                                             new SocialContact(friend.optString("id", null),
@@ -695,7 +695,7 @@ public class FacebookAdapterService extends Service {
                             // Save configuration prior to new callbacks
                             try {
                                 Settings.getInstance().put(
-                                        "facebookFriendList",
+                                        FacebookAdapter.FRIEND_LIST,
                                         friendList);
                                 if (dataListener != null) {
                                     dataListener.onFriendListAvailable(friendList);
@@ -953,11 +953,11 @@ public class FacebookAdapterService extends Service {
                                     }
 
                                     try {
-                                        Debug.log("Saving album list that cover image has been downloaded: " + ((FacebookAlbum)album).hasRetrieved());
+                                        Debug.log("Saving album list that cover image has been downloaded: " + album.hasRetrieved());
 
                                         // The whole list is saved after each image, so retrieved
                                         // flags survive if the service is killed partway through.
-                                        Settings.getInstance().put("facebookAlbumList",
+                                        Settings.getInstance().put(FacebookAdapter.ALBUM_LIST,
                                                 albums);
                                     } catch (Exception e) {
                                         Log.w("WARNING", "Problem saving album list",e);
