@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatelin.TestFiles;
 import com.quatelin.JSON.ImmutableJSONConfig;
+import com.quatelin.net.Loopback;
 import com.quatelin.xml.ImmutableSimpleDocumentConfig;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
@@ -80,23 +79,15 @@ public class ConfigTest {
     @Test
     public void savesBackToTheHttpUrlItWasLoadedFrom() throws Exception {
         final LinkedBlockingQueue<String> posted = new LinkedBlockingQueue<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"volume\":3}".getBytes("UTF-8");
+        try (Loopback server = new Loopback(ex -> {
             if (!ex.getRequestMethod().equals("GET"))
-                posted.add(new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        server.start();
-        try {
-            Config config = Config.load(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/c.json"));
+                posted.add(Loopback.read(ex.getRequestBody()));
+            Loopback.reply(ex, 200, "{\"volume\":3}".getBytes("UTF-8"));
+        })) {
+            Config config = Config.load(server.url("/c.json"));
             config.put("volume", 4);
             config.save();
             assertEquals(4, new JSONObject(posted.poll(10, TimeUnit.SECONDS)).getInt("volume"));
-        } finally {
-            server.stop(0);
         }
     }
 
